@@ -36,7 +36,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LongitudeLatitude extends Activity implements LocationListener{
+public class LongitudeLatitude extends Activity implements LocationListener{
 
 	private static LocationManager lm;
 	private Location location;

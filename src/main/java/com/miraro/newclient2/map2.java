@@ -276,7 +276,7 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 			protected List<Integer> doInBackground(Double... params)
 			{
 				HttpClient client = new DefaultHttpClient(new BasicHttpParams());
-		    	HttpPost httpPost = new HttpPost("http://maps.google.com/maps/api/directions/json?origin="+params[0]+","+params[1]+"&destination="+mlat+","+mlong+"&sensor=false&units=metric");
+		    	HttpPost httpPost = new HttpPost(getString(R.string.directions_url) + "?origin="+params[0]+","+params[1]+"&destination="+mlat+","+mlong+"&sensor=false&units=metric");
 		    	InputStream inputStream = null;
 		    	String result = null;
 		    	

@@ -1565,7 +1565,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		protected List<Integer> doInBackground(Double... theLatLongs) {
 			DefaultHttpClient httpClient = new DefaultHttpClient(new BasicHttpParams());
 			HttpPost httpPost = new HttpPost(
-					"http://maps.google.com/maps/api/directions/json?origin="
+					getString(R.string.directions_url) + "?origin="
 							+ theLatLongs[0] + "," + theLatLongs[1]
 									+ "&destination=" + mlat + "," + mlong + "&sensor=false&units=metric");
 
