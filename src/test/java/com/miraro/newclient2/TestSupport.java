@@ -70,6 +70,17 @@ final class TestSupport {
 		prefs().edit().putString("email", email).putString("password", password).putString("id", id).commit();
 	}
 
+	/** A field of a user as the running backend holds it (the server runs in the JVM's application
+	 * class loader, outside Robolectric's). */
+	static Object backendUserField(String id, String field) throws Exception {
+		Class<?> b = ClassLoader.getSystemClassLoader().loadClass("backend.Backend");
+		Object model = b.getField("MODEL").get(null);
+		synchronized (model) {
+			Object user = model.getClass().getMethod("byId", int.class).invoke(model, Integer.parseInt(id));
+			return user.getClass().getField(field).get(user);
+		}
+	}
+
 	static SharedPreferences prefs() {
 		return app().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 	}
