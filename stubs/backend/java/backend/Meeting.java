@@ -33,6 +33,12 @@ public final class Meeting {
 	public long created, changed;
 	/** After FINISHED: whether the sender may still rate the receiver, and the other way round. */
 	public boolean fromMayRate, toMayRate;
+	/** The receiver's text when accepting ("at HH:MM. hi"), "" when none. */
+	public String reply = "";
+	/** Accepted with "also more people"; confirmed: the sender took the accepted place (or it was their own offer). */
+	public boolean more, confirmed;
+	/** Ids of the two who are "in action" (at the place) in this ACCEPTED meeting. */
+	public final java.util.Set<Integer> inAction = new java.util.HashSet<Integer>();
 
 	Meeting(int id, int from, int to) {
 		this.id = id;
