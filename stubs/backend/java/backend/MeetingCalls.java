@@ -86,14 +86,13 @@ public final class MeetingCalls {
 	}
 
 	/**
-	 * email, password, oemail, response, ... -> {"truefalse":bool,"error":N}. The meeting is the
-	 * newest one between me and oemail.
-	 * 11 / 22 ("also more people"), meetlatitude/meetlongitude, [responsetext]: accept their request
-	 * or offer: 182 = the place they offered, else my posted place; 183 = their posted place; else
-	 * the point sent. Joining a busy side's group takes the group's place. 0 accepted; 2388 I am
-	 * blocked; 431 both busy, or I am busy for another want without 22; 68 they are busy (without
-	 * 22, or I am busy too); 6 I am busy for the same want and did not tick 22; 78 22 but another
-	 * want than the busy side's meeting; 3 nothing waits for my answer.
+	 * email, password, oemail, response, ... -> {"truefalse":bool,"error":N}.
+	 * 11 / 22 ("also more people"), meetlatitude/meetlongitude, [responsetext]: accept the request
+	 * or offer from oemail that waits for me: 182 = the place they offered, else my posted place;
+	 * 183 = their posted place; else the point sent; joining a busy side's group (22) takes the
+	 * group's place. 0 accepted ("at HH:MM" sets the time); 2388 I am blocked; 431 both busy, or I
+	 * am busy for another want without 22; 68 they are busy, without 22; 6 I am busy for the same
+	 * want, without 22; 78 22 but another want than the busy side's; 3 nothing waits for me.
 	 * 44: decline it (DELETED) -> 101, else 3.
 	 * 33 (one meeting) / 55 (all mine): with inaction=1 finish (FINISHED, may rate) -> 0, else
 	 * leave (DELETED) -> 100; 7 when I have no ACCEPTED meeting (with them, for 33).
