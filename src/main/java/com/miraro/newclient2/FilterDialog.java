@@ -347,13 +347,10 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 	 *            the selected value
 	 */
 	public void onReturnValue(String strings) {
-		dashBoard callingActivity;
-		// The host activity must be a dashBoard; any other host makes this cast throw
-		// ClassCastException.
-		callingActivity = (dashBoard) getActivity();
-		// The value is handed to the activity before the dialog is dismissed, so the activity
-		// receives it while this fragment is still attached.
-		callingActivity.onUserSelectValue(strings);
+		// Both hosts (dashBoard and search) get the same: search opens with the value, started
+		// while this fragment is still attached.
+		intent.putExtra("search", strings);
+		startActivity(intent);
 		this.getDialog().dismiss();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -29,7 +31,22 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Dialog that shows a map for choosing or viewing a meeting place. The setters, especially
@@ -204,6 +221,7 @@ public class offerDialog extends DialogFragment implements View.OnClickListener,
 				break;
 				case R.id.bConfirmPlace:
 						pb.setVisibility(View.VISIBLE);
+						new offerPlace().execute();
 				break;
 				case R.id.bHelpConfirm:
 						 new AlertDialog.Builder(getActivity())
@@ -295,6 +313,74 @@ public class offerDialog extends DialogFragment implements View.OnClickListener,
 	
 	}
 	 
+	// offers the tapped place and the chosen time, as map.offerPlace does
+	private class offerPlace extends AsyncTask<String, String, Boolean> {
+		@Override
+		protected Boolean doInBackground(String... params) {
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
+			nameValuePairs.add(new BasicNameValuePair("password", sp));
+			nameValuePairs.add(new BasicNameValuePair("email", su));
+			nameValuePairs.add(new BasicNameValuePair("oemail", oId));
+			nameValuePairs.add(new BasicNameValuePair("time", spinnerTime));
+			nameValuePairs.add(new BasicNameValuePair("meets", meetinglat + ":" + meetinglong));
+			DefaultHttpClient httpClient = new DefaultHttpClient(new BasicHttpParams());
+			HttpPost httpPost = new HttpPost(getResources().getString(R.string.url) + "new_sendrequest.php");
+			String result = null;
+			InputStream is = null;
+			try {
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				HttpResponse response = httpClient.execute(httpPost);
+				is = response.getEntity().getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
+				StringBuilder sb = new StringBuilder();
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line + "\n");
+				}
+				result = sb.toString();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				try { if (is != null) is.close(); } catch (Exception squish) {}
+			}
+			Boolean trueFalse = false;
+			try {
+				if (result != null) {
+					JSONObject jsonObject = new JSONObject(result);
+					trueFalse = jsonObject.getBoolean("truefalse");
+					confirmResult = jsonObject.getInt("case");
+				} else {
+					confirmResult = 91;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return trueFalse;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean results) {
+			pb.setVisibility(View.GONE);
+			if (confirmResult >= 11 && confirmResult <= 15) {
+				new AlertDialog.Builder(getActivity()).setTitle(R.string.info_offer).setMessage(R.string.offer_sent)
+						.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								startActivity(intentBackToReqs);
+								getDialog().dismiss();
+							}
+						}).setIcon(android.R.drawable.ic_dialog_info).show();
+			} else if (confirmResult == 91) {
+				Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_SHORT).show();
+			} else if (confirmResult == 9) {
+				Toast.makeText(getActivity(), R.string.both_busy_req_error, Toast.LENGTH_LONG).show();
+			} else if (confirmResult == 4) {
+				Toast.makeText(getActivity(), R.string.not_sent_spam, Toast.LENGTH_LONG).show();
+			} else if (!results) {
+				Toast.makeText(getActivity(), R.string.not_sent_mess, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
      /**
       * The satellite option uses the hybrid type, which is imagery with road and place labels on
       * top.

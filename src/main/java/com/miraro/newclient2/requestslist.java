@@ -330,6 +330,27 @@ public class requestslist extends Activity implements LocationListener {
 
         	}); 
         
+        // a long press answers the request
+        lvSimple.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        	@Override
+        	public boolean onItemLongClick(AdapterView<?>parent, View view, int position, long id) {
+        	Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
+        	ReqDialog rd = (ReqDialog) reqDialog;
+        	rd.setOEmail("" + row.get("emails"));
+        	rd.setOid("" + row.get("ids"));
+        	rd.setOName("" + row.get("names"));
+        	rd.setNameSurname(row.get("names") + " " + row.get("surnames"));
+        	rd.setUserText("" + row.get("text"));
+        	rd.setWant("" + row.get("search"));
+        	rd.setmeets("" + row.get("meets"));
+        	rd.setlatlong(latlongs);
+        	rd.getsu(su);
+        	rd.getsp(sp);
+        	rd.show(getFragmentManager(), "reqDialog");
+        	return true;
+        	}
+        	});
+        
         lvSimple.setOnScrollListener(new AbsListView.OnScrollListener() {
     		Boolean isReqVis = false;
     		@Override
@@ -389,6 +410,25 @@ public class requestslist extends Activity implements LocationListener {
         	}
 
         	}); 
+        
+        // a long press shows the meeting place, or lets me offer one
+        lvSimple2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        	@Override
+        	public boolean onItemLongClick(AdapterView<?>parent, View view, int position, long id) {
+        	Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
+        	offerDialog od = new offerDialog();
+        	od.setOEmail("" + row.get("emails2"));
+        	od.setOid("" + row.get("ids2"));
+        	od.setOName("" + row.get("names2"));
+        	od.setNameSurname(row.get("names2") + " " + row.get("surnames2"));
+        	od.setWant("" + row.get("search2"));
+        	od.setmeets("" + row.get("meets2"));
+        	od.getsu(su);
+        	od.getsp(sp);
+        	od.show(getFragmentManager(), "offerDialog");
+        	return true;
+        	}
+        	});
         
         lvSimple2.setOnScrollListener(new AbsListView.OnScrollListener() {
     		Boolean isAccVis = false;

@@ -301,8 +301,8 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 				// this is listener for clicking on the item of listview; when user
 				// click on item, will pop up this alert dialog
 
-				// get the email of the clicked item
-				final String oEmail = ((TextView) view.findViewById(R.id.itememail))
+				// get the id of the clicked item (xmpp takes it as "oid")
+				final String oEmail = ((TextView) view.findViewById(R.id.itemid2))
 						.getText().toString();
 				// get the name of the clicked item
 				final String oName = ((TextView) view
@@ -323,6 +323,8 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 				((DialogFragment1) dlg).setWant(getIntent().getStringExtra(
 						"search"));
 				((DialogFragment1) dlg).setNameSurname(oFullName);
+				((DialogFragment1) dlg).setRating(((RatingBar) view.findViewById(R.id.ratingBar11)).getRating());
+				((DialogFragment1) dlg).setIsTotal(((TextView) view.findViewById(R.id.tvIsTotal)).getText().toString());
 				((DialogFragment1) dlg).getsu(su);
 				((DialogFragment1) dlg).getsp(sp);
 
