@@ -53,15 +53,16 @@ public final class MeetingCalls {
 
 	/**
 	 * email, password, oemail, [responsetext] -> {"error":N}: 0 sent (PENDING, with my want); 3 wrong
-	 * login or unknown user; 2388 I am blocked; 6 to myself or to a user not active; 73 they
-	 * reported me as spam; 13 I already asked them (or we already meet); 40 they asked me (not sent).
+	 * login or unknown user; 2388 I am blocked; 6 to myself, or they asked me (not sent); 73 they
+	 * reported me as spam; 13 I already asked them (or we already meet); 40 sent to a user not
+	 * active (DialogFragment1: "sent, but this user is not active").
 	 */
 	static Json.Obj sendRequest(Req r) {
 		User me = r.login(), o = r.other();
 		Meeting m = me == null || o == null ? null : r.model.between(me, o, PENDING, OFFERED, ACCEPTED);
-		int e = me == null || o == null ? 3 : me.blocked ? 2388 : o == me || !o.active ? 6
-				: me.spamReportedBy.contains(o.id) ? 73 : m == null ? 0 : !m.is(ACCEPTED) && waitsFor(m, me) ? 40 : 13;
-		if (e == 0) {
+		int e = me == null || o == null ? 3 : me.blocked ? 2388 : o == me ? 6
+				: me.spamReportedBy.contains(o.id) ? 73 : m == null ? (o.active ? 0 : 40) : !m.is(ACCEPTED) && waitsFor(m, me) ? 6 : 13;
+		if (e == 0 || e == 40) {
 			r.model.addMeeting(me, o, me.want).text = r.p("responsetext");
 		}
 		return Json.obj("error", e);
@@ -308,9 +309,18 @@ public final class MeetingCalls {
 	 * changed); 12 / 14 to join my group (new / replacing), 13 / 15 to join theirs (new /
 	 * replacing): these take the group's place, time and want. False: 9 both busy, 93 wants do
 	 * not match, 4 they reported me as spam, 0 wrong login, unknown user, blocked, or we already meet.
+	 * Our ACCEPTED meeting without a place (offerDialog) takes the place (and an "HH:MM" time): 11.
 	 */
 	static Json.Obj offer(Req r) {
 		User me = r.login(), o = r.other();
+		Meeting a = me == null || o == null || o == me || me.blocked ? null : r.model.between(me, o, ACCEPTED);
+		double[] at = point(r.p("meets"));
+		if (a != null && !a.hasPlace() && at != null) {
+			a.latitude = at[0];
+			a.longitude = at[1];
+			a.time = r.p("time").matches("\\d\\d:\\d\\d") ? r.p("time") : a.time;
+			return Json.truefalse(true).put("case", 11);
+		}
 		if (me == null || o == null || o == me || me.blocked || r.model.between(me, o, ACCEPTED) != null) {
 			return Json.truefalse(false).put("case", 0);
 		}

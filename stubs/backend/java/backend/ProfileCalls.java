@@ -49,13 +49,14 @@ public final class ProfileCalls {
 		return Json.obj().put("done", me.favourites.remove(o.id)).put("exist", true);
 	}
 
-	/** email, password, oemail -> records that I reported them (their spamReportedBy gets my id); {"truefalse":bool}. */
+	/** email, password, oemail -> records that I reported them (their spamReportedBy gets my id; three reports block them); {"truefalse":bool}. */
 	static Json.Obj spamUser(Req r) {
 		User me = r.login(), o = r.other();
 		if (me == null || o == null || o.id == me.id) {
 			return Json.truefalse(false);
 		}
 		o.spamReportedBy.add(me.id);
+		o.blocked |= o.spamReportedBy.size() >= 3;
 		return Json.truefalse(true);
 	}
 

@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -25,7 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -167,5 +174,135 @@ public class SearchTest {
 			shadowOf(drawer).performItemClick(i);
 			assertEquals(screens[i].getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	/** Someone met the user (as "email id", password pw) for a category and gave them stars. */
+	static void rated(String who, String pw, String category, int stars) throws Exception {
+		String[] w = who.split(" "), r = newUser("Rae", "f", "pw3").split(" ");
+		post("onsearch2.php", "email", r[0], "password", "pw3", "search", category);
+		post("sendrequest.php", "email", r[0], "password", "pw3", "oemail", w[1]);
+		post("responserequest.php", "email", w[0], "password", pw, "oemail", r[1], "response", "11",
+				"meetlatitude", "182", "meetlongitude", "182");
+		post("responserequest.php", "email", w[0], "password", pw, "oemail", r[1], "response", "33", "inaction", "1");
+		post("rate.php", "email", r[0], "password", "pw3", "oid", w[1], "response", "" + stars);
+	}
+
+	/** search opened with a query, once its rows are there. */
+	static search searchFor(String w, final int rows) throws Exception {
+		final search s = Robolectric.buildActivity(search.class, new Intent(app(), search.class).putExtra("search", w)).setup().get();
+		final ListView lv = (ListView) s.findViewById(R.id.listView11);
+		waitUntil(() -> lv.getChildCount() == rows);
+		return s;
+	}
+
+	/** Taps a result row; returns the dialog it opens. */
+	static Dialog openRow(search s, int row) {
+		shadowOf((ListView) s.findViewById(R.id.listView11)).performItemClick(row);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((DialogFragment) s.getFragmentManager().findFragmentByTag("dlg")).getDialog();
+	}
+
+	/** Sends a request from the dialog and waits for its answer: an alert's message or a toast. */
+	static String send(Dialog d) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowToast.reset();
+		d.findViewById(R.id.bReq).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before || ShadowToast.getTextOfLatestToast() != null);
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			d.findViewById(R.id.bCancel).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			return ShadowToast.getTextOfLatestToast();
+		}
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		String m = shadowOf(a).getMessage().toString();
+		a.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return m;
+	}
+
+	@Test
+	public void dialogShowsRatingAndSendsRequest() throws Exception {
+		String w = "Kite" + System.nanoTime();
+		String bo = other("Bo", w, lat0 + 0.001, lng0);
+		rated(bo, "pw2", "Golf", 4);
+		search s = searchFor(w, 1);
+		Dialog d = openRow(s, 0);
+		assertEquals("Bo Test", shadowOf(d).getTitle());
+		assertEquals("0.1 km", ((TextView) d.findViewById(R.id.tvOdistance)).getText().toString());
+		assertEquals(4f, ((RatingBar) d.findViewById(R.id.ratingBar113)).getRating(), 0.01);
+		assertEquals(s.getString(R.string.total_ratings), ((TextView) d.findViewById(R.id.tvIsTotal3)).getText().toString());
+		((EditText) d.findViewById(R.id.etMessage)).setText("Fly at noon?");
+		assertEquals(s.getString(R.string.req_sent2), send(d));
+		String reqs = post("getrequests.php", "email", bo.split(" ")[0], "password", "pw2").toString();
+		assertTrue(reqs, reqs.contains("\"texts1\":\"Fly at noon?\"") && reqs.contains("\"id\":" + myId + ","));
+		d = openRow(s, 0);
+		d.findViewById(R.id.bHangout).performClick();
+		Intent chat = shadowOf(s).getNextStartedActivity();
+		assertEquals(xmpp.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bo.split(" ")[1], chat.getStringExtra("oid"));
+		assertEquals("Bo", chat.getStringExtra("oName"));
+		d.findViewById(R.id.bProfile).performClick();
+		Intent profile = shadowOf(s).getNextStartedActivity();
+		assertEquals(otherProfile.class.getName(), profile.getComponent().getClassName());
+		assertEquals(bo.split(" ")[1], profile.getStringExtra("oemail"));
+	}
+
+	@Test
+	public void sendRequestAnswers() throws Exception {
+		String w = "Kite" + System.nanoTime(), me = prefs().getString("email", "");
+		String bo = other("Bo", w, lat0 + 0.001, lng0), cy = other("Cy", w, lat0 + 0.002, lng0),
+				di = other("Di", w, lat0 + 0.003, lng0);
+		post("sendrequest.php", "email", cy.split(" ")[0], "password", "pw2", "oemail", myId);
+		post("spamuser.php", "email", di.split(" ")[0], "password", "pw2", "oemail", myId);
+		search s = searchFor(w, 3);
+		assertEquals(s.getString(R.string.req_sent2), send(openRow(s, 0)));
+		assertEquals(s.getString(R.string.req_already_sent), send(openRow(s, 0)));
+		assertEquals(s.getString(R.string.req_could_not_send), send(openRow(s, 1)));
+		assertEquals(s.getString(R.string.req_not_sent_spam), send(openRow(s, 2)));
+		post("spamuser.php", "email", bo.split(" ")[0], "password", "pw2", "oemail", myId);
+		post("spamuser.php", "email", cy.split(" ")[0], "password", "pw2", "oemail", myId);
+		assertEquals(s.getString(R.string.account_blocked), send(openRow(s, 0)));
+	}
+
+	@Test
+	public void offlineRetryAndNoLocation() throws Exception {
+		other("Bo", "Chess", lat0 + 0.001, lng0);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final Activity a = Robolectric.buildActivity(dashBoard.class).setup().get();
+		final search s = Robolectric.buildActivity(search.class, new Intent(app(), search.class).putExtra("search", "Chess")).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.RetryLayout).getVisibility());
+		assertEquals(View.VISIBLE, s.findViewById(R.id.RetryLayout).getVisibility());
+		assertEquals(s.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		a.findViewById(R.id.bRetry).performClick();
+		s.onRetry(null);
+		final RecyclerView rv = (RecyclerView) a.findViewById(R.id.my_recycler_view);
+		final ListView lv = (ListView) s.findViewById(R.id.listView11);
+		waitUntil(() -> card(rv, "Bo") != null && lv.getChildCount() > 0);
+		assertEquals(View.GONE, a.findViewById(R.id.RetryLayout).getVisibility());
+		assertEquals(View.GONE, s.findViewById(R.id.RetryLayout).getVisibility());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Robolectric.buildActivity(search.class, new Intent(app(), search.class).putExtra("search", "Chess")).setup();
+		assertEquals(app().getString(R.string.turn_loc_access), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void noResultShowsFilterOnceAndItsChoiceSearches() throws Exception {
+		final search s = Robolectric.buildActivity(search.class, new Intent(app(), search.class).putExtra("search", "Zq" + System.nanoTime())).setup().get();
+		final TextView error = (TextView) s.findViewById(R.id.tvSearchError);
+		waitUntil(() -> error.getText().toString().equals(s.getString(R.string.no_people_search))
+				&& s.getFragmentManager().findFragmentByTag("dlg2") != null);
+		((SearchView) s.findViewById(R.id.etSearch)).setQuery("Zr" + System.nanoTime(), true);
+		waitUntil(() -> !s.findViewById(R.id.progressBarSearch1).isShown());
+		DialogFragment filter = (DialogFragment) s.getFragmentManager().findFragmentByTag("dlg2");
+		int filters = 0;
+		for (android.app.Fragment f : s.getFragmentManager().getFragments()) filters += f instanceof FilterDialog ? 1 : 0;
+		assertEquals(1, filters);
+		filter.getDialog().findViewById(R.id.act_golf).performClick();
+		Intent i = shadowOf(s).getNextStartedActivity();
+		assertEquals(search.class.getName(), i.getComponent().getClassName());
+		assertNotNull(i.getStringExtra("search"));
 	}
 }
