@@ -347,10 +347,13 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 	 *            the selected value
 	 */
 	public void onReturnValue(String strings) {
-		// Both hosts (dashBoard and search) get the same: search opens with the value, started
-		// while this fragment is still attached.
-		intent.putExtra("search", strings);
-		startActivity(intent);
+		// dashBoard opens search with the value itself; on search (no results) this dialog opens it.
+		// Either way it happens while this fragment is still attached.
+		if (getActivity() instanceof dashBoard) {
+			((dashBoard) getActivity()).onUserSelectValue(strings);
+		} else {
+			startActivity(intent.putExtra("search", strings));
+		}
 		this.getDialog().dismiss();
 	}
 }

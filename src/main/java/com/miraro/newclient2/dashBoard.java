@@ -111,6 +111,13 @@ public class dashBoard extends Activity implements MyAdapter.OnItemClickListener
 		loadPeople();
 	}
 
+	// called by FilterDialog with the chosen or typed phrase
+	public void onUserSelectValue(String value) {
+		Intent intentSearch = new Intent(this, search.class);
+		intentSearch.putExtra("search", value);
+		startActivity(intentSearch);
+	}
+
 	// the "What do you want to do?" button shows the filter dialog again
 	public void onFilter(View v) {
 		Fragment shown = getFragmentManager().findFragmentByTag("filter");
