@@ -104,6 +104,11 @@ public class otherProfile extends Activity implements LocationListener {
 		getActionBar().setTitle("Profile");
 		tvError = (TextView) findViewById(R.id.textView1);
 		tvRatesCount = (TextView) findViewById(R.id.tvORatingsCount);
+		SharedPreferences sPref = getSharedPreferences("userdetails",
+				MODE_PRIVATE);
+		sp = sPref.getString("password", "");
+		su = sPref.getString("email", "");
+		myid = sPref.getString("id", "");
 
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria crit = new Criteria();
@@ -148,11 +153,6 @@ public class otherProfile extends Activity implements LocationListener {
 							Toast.LENGTH_SHORT).show();
 		}
 
-		SharedPreferences sPref = getSharedPreferences("userdetails",
-				MODE_PRIVATE);
-		sp = sPref.getString("password", "");
-		su = sPref.getString("email", "");
-		myid = sPref.getString("id", "");
 		ActionBar actionbar = getActionBar();
 		actionbar.setDisplayHomeAsUpEnabled(true);
 	}
@@ -596,6 +596,8 @@ public class otherProfile extends Activity implements LocationListener {
 				tvAge = (TextView) findViewById(R.id.tvAge);
 				tvSex = (TextView) findViewById(R.id.tvSex);
 				rating = (RatingBar) findViewById(R.id.rating);
+				rating.setRating(rate);
+				tvRatesCount.setText("Total votes - " + ratingCount);
 
 				tvId = (TextView) findViewById(R.id.tvId);
 				tvId.setText("     Id \n" + id);
