@@ -4,22 +4,29 @@ import static com.miraro.newclient2.HelpTest.started;
 import static com.miraro.newclient2.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,5 +114,61 @@ public class ProfileTest {
 		} finally {
 			ShadowPausedAsyncTask.overrideExecutor(null);
 		}
+	}
+	private static watchList myList() throws Exception {
+		final watchList w = Robolectric.buildActivity(watchList.class).setup().get();
+		waitUntil(() -> w.findViewById(R.id.progressBarSearch1).getVisibility() == View.GONE);
+		return w;
+	}
+
+	@Test
+	public void otherProfileRemembersAndForgets() throws Exception {
+		me("Gil", "m");
+		String[] hal = newUser("Hal", "m", "pw").split(" ");
+		final otherProfile p = open(hal[0]);
+		waitUntil(() -> text(p, R.id.tvName).length() > 0);
+		p.findViewById(R.id.bWatch).performClick();
+		waitUntil(() -> p.getString(R.string.forget).equals(text(p, R.id.bWatch)));
+		ListView lv = myList().findViewById(R.id.listView11);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(hal[0], ((Map<?, ?>) lv.getAdapter().getItem(0)).get("emails"));
+		p.findViewById(R.id.bWatch).performClick();
+		waitUntil(() -> p.getString(R.string.remember).equals(text(p, R.id.bWatch)));
+		assertEquals(app().getString(R.string.no_watches), text(myList(), R.id.tvSearchError));
+	}
+
+	@Test
+	public void otherProfileRememberOrForgetRefused() throws Exception {
+		String[] me = me("Ida", "f");
+		String[] jon = newUser("Jon", "m", "pw").split(" ");
+		final otherProfile p = open(jon[0]);
+		waitUntil(() -> text(p, R.id.tvName).length() > 0);
+		post("addfavourite.php", "email", me[0], "password", "pw", "oemail", jon[0]); // from another phone
+		p.findViewById(R.id.bWatch).performClick();
+		waitUntil(() -> p.getString(R.string.already_in_watch).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(p.getString(R.string.remember), text(p, R.id.bWatch));
+		final otherProfile p2 = open(jon[0]);
+		waitUntil(() -> p2.getString(R.string.forget).equals(text(p2, R.id.bWatch)));
+		post("deletefavourite.php", "email", me[0], "password", "pw", "oemail", jon[0]);
+		p2.findViewById(R.id.bWatch).performClick();
+		waitUntil(() -> p2.getString(R.string.not_in_watch).equals(ShadowToast.getTextOfLatestToast()));
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		p2.findViewById(R.id.bWatch).performClick();
+		assertEquals(p.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void otherProfileReportsSpam() throws Exception {
+		String[] me = me("Kim", "f");
+		String[] lou = newUser("Lou", "m", "pw").split(" ");
+		final otherProfile p = open(lou[0]);
+		waitUntil(() -> text(p, R.id.tvName).length() > 0);
+		shadowOf(p).clickMenuItem(R.id.spam);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(p.getString(R.string.want_spam_q), shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> p.getString(R.string.spam_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new sqlData2(app()).getSpam(lou[1], me[1]));
 	}
 }
