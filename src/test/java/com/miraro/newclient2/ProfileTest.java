@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -20,7 +21,11 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +59,37 @@ public class ProfileTest {
 		return a.findViewById(id).getVisibility();
 	}
 
+	private static void assertRow(ListView lv, int position, String category, double stars, int count) {
+		View row = lv.getAdapter().getView(position, null, lv);
+		assertEquals(category, ((TextView) row.findViewById(R.id.tvCategory)).getText().toString());
+		assertEquals((float) stars, ((RatingBar) row.findViewById(R.id.ratingBar12)).getRating(), 0.01);
+		assertEquals("Total votes - " + count, ((TextView) row.findViewById(R.id.tvRatingsCount)).getText().toString());
+	}
+
 	@Test
 	public void otherProfileShowsThePersonAndRequestOpensTheChat() throws Exception {
 		me("Ann", "f");
 		String[] bob = newUser("Bob", "m", "pw").split(" ");
+		String[] pat = newUser("Pat", "m", "pw").split(" "), quin = newUser("Quin", "f", "pw").split(" ");
+		RateTest.met(pat, bob, "tennis");
+		RateTest.rate(pat, bob, 4);
+		RateTest.met(bob, quin, "chess");
+		RateTest.rate(quin, bob, 1);
 		final otherProfile p = open(bob[0]);
-		waitUntil(() -> text(p, R.id.tvName).length() > 0);
+		final ListView rates = p.findViewById(R.id.listView111222333);
+		waitUntil(() -> rates.getAdapter() != null);
 		assertEquals("Bob", text(p, R.id.tvName));
 		assertEquals("Test", text(p, R.id.tvSurname));
 		assertEquals("30 years old", text(p, R.id.tvAge));
 		assertEquals("Male, ", text(p, R.id.tvSex));
 		assertEquals("     Id \n" + bob[1], text(p, R.id.tvId));
 		assertEquals(p.getString(R.string.remember), text(p, R.id.bWatch));
+		assertEquals(2.5f, ((RatingBar) p.findViewById(R.id.rating)).getRating(), 0.01);
+		assertEquals("Total votes - 2", text(p, R.id.tvORatingsCount));
+		assertEquals(3, rates.getAdapter().getCount());
+		assertRow(rates, 0, "chess", 1, 1);
+		assertRow(rates, 1, "tennis", 4, 1);
+		assertRow(rates, 2, "Total", 2.5, 2);
 		ImageView photo = p.findViewById(R.id.imageView1);
 		waitUntil(() -> photo.getDrawable() != null);
 		assertEquals(R.drawable.user_male, shadowOf(photo.getDrawable()).getCreatedFromResId());
@@ -170,5 +194,42 @@ public class ProfileTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> p.getString(R.string.spam_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new sqlData2(app()).getSpam(lou[1], me[1]));
+	}
+	@Test
+	public void profileShowsMyDetailsAndPhoto() throws Exception {
+		String[] me = me("Zoe", "f");
+		File jpeg = new File(backend.Backend.imagesDir(), me[1] + ".jpeg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+		try {
+			final profile p = Robolectric.buildActivity(profile.class).setup().get();
+			final ImageView photo = p.findViewById(R.id.imageView1);
+			waitUntil(() -> photo.getScaleType() == ImageView.ScaleType.CENTER_CROP);
+			assertEquals("Zoe", text(p, R.id.tvName));
+			assertEquals("Test", text(p, R.id.tvSurname));
+			assertEquals("30 years old", text(p, R.id.tvAge));
+			assertEquals("Female, ", text(p, R.id.tvSex));
+			assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		} finally {
+			jpeg.delete();
+		}
+	}
+
+	@Test
+	public void profileOfflineOrRefused() throws Exception {
+		String[] me = me("Abe", "m");
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final profile p = Robolectric.buildActivity(profile.class).setup().get();
+		assertEquals(View.VISIBLE, visibility(p, R.id.RetryLayout));
+		assertEquals(p.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		p.findViewById(R.id.bRetry).performClick();
+		waitUntil(() -> "Abe".equals(text(p, R.id.tvName)));
+		assertEquals(View.GONE, visibility(p, R.id.RetryLayout));
+		saveLogin(me[0], "wrong", me[1]);
+		final profile p2 = Robolectric.buildActivity(profile.class).setup().get();
+		waitUntil(() -> p2.getString(R.string.just_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(p2, R.id.tvName));
 	}
 }
