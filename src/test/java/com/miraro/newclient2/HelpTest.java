@@ -180,8 +180,8 @@ public class HelpTest {
 	public void textScreensShowTheirText() {
 		assertEquals(app().getString(R.string.intro_text), text(introduction.class, R.id.tvIntro));
 		assertEquals(app().getString(R.string.main_help_text), text(mainHelp.class, R.id.tvMainHelp));
-		assertEquals(app().getString(R.string.terms_text), text(terms.class, R.id.tvTerms));
-		assertEquals(app().getString(R.string.policy_text), text(policy.class, R.id.tvPolicy));
+		assertEquals(app().getString(R.string.terms_text), text(terms.class, R.id.tvIntro));
+		assertEquals(app().getString(R.string.policy_text), text(policy.class, R.id.tvIntro));
 	}
 
 	private static String text(Class<? extends Activity> screen, int id) {
