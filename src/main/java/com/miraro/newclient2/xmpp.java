@@ -586,6 +586,8 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
                     if (isOfferSent) {
 
                         isOfferSent = false;
+                        // sent once: the restarts reuse this intent
+                        getIntent().putExtra("isoffersent", false);
 
                         sendAcceptOffer(getResources().getString(R.string.mess_req_simple), getResources().getString(R.string.mess_req));
 
