@@ -115,7 +115,7 @@ public class xmppBackground extends Service {
 		String thePackage =componentInfo.getClassName().toString();
 		return (thePackage.matches(myPackage1) || thePackage.matches(myPackage2));
 	}
-	public synchronized void onDesroy() {
+	public synchronized void onDestroy() {
 		super.onDestroy();
 		try {
 			connection.disconnect();
@@ -408,6 +408,8 @@ public class xmppBackground extends Service {
 					Thread.sleep(30000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// interrupted by onDestroy: stop, or it would log in again at once
+					isRunning = false;
 				}
 			}
 		}
