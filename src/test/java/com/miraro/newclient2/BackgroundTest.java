@@ -1,13 +1,12 @@
 package com.miraro.newclient2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.miraro.newclient2.OtherPhone.*;
+import static com.miraro.newclient2.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -24,27 +23,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** autoStart and xmppBackground: the chat while no chat screen is open. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-	private String myEmail, myId;
+	private String[] me;
 	private OtherPhone bob;
 	private ServiceController<xmppBackground> service;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
-		String[] me = TestSupport.newUser("Ann", "f", "pw1").split(" ");
-		String[] o = TestSupport.newUser("Bob", "m", "pw2").split(" ");
-		myEmail = me[0];
-		myId = me[1];
-		TestSupport.saveLogin(myEmail, "pw1", myId);
-		bob = new OtherPhone(o[0], "pw2", o[1]);
-		onTop(dashBoard.class);
+		backend();
+		bob = OtherPhone.user("Bob");
+		// what ActivityManager.getRunningTasks(1) reports: no chat screen on top
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app(), dashBoard.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 	}
 
 	@After
@@ -53,110 +49,98 @@ public class BackgroundTest {
 		bob.close();
 	}
 
-	/** What ActivityManager.getRunningTasks(1) reports as the top activity. */
-	private static void onTop(Class<?> activity) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(TestSupport.app(), activity);
-		shadowOf((ActivityManager) TestSupport.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+	private void start() {
+		service = Robolectric.buildService(xmppBackground.class).create().startCommand(0, 1);
 	}
 
-	/** Starts xmppBackground and waits until it is logged in (Bob, who asked to see Ann, sees her online). */
+	/** Starts xmppBackground and waits until it is logged in (Bob sees Ann online). */
 	private void startAndWaitOnline() throws Exception {
-		bob.subscribe(myId);
-		service = Robolectric.buildService(xmppBackground.class).create().startCommand(0, 1);
-		TestSupport.waitUntil(() -> bob.sees(myId));
+		start();
+		bob.waitToSee(me[1]);
 	}
 
 	private static List<Notification> notifications() {
-		return shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	private static Intent opens(Notification n) {
-		return shadowOf(n.contentIntent).getSavedIntent();
+	/** The intent the (one) notification opens. */
+	private static Intent opens() {
+		return shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 	}
 
 	@Test
 	public void bootStartsTheServicesAndAMessageIsStoredAndNotified() throws Exception {
-		TestSupport.post("registerxmpp.php", "email", myEmail, "password", "pw1");
-		TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		TestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-		assertEquals(service1.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-		assertEquals(xmppBackground.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		me = me(true);
+		Application app = (Application) app();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		assertEquals(service1.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(xmppBackground.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		startAndWaitOnline();
-		bob.send(myId, "hi Ann");
+		bob.send(me[1], "hi Ann");
 		// Bob is not known on the phone yet: his name comes from otherprofile.php
-		TestSupport.waitUntil(() -> ChatTest.stored(bob.id, myEmail) != null);
-		assertEquals(Arrays.asList("o:hi Ann"), ChatTest.stored(bob.id, myEmail));
-		sqlData sql = new sqlData(TestSupport.app());
-		assertEquals("Bob", sql.getNameById(bob.id));
-		sql.close();
-		TestSupport.waitUntil(() -> notifications().size() == 1);
-		Notification n = notifications().get(0);
-		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
-		assertEquals(messages.class.getName(), opens(n).getComponent().getClassName());
-		assertTrue(opens(n).hasExtra("fromService"));
-		assertEquals(1, TestSupport.prefs().getInt("messes_noti_count", 0));
+		waitUntil(() -> notifications().size() == 1);
+		assertEquals(Arrays.asList("o:hi Ann"), stored(bob.id, me[0]));
+		assertEquals("Bob", new sqlData(app).getNameById(bob.id));
+		assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), notifications().get(0).sound);
+		assertEquals(messages.class.getName(), opens().getComponent().getClassName());
+		assertTrue(opens().hasExtra("fromService"));
+		assertEquals(1, prefs().getInt("messes_noti_count", 0));
 	}
 
 	@Test
 	public void noSoundWhenSettingsTurnItOff() throws Exception {
-		TestSupport.post("registerxmpp.php", "email", myEmail, "password", "pw1");
-		settings s = Robolectric.buildActivity(settings.class).setup().get();
-		s.findViewById(R.id.cbSound).performClick();
-		ChatTest.store(bob.id, "Bob", myEmail, "o", "hello");
+		me = me(true);
+		Robolectric.buildActivity(settings.class).setup().get().findViewById(R.id.cbSound).performClick();
+		store(bob.id, "Bob", me[0], "o", "hello");
 		startAndWaitOnline();
-		bob.send(myId, "hi again");
-		TestSupport.waitUntil(() -> notifications().size() == 1);
+		bob.send(me[1], "hi again");
+		waitUntil(() -> notifications().size() == 1);
 		assertNull(notifications().get(0).sound);
-		assertEquals("o:hi again", ChatTest.stored(bob.id, myEmail).get(1));
+		assertEquals("o:hi again", last(stored(bob.id, me[0])));
 	}
 
 	@Test
 	public void anOfferOpensRequestsAndAnAcceptanceOpensTheChat() throws Exception {
-		TestSupport.post("registerxmpp.php", "email", myEmail, "password", "pw1");
-		ChatTest.store(bob.id, "Bob", myEmail, "o", "hello");
+		me = me(true);
+		store(bob.id, "Bob", me[0], "o", "hello");
 		startAndWaitOnline();
-		String req = TestSupport.app().getString(R.string.mess_req), acc = TestSupport.app().getString(R.string.mess_acc);
-		bob.send(myId, req);
-		TestSupport.waitUntil(() -> notifications().size() == 1);
-		Intent i = opens(notifications().get(0));
-		assertEquals(requestslist.class.getName(), i.getComponent().getClassName());
-		assertEquals(bob.id, i.getStringExtra("oid"));
-		assertEquals("o:I sent a meeting offer", ChatTest.stored(bob.id, myEmail).get(1));
+		bob.send(me[1], s(R.string.mess_req));
+		waitUntil(() -> notifications().size() == 1);
+		assertEquals(requestslist.class.getName(), opens().getComponent().getClassName());
+		assertEquals(bob.id, opens().getStringExtra("oid"));
+		assertEquals("o:I sent a meeting offer", last(stored(bob.id, me[0])));
 
-		bob.send(myId, acc);
-		TestSupport.waitUntil(() -> opens(notifications().get(0)).getComponent().getClassName().equals(xmpp.class.getName()));
-		assertEquals("o:I accepted the offer", ChatTest.stored(bob.id, myEmail).get(2));
-		i = opens(notifications().get(0));
-		assertEquals(bob.id, i.getStringExtra("oid"));
-		assertTrue(i.hasExtra("fromService"));
+		bob.send(me[1], s(R.string.mess_acc));
+		waitUntil(() -> opens().getComponent().getClassName().equals(xmpp.class.getName()));
+		assertEquals("o:I accepted the offer", last(stored(bob.id, me[0])));
+		assertEquals(bob.id, opens().getStringExtra("oid"));
+		assertTrue(opens().hasExtra("fromService"));
 	}
 
 	@Test
 	public void spamAndUnknownSendersAreDropped() throws Exception {
-		TestSupport.post("registerxmpp.php", "email", myEmail, "password", "pw1");
-		String[] c = TestSupport.newUser("Carl", "m", "pw3").split(" ");
-		OtherPhone carl = new OtherPhone(c[0], "pw3", c[1]);
+		me = me(true);
+		OtherPhone carl = OtherPhone.user("Carl");
 		OtherPhone stranger = OtherPhone.stranger();
 		try {
 			// Ann reported Carl as spam
-			sqlData2 spam = new sqlData2(TestSupport.app());
-			spam.spamUser(carl.id, myId);
+			sqlData2 spam = new sqlData2(app());
+			spam.spamUser(carl.id, me[1]);
 			startAndWaitOnline();
-			carl.send(myId, "buy now");
+			carl.send(me[1], "buy now");
 			carl.syncThrough(bob);
-			stranger.send(myId, "hello stranger");
+			stranger.send(me[1], "hello stranger");
 			// the backend has no such user: marked as spam, dropped
-			TestSupport.waitUntil(() -> spam.getSpam(OtherPhone.STRANGER, myId));
+			waitUntil(() -> spam.getSpam(STRANGER, me[1]));
 			stranger.syncThrough(bob);
-			bob.send(myId, "hi Ann");
-			TestSupport.waitUntil(() -> TestSupport.prefs().getInt("messes_noti_count", 0) > 0);
-			assertEquals(Arrays.asList("o:hi Ann"), ChatTest.stored(bob.id, myEmail));
-			assertNull(ChatTest.stored(carl.id, myEmail));
-			assertNull(ChatTest.stored(OtherPhone.STRANGER, myEmail));
-			assertEquals(1, TestSupport.prefs().getInt("messes_noti_count", 0));
-			spam.close();
+			bob.send(me[1], "hi Ann");
+			waitUntil(() -> prefs().getInt("messes_noti_count", 0) > 0);
+			assertEquals(Arrays.asList("o:hi Ann"), stored(bob.id, me[0]));
+			assertNull(stored(carl.id, me[0]));
+			assertNull(stored(STRANGER, me[0]));
+			assertEquals(1, prefs().getInt("messes_noti_count", 0));
 		} finally {
 			carl.close();
 			stranger.close();
@@ -165,29 +149,26 @@ public class BackgroundTest {
 
 	@Test
 	public void aRefusedLoginAsksRegisterxmppAndTriesAgain() throws Exception {
-		// Ann has no XMPP account yet
-		ChatTest.store(bob.id, "Bob", myEmail, "o", "hello");
-		bob.subscribe(myId);
-		service = Robolectric.buildService(xmppBackground.class).create().startCommand(0, 1);
-		TestSupport.waitUntil(() -> OtherPhone.canLogin(myId, "pw1"));
+		me = me(false);
+		start();
+		waitUntil(() -> canLogin(me[1]));
 		// the next 30-second tick of its updater
-		xmppBackground s = service.get();
-		s.es.execute(s.mr);
-		TestSupport.waitUntil(() -> bob.sees(myId));
-		bob.send(myId, "there you are");
-		TestSupport.waitUntil(() -> ChatTest.stored(bob.id, myEmail).size() == 2);
+		service.get().es.execute(service.get().mr);
+		bob.waitToSee(me[1]);
+		bob.send(me[1], "there you are");
+		waitUntil(() -> stored(bob.id, me[0]) != null);
 	}
 
 	@Test
 	public void destroyClosesTheConnectionAndStopsTheUpdater() throws Exception {
-		TestSupport.post("registerxmpp.php", "email", myEmail, "password", "pw1");
+		me = me(true);
 		startAndWaitOnline();
 		Thread updater = ReflectionHelpers.getField(service.get(), "updater");
 		service.destroy();
 		service = null;
-		TestSupport.waitUntil(() -> !bob.sees(myId));
+		waitUntil(() -> !bob.sees(me[1]));
 		updater.join(5000);
 		assertFalse(updater.isAlive());
-		assertFalse(bob.sees(myId));
+		assertFalse(bob.sees(me[1]));
 	}
 }

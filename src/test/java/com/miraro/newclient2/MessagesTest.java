@@ -1,8 +1,8 @@
 package com.miraro.newclient2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.miraro.newclient2.OtherPhone.*;
+import static com.miraro.newclient2.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -37,22 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 /** messages: the conversations, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-	private String myEmail, myId;
-	private String[] carl;
+	private String[] me;
 	private OtherPhone bob;
 	private ActivityController<messages> screen;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.backend();
-		String[] me = TestSupport.newUser("Ann", "f", "pw1").split(" ");
-		String[] o = TestSupport.newUser("Bob", "m", "pw2").split(" ");
-		carl = TestSupport.newUser("Carl", "m", "pw3").split(" ");
-		myEmail = me[0];
-		myId = me[1];
-		TestSupport.post("registerxmpp.php", "email", myEmail, "password", "pw1");
-		TestSupport.saveLogin(myEmail, "pw1", myId);
-		bob = new OtherPhone(o[0], "pw2", o[1]);
+		backend();
+		me = me(true);
+		bob = OtherPhone.user("Bob");
 	}
 
 	@After
@@ -66,10 +59,17 @@ public class MessagesTest {
 		return screen.get();
 	}
 
+	/** The list, laid out. */
+	private static ListView list(messages m) {
+		ListView list = (ListView) m.findViewById(R.id.listView11);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
 	/** Each row as "name: last message". */
 	private static List<String> rows(messages m) {
-		layout(m);
-		ListView list = (ListView) m.findViewById(R.id.listView11);
+		ListView list = list(m);
 		List<String> rows = new ArrayList<String>();
 		for (int k = 0; k < list.getChildCount(); k++) {
 			View row = list.getChildAt(k);
@@ -78,33 +78,25 @@ public class MessagesTest {
 		return rows;
 	}
 
-	private static void layout(messages m) {
-		View v = m.findViewById(R.id.listView11);
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 800);
-	}
-
 	@Test
 	public void listsConversationsNewestFirstWithPhotoAndOpensOne() throws Exception {
+		String[] carl = newUser("Carl", "m", "pw").split(" ");
 		File photo = new File(backend.Backend.imagesDir(), carl[1] + ".jpeg");
 		photo.deleteOnExit();
 		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpeg", photo);
 		try {
-			ChatTest.store(bob.id, "Bob", myEmail, "o", "hi Ann");
-			ChatTest.store(bob.id, "Bob", myEmail, "i", "see you");
-			ChatTest.store(carl[1], "Carl", myEmail, "o", "hello");
+			store(bob.id, "Bob", me[0], "o", "hi Ann");
+			store(bob.id, "Bob", me[0], "i", "see you");
+			store(carl[1], "Carl", me[0], "o", "hello");
 			messages m = open(null);
-			layout(m);
 			assertEquals(Arrays.asList("Carl: hello", "Bob: see you"), rows(m));
-			ListView list = (ListView) m.findViewById(R.id.listView11);
 			// Carl's photo is downloaded and shown instead of the padded placeholder
-			TestSupport.waitUntil(() -> {
-				layout(m);
-				ImageView iv = (ImageView) list.getChildAt(0).findViewById(R.id.messitemphoto);
+			waitUntil(() -> {
+				ImageView iv = (ImageView) list(m).getChildAt(0).findViewById(R.id.messitemphoto);
 				return iv.getDrawable() instanceof BitmapDrawable && iv.getPaddingLeft() == 0;
 			});
 
-			list.performItemClick(list.getChildAt(1), 1, 1);
+			list(m).performItemClick(list(m).getChildAt(1), 1, 1);
 			Intent chat = shadowOf(m).getNextStartedActivity();
 			assertEquals(xmpp.class.getName(), chat.getComponent().getClassName());
 			assertEquals(bob.id, chat.getStringExtra("oid"));
@@ -116,55 +108,52 @@ public class MessagesTest {
 
 	@Test
 	public void aMessageArrivingWhileOpenRefreshesTheList() throws Exception {
-		OtherPhone carlsPhone = new OtherPhone(carl[0], "pw3", carl[1]);
+		OtherPhone carl = OtherPhone.user("Carl");
 		OtherPhone stranger = OtherPhone.stranger();
 		try {
-			ChatTest.store(bob.id, "Bob", myEmail, "o", "hi Ann");
-			bob.subscribe(myId);
+			store(bob.id, "Bob", me[0], "o", "hi Ann");
 			messages m = open(null);
-			TestSupport.waitUntil(() -> bob.sees(myId));
-			bob.send(myId, "news");
-			TestSupport.waitUntil(() -> rows(m).equals(Arrays.asList("Bob: news")));
+			bob.waitToSee(me[1]);
+			bob.send(me[1], "news");
+			waitUntil(() -> rows(m).equals(Arrays.asList("Bob: news")));
 			// not on the phone yet: the name comes from otherprofile.php
-			carlsPhone.send(myId, "hello Ann");
-			TestSupport.waitUntil(() -> rows(m).equals(Arrays.asList("Carl: hello Ann", "Bob: news")));
+			carl.send(me[1], "hello Ann");
+			waitUntil(() -> rows(m).equals(Arrays.asList("Carl: hello Ann", "Bob: news")));
 			// the backend has no such user: marked as spam and dropped
-			stranger.send(myId, "buy now");
-			sqlData2 spam = new sqlData2(TestSupport.app());
-			TestSupport.waitUntil(() -> spam.getSpam(OtherPhone.STRANGER, myId));
-			spam.close();
+			stranger.send(me[1], "buy now");
+			sqlData2 spam = new sqlData2(app());
+			waitUntil(() -> spam.getSpam(STRANGER, me[1]));
 			assertEquals(Arrays.asList("Carl: hello Ann", "Bob: news"), rows(m));
 		} finally {
-			carlsPhone.close();
+			carl.close();
 			stranger.close();
 		}
 	}
 
 	@Test
 	public void emptyAndOffline() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		messages m = open(null);
-		assertEquals(m.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+		assertEquals(s(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 		ViewGroup error = (ViewGroup) m.findViewById(R.id.errorLayout);
 		assertEquals(View.VISIBLE, error.getVisibility());
-		assertEquals(m.getString(R.string.no_messages), ((TextView) m.findViewById(R.id.tvSearchError)).getText().toString().trim());
+		assertEquals(s(R.string.no_messages), ((TextView) m.findViewById(R.id.tvSearchError)).getText().toString().trim());
 		error.getChildAt(1).performClick();
 		assertTrue(m.isFinishing());
 	}
 
 	@Test
 	public void shareSettingsAndBackFromANotification() throws Exception {
-		messages m = open(new Intent(TestSupport.app(), messages.class).putExtra("fromService", "smth"));
+		messages m = open(new Intent(app(), messages.class).putExtra("fromService", "smth"));
 		Intent share = ActivityChooserModel.get(m, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(m.getString(R.string.share_text)));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(s(R.string.share_text)));
 		shadowOf(m).clickMenuItem(R.id.action_settings);
-		assertEquals(settings.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(settings.class.getName(), started(m));
 		m.onBackPressed();
-		assertEquals(dashBoard.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(dashBoard.class.getName(), started(m));
 		shadowOf(m).clickMenuItem(android.R.id.home);
-		assertEquals(dashBoard.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(dashBoard.class.getName(), started(m));
 		assertFalse(m.isFinishing());
 	}
 }

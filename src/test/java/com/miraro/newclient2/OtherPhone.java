@@ -1,5 +1,12 @@
 package com.miraro.newclient2;
 
+import static com.miraro.newclient2.TestSupport.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -11,25 +18,22 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
-/** The other person's phone in a chat test: a plain Smack client logged in to Prosody as that user. */
+/** The other person's phone in the chat tests: a plain Smack client logged in to Prosody as that
+ * user (password "pw"); and what the chat tests share. */
 final class OtherPhone {
 	/** An XMPP account that no backend user has. */
 	static final String STRANGER = "999999";
-	final String id;
+	final String id, email;
 	/** The bodies of the chat messages it received, in order. */
 	final List<String> received = new CopyOnWriteArrayList<String>();
 	private final XMPPTCPConnection conn;
 
-	/** Registers the user's XMPP account (registerxmpp.php) and logs in as it. */
-	OtherPhone(String email, String password, String id) throws Exception {
-		this(id, password, TestSupport.post("registerxmpp.php", "email", email, "password", password) != null);
-	}
-
-	private OtherPhone(String id, String password, boolean registered) throws Exception {
+	private OtherPhone(String id, String email) throws Exception {
 		this.id = id;
+		this.email = email;
 		conn = connection(true);
 		conn.connect();
-		conn.login(id, password);
+		conn.login(id, "pw");
 		conn.getRoster();
 		conn.addPacketListener(new PacketListener() {
 			public void processPacket(Packet p) {
@@ -38,10 +42,25 @@ final class OtherPhone {
 		}, new MessageTypeFilter(Message.Type.chat));
 	}
 
+	/** A new backend user whose phone made its XMPP account (registerxmpp.php) and logged in. */
+	static OtherPhone user(String name) throws Exception {
+		String[] u = newUser(name, "m", "pw").split(" ");
+		post("registerxmpp.php", "email", u[0], "password", "pw");
+		return new OtherPhone(u[1], u[0]);
+	}
+
 	/** A phone logged in as an XMPP account that the backend knows nothing of. */
 	static OtherPhone stranger() throws Exception {
 		backend.XmppAccounts.register(STRANGER, "pw");
-		return new OtherPhone(STRANGER, "pw", true);
+		return new OtherPhone(STRANGER, "");
+	}
+
+	/** Ann, a new user saved as this phone's login, {email, id}; with her XMPP account when asked. */
+	static String[] me(boolean xmppAccount) throws Exception {
+		String[] u = newUser("Ann", "f", "pw").split(" ");
+		if (xmppAccount) post("registerxmpp.php", "email", u[0], "password", "pw");
+		saveLogin(u[0], "pw", u[1]);
+		return u;
 	}
 
 	private static XMPPTCPConnection connection(boolean presence) {
@@ -52,11 +71,11 @@ final class OtherPhone {
 	}
 
 	/** Whether Prosody takes this login (on another resource, without presence). */
-	static boolean canLogin(String id, String password) throws Exception {
+	static boolean canLogin(String id) throws Exception {
 		XMPPTCPConnection c = connection(false);
 		c.connect();
 		try {
-			c.login(id, password, "probe");
+			c.login(id, "pw", "probe");
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -75,14 +94,23 @@ final class OtherPhone {
 	void syncThrough(OtherPhone peer) throws Exception {
 		String note = "sync " + System.nanoTime();
 		send(peer.id, note);
-		TestSupport.waitUntil(() -> peer.received.contains(note));
+		waitUntil(() -> peer.received.contains(note));
 	}
 
-	/** Asks to see the user's presence (the app's roster accepts all). */
-	void subscribe(String toId) throws Exception {
-		Presence p = new Presence(Presence.Type.subscribe);
-		p.setTo(toId + "@localhost");
-		conn.sendPacket(p);
+	/** Waits until it sees the user online, asking to see their presence until the app's roster,
+	 * which accepts all, has answered (a request that comes before the app made its roster is lost). */
+	void waitToSee(String userId) throws Exception {
+		long[] next = { 0 };
+		waitUntil(() -> {
+			if (sees(userId)) return true;
+			if (System.currentTimeMillis() > next[0]) {
+				Presence p = new Presence(Presence.Type.subscribe);
+				p.setTo(userId + "@localhost");
+				conn.sendPacket(p);
+				next[0] = System.currentTimeMillis() + 500;
+			}
+			return false;
+		});
 	}
 
 	boolean sees(String userId) {
@@ -94,5 +122,40 @@ final class OtherPhone {
 			conn.disconnect();
 		} catch (Exception e) {
 		}
+	}
+
+	/** Stores a chat message on the phone, as the chat screens do. */
+	static void store(String otherId, String name, String myEmail, String who, String text) {
+		HashMap<String, String> q = new HashMap<String, String>();
+		q.put("id", otherId);
+		q.put("myemail", myEmail);
+		q.put("name", name);
+		q.put("message", text);
+		q.put("who", who);
+		sqlData sql = new sqlData(app());
+		sql.addMessage(q);
+		sql.close();
+	}
+
+	/** The stored conversation, "who:message" oldest first, null when none. */
+	static List<String> stored(String otherId, String myEmail) {
+		sqlData sql = new sqlData(app());
+		List<String> m = sql.getMessage(otherId, myEmail);
+		sql.close();
+		return m;
+	}
+
+	static String last(List<String> l) {
+		return l.get(l.size() - 1);
+	}
+
+	/** The class of the next activity the activity started, null when none. */
+	static String started(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	static String s(int res) {
+		return app().getString(res);
 	}
 }
