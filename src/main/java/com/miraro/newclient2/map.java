@@ -282,7 +282,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 			adb.setTitle(R.string.not_sent);
 			adb.setMessage(R.string.not_sent_spam);
 			adb.setIcon(android.R.drawable.ic_dialog_alert);
-			adb.setPositiveButton(R.string.ok, myClickListener3);
+			adb.setPositiveButton(R.string.ok, myClickListener2);
 			return adb.create();
 		}
 		else if (id == 6){
@@ -290,7 +290,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 			adb.setTitle(R.string.not_sent);
 			adb.setMessage(R.string.not_sent_mess);
 			adb.setIcon(android.R.drawable.ic_dialog_alert);
-			adb.setPositiveButton(R.string.ok, myClickListener3);
+			adb.setPositiveButton(R.string.ok, myClickListener2);
 			return adb.create();
 		}
 		else if (id == 9){
@@ -298,7 +298,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 			adb.setTitle(R.string.not_sent);
 			adb.setMessage(R.string.both_busy_req_error);
 			adb.setIcon(android.R.drawable.ic_dialog_alert);
-			adb.setPositiveButton(R.string.ok, myClickListener3);
+			adb.setPositiveButton(R.string.ok, myClickListener2);
 			return adb.create();
 		}
 		else

@@ -513,7 +513,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				tvCond.setText(cond55);
 				id708 = id55;
 				name708 = name55;
-				if(isbusy55.matches("not active")){
+				if(isbusy55.trim().matches("not active")){
 					Toast.makeText(getApplicationContext(), R.string.just_not_active, Toast.LENGTH_LONG).show();
 				}else if(isbusy55.matches("busy")){
 					Toast.makeText(getApplicationContext(), R.string.busy_error, Toast.LENGTH_LONG).show();
@@ -781,7 +781,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		long sinceMidnight = (rightNow.getTimeInMillis() + offset) %
 				(24 * 60 * 60 * 1000);
 		if (hour*60*60*1000 + minute*60*1000 < sinceMidnight){
-			calendar.set(Calendar.DAY_OF_MONTH, tomorrow());
+			calendar.add(Calendar.DATE, 1);
 		}
 
 		long when = calendar.getTimeInMillis();
@@ -1236,7 +1236,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 								cond2texts2[i1] = "on way";
 							} else if(isbusy2s2[i1] == 2){
 								cond2texts2[i1] = "in action";
-								isbusy22 = isbusy2s2[0];
+								isbusy22 = isbusy2s2[i1];
 							} else{
 								cond2texts2[i1] = "pending";
 							}
@@ -1276,6 +1276,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 							data2.add(m);
 						}
 						trueFalse = true;
+						ids3 = ids2;
 
 					} else if(jsonObject.getJSONObject("1").getInt("error") == 0){
 
@@ -1470,6 +1471,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 							m.put("error2", error2);
 							m.put("gender2", gender2);
 							data2.add(m);
+							ids3 = new int[] {id2};
 						}
 					} else if(jsonObject.getJSONObject("1").getInt("error") == 7){
 						error2 = 7;
