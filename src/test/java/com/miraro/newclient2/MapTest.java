@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +55,72 @@ public class MapTest {
 	private map offerScreen(String oid) {
 		Intent i = new Intent(TestSupport.app(), map.class).putExtra("oid", oid).putExtra("oName", "Bob").putExtra("oWant", "tennis");
 		return Robolectric.buildActivity(map.class, i).setup().get();
+	}
+
+	/** a asks b, b accepts at the place: they meet. */
+	static void meet(Person a, Person b, double lat, double lng, String text) throws Exception {
+		a.ask(b);
+		b.accept(a, "11", lat, lng, text);
+	}
+
+	/** This phone (me) offers `to` a place and time on the map and gets the answer's dialog. */
+	private AlertDialog offer(Person me, Person to, map[] screen) throws Exception {
+		me.me();
+		map s = screen[0] = offerScreen(to.id);
+		TestSupport.waitUntil(() -> mapOf(s, R.id.acmap).getOnMapClickListener() != null);
+		mapOf(s, R.id.acmap).click(new LatLng(52.53, 13.41));
+		((Spinner) s.findViewById(R.id.sTime)).setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		s.findViewById(R.id.bConfirm).performClick();
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void offersPlaceAndTime() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f"), bob = new Person("Bob", "m");
+		here(52.52, 13.405);
+		map[] screen = new map[1];
+		AlertDialog d = offer(ann, bob, screen);
+		assertEquals(52.52, mapOf(screen[0], R.id.acmap).getCameraPosition().target.latitude, 1e-9);
+		assertEquals(text(R.string.offer_sent_mess1), message(d));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chat = shadowOf(screen[0]).getNextStartedActivity();
+		assertEquals(xmpp.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bob.id, chat.getStringExtra("oid"));
+		assertTrue(chat.getBooleanExtra("isoffersent", false));
+		JSONObject seen = bob.post("new_geto.php", "oemail", ann.id);
+		assertEquals(14, seen.getInt("case"));
+		assertEquals("09:10", seen.getString("time"));
+		assertEquals(52.53, seen.getDouble("lat"), 1e-9);
+		assertEquals(13.41, seen.getDouble("long"), 1e-9);
+	}
+
+	@Test
+	public void eachAnswerCase() throws Exception {
+		TestSupport.backend();
+		map[] screen = new map[1];
+		Person ann = new Person("Ann", "f"), bob = new Person("Bob", "m"), cy = new Person("Cy", "m"), dan = new Person("Dan", "m");
+		meet(ann, cy, 52.5, 13.4, "");
+		assertEquals(text(R.string.offer_sent_mess2), message(offer(ann, bob, screen))); // 12: to join my group
+		assertEquals(text(R.string.offer_sent_mess3), message(offer(dan, ann, screen))); // 13: to join theirs
+		Person eve = new Person("Eve", "f"), fay = new Person("Fay", "f");
+		fay.post("spamuser.php", "oemail", eve.email);
+		assertRefused(offer(eve, fay, screen), screen[0], R.string.not_sent_spam); // 4
+		meet(bob, fay, 52.5, 13.4, "");
+		assertRefused(offer(ann, bob, screen), screen[0], R.string.both_busy_req_error); // 9
+		assertRefused(offer(ann, cy, screen), screen[0], R.string.not_sent_mess); // 6: we already meet
+	}
+
+	/** A refused offer's OK leaves the map without telling the chat that an offer was sent. */
+	private static void assertRefused(AlertDialog d, map screen, int message) {
+		assertEquals(text(message), message(d));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
