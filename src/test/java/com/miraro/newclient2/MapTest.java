@@ -13,12 +13,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,5 +141,63 @@ public class MapTest {
 		screen.findViewById(R.id.bConfirm).performClick();
 		assertEquals(text(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	/** map2 as the chat's small map opens it. */
+	private static map2 placeScreen(Person other) {
+		Intent i = new Intent(TestSupport.app(), map2.class).putExtra("oid", other.id).putExtra("oName", "Bob")
+				.putExtra("mlat", 200.0).putExtra("mlong", 200.0);
+		return Robolectric.buildActivity(map2.class, i).setup().get();
+	}
+
+	static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void move(double lat, double lng, long later) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis() + later);
+		shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	@Test
+	public void agreedPlaceAndDistance() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m");
+		meet(ann, bob, 52.52, 13.405, "");
+		here(52.538, 13.405);
+		map2 screen = placeScreen(bob);
+		TestSupport.waitUntil(() -> shown(screen, R.id.TvMyDistance).endsWith(" km"));
+		Marker place = mapOf(screen, R.id.acmap2).getMarkers().get(0);
+		assertEquals(text(R.string.meet_place_big), place.getTitle());
+		assertEquals(52.52, place.getPosition().latitude, 1e-9);
+		assertEquals("2.0 km", shown(screen, R.id.TvMyDistance));
+		assertEquals("1.2 miles", shown(screen, R.id.TvMyDistanceMini));
+		move(52.5203, 13.405, 70000);
+		TestSupport.waitUntil(() -> shown(screen, R.id.TvMyDistance).equals(text(R.string.arrived)));
+		assertEquals(text(R.string.meet_place), shown(screen, R.id.TvMyDistanceMini));
+	}
+
+	@Test
+	public void placeWithoutMeetingNetworkOrLocation() throws Exception {
+		TestSupport.backend();
+		Person bob = new Person("Bob", "m");
+		new Person("Ann", "f").me();
+		map2 screen = placeScreen(bob);
+		assertEquals(text(R.string.turn_loc_access), message(ShadowAlertDialog.getLatestAlertDialog()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(text(R.string.no_location), ShadowToast.getTextOfLatestToast());
+		here(52.538, 13.405);
+		map2 none = placeScreen(bob);
+		TestSupport.waitUntil(() -> none.findViewById(R.id.progressBarMap2).getVisibility() == View.GONE);
+		assertTrue(mapOf(none, R.id.acmap2).getMarkers().isEmpty());
+		shadowOf((ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		map2 offline = placeScreen(bob);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(52.538, mapOf(offline, R.id.acmap2).getCameraPosition().target.latitude, 1e-9);
+		assertEquals("", shown(offline, R.id.TvMyDistance));
 	}
 }
