@@ -15,6 +15,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MapAcceptedsTest {
 	static final double LAT = 52.52, LNG = 13.405;
+	private static NetworkInfo network;
 
 	static mapaccepteds open() throws Exception {
 		mapaccepteds s = Robolectric.buildActivity(mapaccepteds.class).setup().get();
@@ -59,6 +64,15 @@ public class MapAcceptedsTest {
 
 	static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (network == null) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
 	}
 
 	static void waitToast(int res) throws Exception {
@@ -166,5 +180,143 @@ public class MapAcceptedsTest {
 			photos[0].delete();
 			photos[1].delete();
 		}
+	}
+
+	/** requestslist sets the meeting's alarm, as it does after ReqDialog sent a time. */
+	static void alarmFromRequests() {
+		Robolectric.buildActivity(requestslist.class, new Intent(TestSupport.app(), requestslist.class).putExtra("meet_time", "23:59")).setup();
+		assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+	}
+
+	/** Waits until no AsyncTask is queued or running and their results are delivered. */
+	static void settle() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		TestSupport.waitUntil(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void drawer(mapaccepteds s, int position) {
+		ListView d = (ListView) s.findViewById(R.id.left_drawer);
+		d.performItemClick(d.getAdapter().getView(position, null, d), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void groupAndLeave() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m"), cy = new Person("Cy", "m");
+		MapTest.meet(ann, bob, LAT, LNG, "");
+		cy.ask(bob);
+		bob.accept(cy, "22", LAT, LNG, "");
+		alarmFromRequests();
+		mapaccepteds s = open();
+		loaded(s);
+		assertEquals("Bob Test", shown(s, R.id.reqitemtvNameSurnameAge));
+		assertEquals(View.VISIBLE, s.findViewById(R.id.tvIsMore).getVisibility());
+		tapRow(s, 1);
+		assertEquals("Cy Test", shown(s, R.id.reqitemtvNameSurnameAge));
+		assertEquals("pending", shown(s, R.id.tvcond2));
+		s.findViewById(R.id.bdelete).performClick();
+		assertEquals(text(R.string.not_want_meet_q), message(ShadowAlertDialog.getLatestAlertDialog()));
+		yes();
+		waitToast(R.string.event_cancelled);
+		assertEquals(requestslist.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		assertEquals(7, ann.post("getaccepteds.php").getJSONObject("1").getInt("error"));
+	}
+
+	@Test
+	public void drawerNavigationAndChat() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m");
+		bob.ask(ann);
+		ann.accept(bob, "11", LAT, LNG, "");
+		here(LAT + 0.0045, LNG);
+		mapaccepteds s = open();
+		loaded(s);
+		TestSupport.waitUntil(() -> shown(s, R.id.TvMyDistance).equals("0.5 km"));
+		move(LAT + 0.006, LNG, 70000);
+		move(LAT + 0.0045, LNG, 140000);
+		TestSupport.waitUntil(() -> s.findViewById(R.id.bInAction).getVisibility() == View.VISIBLE);
+		s.findViewById(R.id.bInAction).performClick();
+		yes();
+		waitToast(R.string.in_action_distance_error);
+		drawer(s, 5);
+		assertEquals(text(R.string.title_navigation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		yes();
+		Intent nav = shadowOf(s).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, nav.getAction());
+		assertEquals("http://maps.google.com/maps?saddr=" + (LAT + 0.0045) + "," + LNG + "&daddr=" + LAT + "," + LNG, nav.getData().toString());
+		assertEquals(text(R.string.not_forget_back), ShadowToast.getTextOfLatestToast());
+		shadowOf(s).clickMenuItem(R.id.start_chat_icon);
+		Intent chat = shadowOf(s).getNextStartedActivity();
+		assertEquals(xmpp.class.getName(), chat.getComponent().getClassName());
+		assertEquals(bob.id, chat.getStringExtra("oid"));
+		Class<?>[] items = { dashBoard.class, profile.class, watchList.class, allowedRate.class, messages.class, null,
+				requestslist.class, settings.class, help.class, introduction.class };
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				drawer(s, i);
+				assertEquals(items[i].getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+			}
+		}
+	}
+
+	@Test
+	public void noMeetingWrongLoginOfflineNoLocation() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f").me();
+		alarmFromRequests();
+		mapaccepteds s = open();
+		TestSupport.waitUntil(() -> s.findViewById(R.id.goBackAcc).getVisibility() == View.VISIBLE);
+		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		assertEquals(View.GONE, s.findViewById(R.id.llUsersList3).getVisibility());
+		settle();
+		drawer(s, 5);
+		assertEquals(text(R.string.nav_error_on_way), ShadowToast.getTextOfLatestToast());
+		TestSupport.saveLogin(ann.email, "wrong", ann.id);
+		mapaccepteds wrong = open();
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(text(R.string.just_error2), message(ShadowAlertDialog.getLatestAlertDialog()));
+		Person bob = new Person("Bob", "m").me(), cy = new Person("Cy", "m");
+		cy.ask(bob);
+		bob.accept(cy, "11", LAT, LNG, "");
+		mapaccepteds noLocation = open();
+		loaded(noLocation);
+		settle();
+		assertEquals(1, mapOf(noLocation, R.id.acmap).getMarkers().size());
+		drawer(noLocation, 5);
+		assertEquals(text(R.string.no_location), ShadowToast.getTextOfLatestToast());
+		online(false);
+		mapaccepteds offline = Robolectric.buildActivity(mapaccepteds.class).setup().get();
+		assertEquals(text(R.string.no_internet), message(ShadowAlertDialog.getLatestAlertDialog()));
+		yes();
+		assertEquals(mapaccepteds.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void offerAnswersAfterTheOtherLeft() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m");
+		MapTest.meet(ann, bob, LAT, LNG, "");
+		mapaccepteds s = open();
+		loaded(s);
+		settle();
+		online(false);
+		s.findViewById(R.id.bConfirmOffer).performClick();
+		assertEquals(text(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+		online(true);
+		bob.post("responserequest.php", "oemail", ann.email, "response", "33");
+		s.findViewById(R.id.bConfirmOffer).performClick();
+		waitToast(R.string.just_error_later);
+		ShadowToast.reset();
+		s.findViewById(R.id.bRejectOffer).performClick();
+		yes();
+		waitToast(R.string.just_error_later);
+		ShadowToast.reset();
+		s.findViewById(R.id.bdelete).performClick();
+		yes();
+		waitToast(R.string.just_error_later);
+		assertNull(shadowOf(s).getNextStartedActivity());
 	}
 }

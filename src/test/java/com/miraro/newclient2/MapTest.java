@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -159,6 +160,7 @@ public class MapTest {
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setTime(System.currentTimeMillis() + later);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + later * 1000000L);
 		shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
