@@ -47,4 +47,19 @@ public class TimeServiceTest {
 		assertEquals(TestSupport.app().getString(R.string.meeting_time_noti), n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(mapaccepteds.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
+
+	@Test
+	public void rejectedMeetingDoesNotNotify() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m");
+		MapTest.meet(ann, bob, 52.52, 13.405, "");
+		MapAcceptedsTest.alarmFromRequests();
+		mapaccepteds s = MapAcceptedsTest.open();
+		MapAcceptedsTest.loaded(s);
+		s.findViewById(R.id.bRejectOffer).performClick();
+		MapAcceptedsTest.yes();
+		MapAcceptedsTest.waitToast(R.string.offer_rejected);
+		assertEquals(requestslist.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		assertNull(fire(alarm()));
+	}
 }
