@@ -69,7 +69,7 @@ public class MapAcceptedsTest {
 
 	static void online(boolean on) {
 		ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (network == null) {
+		if (!on) {
 			network = cm.getActiveNetworkInfo();
 		}
 		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
