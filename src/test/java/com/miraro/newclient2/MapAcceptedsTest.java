@@ -158,6 +158,7 @@ public class MapAcceptedsTest {
 			File dir = s.getDir("imageDir", Context.MODE_PRIVATE);
 			TestSupport.waitUntil(() -> new File(dir, bob.id + ".jpg").exists() && new File(dir, cy.id + ".jpg").exists());
 			TestSupport.waitUntil(() -> shown(s, R.id.TvMyDistance).equals("0.1 km"));
+			settle();
 			move(LAT + 0.002, LNG, 70000);
 			move(LAT + 0.001, LNG, 140000);
 			TestSupport.waitUntil(() -> s.findViewById(R.id.bInAction).getVisibility() == View.VISIBLE);
@@ -235,6 +236,7 @@ public class MapAcceptedsTest {
 		mapaccepteds s = open();
 		loaded(s);
 		TestSupport.waitUntil(() -> shown(s, R.id.TvMyDistance).equals("0.5 km"));
+		settle();
 		move(LAT + 0.006, LNG, 70000);
 		move(LAT + 0.0045, LNG, 140000);
 		TestSupport.waitUntil(() -> s.findViewById(R.id.bInAction).getVisibility() == View.VISIBLE);
