@@ -35,29 +35,32 @@ import org.json.JSONObject;
 
 /**
  * Signs in with login.php, keeps email, password and id in the userdetails
- * preferences and opens dashBoard.
+ * preferences and opens dashBoard. register does the same with register.php.
  */
 public class login extends Activity {
 
-	private EditText etEmail, etPassword;
-	private TextView tv;
-	private ProgressBar pb;
+	protected EditText etEmail, etPassword;
+	protected TextView tv;
+	protected ProgressBar pb;
 	// 91 = no answer from the server, 3 = an answer that could not be read
 	private int error;
 	private String email, password, myId;
+	// the screen's layout, title, message and progress views (register has its own)
+	protected int layout = R.layout.login, tvId = R.id.tvLoginError, pbId = R.id.progressBarLogin;
+	protected String title = "Sign in";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.login);
-		getActionBar().setTitle("Sign in");
+		setContentView(layout);
+		getActionBar().setTitle(title);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
 
 		etEmail = (EditText) findViewById(R.id.email);
 		etPassword = (EditText) findViewById(R.id.password);
-		tv = (TextView) findViewById(R.id.tvLoginError);
-		pb = (ProgressBar) findViewById(R.id.progressBarLogin);
+		tv = (TextView) findViewById(tvId);
+		pb = (ProgressBar) findViewById(pbId);
 	}
 
 	public void onLogin(View v) {
@@ -71,7 +74,8 @@ public class login extends Activity {
 		} else if (isConnected()) {
 			tv.setText("");
 			pb.setVisibility(View.VISIBLE);
-			new loginData().execute(theEmail, thePassword);
+			new accountData("login.php", R.string.login_wrong).execute("email", theEmail,
+					"password", thePassword);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.no_internet,
 					Toast.LENGTH_SHORT).show();
@@ -89,27 +93,37 @@ public class login extends Activity {
 		startActivity(regIntent);
 	}
 
-	private boolean isConnected() {
+	protected boolean isConnected() {
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		return (networkInfo != null && networkInfo.isConnected());
 	}
 
-	private class loginData extends AsyncTask<String, String, Boolean> {
+	/** Posts the form (names and values alternating, email and password first) to the call;
+	 * {"truefalse":true,"id":N} saves the login and opens dashBoard, a refusal shows its message. */
+	protected class accountData extends AsyncTask<String, String, Boolean> {
+		private final String call;
+		private final int refused;
+
+		accountData(String call, int refused) {
+			this.call = call;
+			this.refused = refused;
+		}
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			error = 0;
-			email = params[0];
-			password = params[1];
+			email = params[1];
+			password = params[3];
 
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("email", params[0]));
-			nameValuePairs.add(new BasicNameValuePair("password", params[1]));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(params.length / 2);
+			for (int i = 0; i < params.length; i += 2) {
+				nameValuePairs.add(new BasicNameValuePair(params[i], params[i + 1]));
+			}
 
 			DefaultHttpClient client = new DefaultHttpClient(new BasicHttpParams());
 			HttpPost httpPost = new HttpPost(getResources().getString(R.string.url)
-					+ "login.php");
+					+ call);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			} catch (UnsupportedEncodingException e) {
@@ -180,8 +194,8 @@ public class login extends Activity {
 			} else if (error == 3) {
 				tv.setText(R.string.just_error);
 			} else {
-				// wrong email or password: nothing is saved
-				tv.setText(R.string.login_wrong);
+				// refused (wrong login, or the email is already used): nothing is saved
+				tv.setText(refused);
 			}
 		}
 	}
