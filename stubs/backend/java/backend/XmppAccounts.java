@@ -51,6 +51,8 @@ public final class XmppAccounts {
 	 * Removes what Prosody keeps for this name (account, roster, offline messages...): the files
 	 * data/<domain>/<store>/<user>.* next to the config. register.php calls it for each new id,
 	 * because every backend run counts ids from 1 again while Prosody keeps its data.
+	 * A running Prosody also keeps the rosters it loaded in memory: an id may still have the contacts
+	 * and pending subscription requests it had in an earlier run.
 	 */
 	public static void forget(String user) {
 		StringBuilder host = new StringBuilder();

@@ -408,6 +408,8 @@ public class messages extends Activity implements LocationListener{
 	             public void run() {
 	                 ConnectionConfiguration connConfig = new ConnectionConfiguration(HOST, 5222, SERVICE);
 	                 connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+	                 // login sends no presence: the server answers it with offline messages and subscription requests, lost unless the listener and the roster are there
+	                 connConfig.setSendPresence(false);
 	                 XMPPTCPConnection connection = new XMPPTCPConnection(connConfig);   
 	                 
 	                 try {
@@ -422,11 +424,11 @@ public class messages extends Activity implements LocationListener{
 	                 
 	                 try {
 	                     connection.login(myid, sp);
-	                     Presence presence = new Presence(Presence.Type.available);
-	                     connection.sendPacket(presence);
 	                     setConnection(connection);
 	                     Roster roster = connection.getRoster();
 	                     roster.getEntries();
+	                     Presence presence = new Presence(Presence.Type.available);
+	                     connection.sendPacket(presence);
 	                 } catch(XMPPException e) {
 	                 	setConnection(null);
 	                 } catch (SaslException e) {

@@ -882,6 +882,8 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 				ConnectionConfiguration connConfig = new ConnectionConfiguration(
 						HOST, PORT, SERVICE);
 				connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+				// login sends no presence: the server answers it with offline messages and subscription requests, lost unless the listener and the roster are there
+				connConfig.setSendPresence(false);
 				XMPPTCPConnection connection = new XMPPTCPConnection(connConfig);
 
 				try {
@@ -896,14 +898,14 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
 				try {
 					connection.login(myid,sp);
-					Presence presence = new Presence(Presence.Type.available);
-					connection.sendPacket(presence);
 					setConnection(connection);
 
                     // Create a Roster
                     roster = connection.getRoster();
                     // Accept all incoming subscription requests automatically
                     roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+					Presence presence = new Presence(Presence.Type.available);
+					connection.sendPacket(presence);
                     // Subscribe to the other user's presence
                     Presence subscribe = new Presence(Presence.Type.subscribe);
                     subscribe.setTo(oid+"@"+HOST);

@@ -337,6 +337,8 @@ public class xmppBackground extends Service {
             ConnectionConfiguration connConfig=
             	    new ConnectionConfiguration(HOST, PORT, SERVICE);
             	    connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+            	    // login sends no presence: the server answers it with offline messages and subscription requests, lost unless the listener and the roster are there
+            	    connConfig.setSendPresence(false);
             	    XMPPTCPConnection connection = new XMPPTCPConnection(connConfig);
             	    try {
 						connection.connect();
@@ -351,11 +353,11 @@ public class xmppBackground extends Service {
         	    {
 
         	    	connection.login(String.valueOf(myid), String.valueOf(sp));
-        	    	Presence presence = new Presence(Presence.Type.available);
-        	    	connection.sendPacket(presence);
         	    	setConnection(connection);            
         	    	Roster roster = connection.getRoster();
         	    	roster.getEntries();
+        	    	Presence presence = new Presence(Presence.Type.available);
+        	    	connection.sendPacket(presence);
         	    }
         	    catch(SaslException e) {
         	    	e.printStackTrace();

@@ -97,20 +97,13 @@ final class OtherPhone {
 		waitUntil(() -> peer.received.contains(note));
 	}
 
-	/** Waits until it sees the user online, asking to see their presence until the app's roster,
-	 * which accepts all, has answered (a request that comes before the app made its roster is lost). */
+	/** Waits until it sees the user online: asks once to see their presence; the server keeps the
+	 * request until the app's roster, which accepts all, is there to answer it at the app's login. */
 	void waitToSee(String userId) throws Exception {
-		long[] next = { 0 };
-		waitUntil(() -> {
-			if (sees(userId)) return true;
-			if (System.currentTimeMillis() > next[0]) {
-				Presence p = new Presence(Presence.Type.subscribe);
-				p.setTo(userId + "@localhost");
-				conn.sendPacket(p);
-				next[0] = System.currentTimeMillis() + 500;
-			}
-			return false;
-		});
+		Presence p = new Presence(Presence.Type.subscribe);
+		p.setTo(userId + "@localhost");
+		conn.sendPacket(p);
+		waitUntil(() -> sees(userId));
 	}
 
 	boolean sees(String userId) {
