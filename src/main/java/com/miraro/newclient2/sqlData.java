@@ -34,7 +34,7 @@ public class sqlData extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE + " ("
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " ("
 				+ C_ROWID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ C_ID + " TEXT, "
 				+ C_MYEMAIL + " TEXT, "

@@ -23,7 +23,7 @@ public class sqlData2 extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE + " ("
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " ("
 				+ C_ROWID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ C_OTHERID + " TEXT, "
 				+ C_MYID + " TEXT, "

@@ -148,7 +148,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.xmpp);
+		setContentView(R.layout.xmpp_main);
 
         HOST = getResources().getString(R.string.chat_url);
         SERVICE = getResources().getString(R.string.chat_url);
