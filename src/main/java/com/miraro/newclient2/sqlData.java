@@ -41,7 +41,7 @@ public class sqlData extends SQLiteOpenHelper {
 				+ C_NAME + " TEXT, "
 				+ C_MESSAGE + " TEXT, "
 				+ C_WHO + " TEXT)");
-		db.execSQL("CREATE INDEX messages_owner ON " + TABLE + " (" + C_MYEMAIL + ", " + C_ID + ")");
+		db.execSQL("CREATE INDEX IF NOT EXISTS messages_owner ON " + TABLE + " (" + C_MYEMAIL + ", " + C_ID + ")");
 	}
 
 	@Override
