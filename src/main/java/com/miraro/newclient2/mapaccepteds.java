@@ -67,10 +67,8 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -791,15 +789,6 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				0);
 
 		alarmManager.set(AlarmManager.RTC, when, pendingIntent);
-	}
-
-	private int tomorrow(){
-		Date now = new Date();
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(now);
-		cal.add(Calendar.DAY_OF_YEAR, 1);
-		SimpleDateFormat sdf = new SimpleDateFormat("dd");
-		return  Integer.parseInt(sdf.format(cal.getTime()));
 	}
 
 	@Override	
