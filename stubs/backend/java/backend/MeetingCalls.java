@@ -462,9 +462,9 @@ public final class MeetingCalls {
 		return userId == m.from ? m.text : m.reply;
 	}
 
-	/** Two wants differ when both are set, neither is "other", and they are not equal. */
+	/** Two wants differ when both are set, neither is "other", and neither matches the other as a search would. */
 	static boolean mismatch(String a, String b) {
-		return set(a) && set(b) && !a.trim().equalsIgnoreCase(b.trim());
+		return set(a) && set(b) && !SearchCalls.matches(a, b.trim()) && !SearchCalls.matches(b, a.trim());
 	}
 
 	private static boolean set(String w) {

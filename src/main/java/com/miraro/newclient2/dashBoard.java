@@ -108,6 +108,10 @@ public class dashBoard extends Activity implements MyAdapter.OnItemClickListener
 			}
 		}
 
+		// the background services (chat notifications, location) run from the sign-in on, as autoStart starts them
+		startService(new Intent(this, service1.class));
+		startService(new Intent(this, xmppBackground.class));
+
 		loadPeople();
 	}
 

@@ -789,6 +789,10 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				0);
 
 		alarmManager.set(AlarmManager.RTC, when, pendingIntent);
+		SharedPreferences.Editor ed = getSharedPreferences("userdetails", MODE_PRIVATE).edit();
+		ed.putString("alarm_string_time", myTime);
+		ed.putLong("alarm_real_time", when);
+		ed.commit();
 	}
 
 	@Override	

@@ -104,7 +104,7 @@ public class HelpTest {
 		elv.expandGroup(27);
 		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(27, 0)), 0);
 		assertEquals(mainHelp.class.getName(), started(h));
-		button(h, "Watch the introduction").performClick();
+		button(h, "Read the introduction").performClick();
 		assertEquals(introduction.class.getName(), started(h));
 		shadowOf(h).clickMenuItem(R.id.action_settings);
 		assertEquals(settings.class.getName(), started(h));

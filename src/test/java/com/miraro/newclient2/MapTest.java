@@ -85,6 +85,8 @@ public class MapTest {
 	public void offersPlaceAndTime() throws Exception {
 		TestSupport.backend();
 		Person ann = new Person("Ann", "f"), bob = new Person("Bob", "m");
+		ann.post("onsearch2.php", "search", "I want to play Golf"); // picked in the filter
+		bob.post("onsearch2.php", "search", "golf"); // typed, and found Ann
 		here(52.52, 13.405);
 		map[] screen = new map[1];
 		AlertDialog d = offer(ann, bob, screen);

@@ -93,6 +93,8 @@ public class SearchTest {
 		other("Gus", "Tennis", lat0 + 0.01, lng0);
 		post("addfavourite.php", "email", prefs().getString("email", ""), "password", "pw1", "oemail", fav.split(" ")[1]);
 		final Activity a = Robolectric.buildActivity(dashBoard.class).setup().get();
+		assertEquals(service1.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+		assertEquals(xmppBackground.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
 		final RecyclerView rv = (RecyclerView) a.findViewById(R.id.my_recycler_view);
 		waitUntil(() -> card(rv, "Gus") != null);
 		View fay = card(rv, "Fay"), gus = card(rv, "Gus");

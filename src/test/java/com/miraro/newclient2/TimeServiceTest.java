@@ -48,10 +48,11 @@ public class TimeServiceTest {
 		assertEquals(mapaccepteds.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
+	/** A rejected meeting's alarm stays silent; one confirmed on the map after it reminds again. */
 	@Test
-	public void rejectedMeetingDoesNotNotify() throws Exception {
+	public void rejectedMeetingDoesNotNotifyTheNextConfirmedDoes() throws Exception {
 		TestSupport.backend();
-		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m");
+		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m"), cy = new Person("Cy", "m");
 		MapTest.meet(ann, bob, 52.52, 13.405, "");
 		MapAcceptedsTest.alarmFromRequests();
 		mapaccepteds s = MapAcceptedsTest.open();
@@ -61,5 +62,12 @@ public class TimeServiceTest {
 		MapAcceptedsTest.waitToast(R.string.offer_rejected);
 		assertEquals(requestslist.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertNull(fire(alarm()));
+		MapTest.meet(ann, cy, 52.52, 13.405, "at 23:58. hi");
+		mapaccepteds next = MapAcceptedsTest.open();
+		MapAcceptedsTest.loaded(next);
+		next.findViewById(R.id.bConfirmOffer).performClick();
+		MapAcceptedsTest.waitToast(R.string.offer_accepted);
+		assertEquals("23:58", TestSupport.prefs().getString("alarm_string_time", ""));
+		assertEquals(TestSupport.app().getString(R.string.meeting_time_noti), fire(alarm()).extras.getString(Notification.EXTRA_TEXT));
 	}
 }
