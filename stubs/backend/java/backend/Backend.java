@@ -1,7 +1,7 @@
 // Stand-in for the app's HTTP backend (the PHP server behind R.string.url, not in this repository):
 // a small HTTP server on the JDK's com.sun.net.httpserver at 127.0.0.1:8321, data in memory.
 // Calls ("login.php", ...) are looked up by name in a registry that the area classes fill
-// (AccountCalls, MapsCalls, and later SearchCalls, ChatCalls, MeetingCalls, ProfileCalls).
+// (AccountCalls, MapsCalls, SearchCalls, MeetingCalls, ProfileCalls).
 // Photos: GET /images/<id>.jpeg from the folder in -Dbackend.images (default stubs/backend/images).
 // Run: java -cp <classes> backend.Backend; from tests: Backend.startOnce().
 package backend;
@@ -30,8 +30,6 @@ import java.util.concurrent.ThreadFactory;
 public final class Backend {
 	public static final String HOST = "127.0.0.1";
 	public static final int PORT = 8321;
-	/** The area classes (in this package) whose static install(Map<String, Call>) adds calls; missing ones are skipped. */
-	static final String[] AREAS = { "AccountCalls", "MapsCalls", "SearchCalls", "ChatCalls", "MeetingCalls", "ProfileCalls" };
 
 	/** The data of the server started in this class loader. */
 	public static final Model MODEL = new Model();
@@ -41,16 +39,11 @@ public final class Backend {
 	private static final Object SERVER_LOCK = new Object();
 
 	static {
-		for (String area : AREAS) {
-			try {
-				Class<?> c = Class.forName("backend." + area);
-				c.getDeclaredMethod("install", Map.class).invoke(null, CALLS);
-			} catch (ClassNotFoundException e) {
-				// That area is not written yet.
-			} catch (Exception e) {
-				throw new IllegalStateException("backend: cannot install " + area, e);
-			}
-		}
+		AccountCalls.install(CALLS);
+		MapsCalls.install(CALLS);
+		SearchCalls.install(CALLS);
+		MeetingCalls.install(CALLS);
+		ProfileCalls.install(CALLS);
 	}
 
 	private Backend() {

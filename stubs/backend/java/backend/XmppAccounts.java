@@ -19,14 +19,14 @@ public final class XmppAccounts {
 	private XmppAccounts() {
 	}
 
-	/** The Prosody config stubs/xmpp/start.sh writes: -Dbackend.xmpp.config, default stubs/xmpp/run/prosody.cfg.lua. */
+	/** The Prosody config stubs/xmpp/start.sh writes. */
 	public static File config() {
-		return new File(System.getProperty("backend.xmpp.config", "stubs/xmpp/run/prosody.cfg.lua"));
+		return new File("stubs/xmpp/run/prosody.cfg.lua");
 	}
 
-	/** The XMPP domain (R.string.chat_url): -Dbackend.xmpp.domain, default localhost. */
+	/** The XMPP domain (R.string.chat_url). */
 	public static String domain() {
-		return System.getProperty("backend.xmpp.domain", "localhost");
+		return "localhost";
 	}
 
 	/** Makes the account, or sets its password when it exists. False when prosodyctl fails. */
@@ -73,7 +73,7 @@ public final class XmppAccounts {
 	/** Runs one prosodyctl command that asks for a password twice; null when it succeeded, else its output. */
 	private static String prosodyctl(File cfg, String command, String jid, String password) {
 		try {
-			Process p = new ProcessBuilder(System.getProperty("backend.prosodyctl", "prosodyctl"), "--config",
+			Process p = new ProcessBuilder("prosodyctl", "--config",
 					cfg.getAbsolutePath(), command, jid).redirectErrorStream(true).start();
 			OutputStream in = p.getOutputStream();
 			in.write((password + "\n" + password + "\n").getBytes(StandardCharsets.UTF_8));

@@ -25,11 +25,8 @@ public class sqlData extends SQLiteOpenHelper {
 	private static final String C_MESSAGE = "message";
 	private static final String C_WHO = "who";           // "i" sent by me, "o" received
 
-	private String deliveredText;
-
 	public sqlData(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
-		deliveredText = context.getResources().getString(R.string.mess_delivered);
 	}
 
 	@Override
@@ -41,7 +38,6 @@ public class sqlData extends SQLiteOpenHelper {
 				+ C_NAME + " TEXT, "
 				+ C_MESSAGE + " TEXT, "
 				+ C_WHO + " TEXT)");
-		db.execSQL("CREATE INDEX IF NOT EXISTS messages_owner ON " + TABLE + " (" + C_MYEMAIL + ", " + C_ID + ")");
 	}
 
 	@Override
@@ -106,10 +102,6 @@ public class sqlData extends SQLiteOpenHelper {
 					map.put("names", "");
 					map.put("messages", theMessage == null ? "" : theMessage);
 					partners.put(theId, map);
-				} else if (deliveredText.equals(map.get("messages")) && theMessage != null
-						&& !deliveredText.equals(theMessage)) {
-					// the preview shows the last real message, not a delivered receipt
-					map.put("messages", theMessage);
 				}
 				// the newest name saved for this user
 				if (map.get("names").isEmpty() && theName != null && !theName.isEmpty()) {

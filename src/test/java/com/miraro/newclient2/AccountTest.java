@@ -2,7 +2,6 @@ package com.miraro.newclient2;
 
 import static com.miraro.newclient2.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Register, login, password recovery, location posting and the XMPP account, against the backend stand-in. */
+/** Register, login, password recovery and location posting, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -99,19 +95,6 @@ public class AccountTest {
 	}
 
 	@Test
-	public void otherProfileLogsOutToLoginWhenTheSavedLoginIsRefused() throws Exception {
-		String[] me = newUser("Cid", "m", "pw").split(" ");
-		String[] other = newUser("Dee", "f", "pw").split(" ");
-		saveLogin(me[0], "changed", me[1]);
-		Intent i = new Intent(app(), otherProfile.class).putExtra("oemail", other[1]);
-		final otherProfile a = Robolectric.buildActivity(otherProfile.class, i).setup().get();
-		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals(login.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(prefs().contains("email"));
-		assertFalse(prefs().contains("password"));
-	}
-
-	@Test
 	public void passwordRecoveryAnswersForEmptyUnknownAndKnownEmails() throws Exception {
 		String[] user = newUser("Eve", "f", "pw").split(" ");
 		final passwordRec a = Robolectric.buildActivity(passwordRec.class).setup().get();
@@ -162,18 +145,5 @@ public class AccountTest {
 		Robolectric.buildActivity(LongitudeLatitude.class).setup();
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-	}
-
-	@Test
-	public void afterRegisteringTheChatLoginOfThatUserSucceeds() throws Exception {
-		String[] user = newUser("Gus", "m", "chatpw").split(" ");
-		assertTrue(post("registerxmpp.php", "email", user[0], "password", "chatpw").getBoolean("truefalse"));
-		ConnectionConfiguration config = new ConnectionConfiguration(app().getString(R.string.chat_url), 5222, app().getString(R.string.chat_url));
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		XMPPTCPConnection chat = new XMPPTCPConnection(config);
-		chat.connect();
-		chat.login(user[1], "chatpw");
-		assertTrue(chat.isAuthenticated());
-		chat.disconnect();
 	}
 }

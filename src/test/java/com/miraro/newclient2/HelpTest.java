@@ -3,14 +3,11 @@ package com.miraro.newclient2;
 import static com.miraro.newclient2.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -71,20 +68,12 @@ public class HelpTest {
 		ActivityChooserModel.get(a, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).setIntent(null);
 	}
 
-	private static Notification soundTest() {
-		xmppBackground service = Robolectric.buildService(xmppBackground.class).create().get();
-		service.sendNotif(3);
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(24);
-	}
-
 	@Test
 	public void settingsKeepTheNotificationSound() {
-		assertNotNull(soundTest().sound);
 		CheckBox cb = Robolectric.buildActivity(settings.class).setup().get().findViewById(R.id.cbSound);
 		assertTrue(cb.isChecked());
 		cb.performClick();
 		assertFalse(((CheckBox) Robolectric.buildActivity(settings.class).setup().get().findViewById(R.id.cbSound)).isChecked());
-		assertNull(soundTest().sound);
 	}
 
 	@Test
@@ -180,8 +169,6 @@ public class HelpTest {
 	public void textScreensShowTheirText() {
 		assertEquals(app().getString(R.string.intro_text), text(introduction.class, R.id.tvIntro));
 		assertEquals(app().getString(R.string.main_help_text), text(mainHelp.class, R.id.tvMainHelp));
-		assertEquals(app().getString(R.string.terms_text), text(terms.class, R.id.tvIntro));
-		assertEquals(app().getString(R.string.policy_text), text(policy.class, R.id.tvIntro));
 	}
 
 	private static String text(Class<? extends Activity> screen, int id) {

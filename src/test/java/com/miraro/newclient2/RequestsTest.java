@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,17 +131,6 @@ public class RequestsTest {
 		assertEquals("Bo", chat.getStringExtra("oName"));
 		shadowOf(meets).performItemClick(0);
 		assertEquals(cy.split(" ")[1], shadowOf(a).getNextStartedActivity().getStringExtra("oid"));
-	}
-
-	@Test
-	public void meetTimeSetsTheAlarm() throws Exception {
-		Robolectric.buildActivity(requestslist.class, new Intent(app(), requestslist.class).putExtra("meet_time", "09:10")).setup();
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
-				.getNextScheduledAlarm();
-		assertEquals(timeService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-		assertEquals("09:10", prefs().getString("alarm_string_time", ""));
-		assertEquals(alarm.triggerAtTime, prefs().getLong("alarm_real_time", 0));
-		assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class TimeServiceTest {
 		Calendar when = Calendar.getInstance();
 		when.setTimeInMillis(alarm.triggerAtTime);
 		assertEquals(time, String.format("%02d:%02d", when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE)));
+		assertEquals(time, TestSupport.prefs().getString("alarm_string_time", ""));
+		assertEquals(alarm.triggerAtTime, TestSupport.prefs().getLong("alarm_real_time", 0));
 		Notification n = fire(alarm);
 		assertEquals(TestSupport.app().getString(R.string.meeting_time_noti), n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(mapaccepteds.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
