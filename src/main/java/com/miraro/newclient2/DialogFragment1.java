@@ -338,6 +338,7 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 					}
 				} catch (Exception squish) {
 				}
+				client.getConnectionManager().shutdown();
 			}
 
 			JSONObject sendreqResponse;
@@ -345,7 +346,8 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 			sendreq = false;
 			try {
 				// result stays null when executing or reading the request threw, and that case
-				// becomes code 91, which onPostExecute shows as the no-internet toast.
+				// becomes code 91, which onPostExecute shows as the no-internet toast. A body
+				// without a readable "error" becomes -1, shown as the just_error2 toast.
 				if (result != null) {
 					sendreqResponse = new JSONObject(result);
 					sendRequest_2 = sendreqResponse.getInt("error");
@@ -355,6 +357,7 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				sendRequest_2 = -1;
 			}
 			return sendreq;
 		}
@@ -367,10 +370,14 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 		 */
 		protected void onPostExecute(Boolean results) {
 			pb.setVisibility(View.GONE);
-			// sendRequest_2 holds the server's "error" code, or 91 when no response body was read.
-			// Codes 0 and 40 report the request as sent, 6 and 13 show an alert, and 3, 2388 and
-			// 73 only show a toast. Only the OK buttons of the dialogs close this fragment,
-			// through backdialog().
+			// the dialog was closed while the request ran: nothing to show it in
+			if (getActivity() == null) {
+				return;
+			}
+			// sendRequest_2 holds the server's "error" code, 91 when no response body was read,
+			// or -1 when the body had no readable code. Codes 0 and 40 report the request as sent,
+			// 6 and 13 show an alert, and 3, 2388 and 73 only show a toast. Only the OK buttons of
+			// the dialogs close this fragment, through backdialog().
 			switch (sendRequest_2) {
 			case 3:
 				Toast.makeText(getActivity(), R.string.req_could_not_send,

@@ -86,7 +86,7 @@ implements RecyclerView.OnItemTouchListener{
 	public MyAdapter(ArrayList<Map<String, Object>> datae, Context c, 
 			OnItemClickListener  listener) {
 		mDataset=datae;
-		ctx=c;
+		ctx=c.getApplicationContext();
 		
 		mListener = listener;
 		
@@ -221,6 +221,8 @@ implements RecyclerView.OnItemTouchListener{
 			holder.tvWant.setMaxLines(3);	
 		}
 		
+		// a recycled holder drops the top padding it may have got as the first item
+		holder.itemView.setPadding(0, 0, 0, 0);
 		// search for "all" values matching sId1 or sId2
 		if (theMyId==sId1){		
 			holder.tvMy.setVisibility(View.VISIBLE);
@@ -314,7 +316,9 @@ implements RecyclerView.OnItemTouchListener{
 		    File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);	    
 		    try {
 		        File f = new File(directory, idString+".jpg");
-		        Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f)); 
+		        FileInputStream fis = new FileInputStream(f);
+		        Bitmap b = BitmapFactory.decodeStream(fis); 
+		        try { fis.close(); } catch (Exception squish) { }
 		       if (b!=null){ 
 		    	   CacheFile.addBitmapToMemoryCache(idString, b);
 		       }

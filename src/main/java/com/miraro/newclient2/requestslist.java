@@ -472,6 +472,8 @@ public class requestslist extends Activity implements LocationListener {
 	            ((RatingBar) view).setFocusable(false);
 	        	if (fData < 1) {
 	        		((RatingBar) view).setVisibility(View.GONE);
+	        	} else {
+	        		((RatingBar) view).setVisibility(View.VISIBLE);
 	        	}
 	        	
 	            bol=true;
@@ -479,6 +481,7 @@ public class requestslist extends Activity implements LocationListener {
 	        	if (data.toString().matches("other")) {
 	        		((TextView) view).setVisibility(View.GONE);
 	        	} else {
+	        		((TextView) view).setVisibility(View.VISIBLE);
 	        		((TextView) view).setText(data.toString());
 	        	}
 	        	
@@ -511,6 +514,8 @@ public class requestslist extends Activity implements LocationListener {
 	            ((RatingBar) view).setFocusable(false);
 	        	if (fData < 1) {
 	        		((RatingBar) view).setVisibility(View.GONE);
+	        	} else {
+	        		((RatingBar) view).setVisibility(View.VISIBLE);
 	        	}
 	        	
 	            bol=true;
@@ -518,6 +523,7 @@ public class requestslist extends Activity implements LocationListener {
 	        	if (data.toString().matches("other")) {
 	        		((TextView) view).setVisibility(View.GONE);
 	        	} else {
+	        		((TextView) view).setVisibility(View.VISIBLE);
 	        		((TextView) view).setText(data.toString());
 	        	}
 	        	
@@ -818,6 +824,7 @@ public class requestslist extends Activity implements LocationListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				trueFalse = false;
 			}
 			return trueFalse;
 		}
@@ -1169,7 +1176,7 @@ private class getAccepteds extends AsyncTask <String, String, Boolean> {
 							m.put("text2", text2);
 							m.put("search2", search2);
 							m.put("isactive2", isactive2);
-							m.put("error2", error2);
+							m.put("error2", error22);
 							data2.add(m);
 							trueFalse = true;
 		
@@ -1186,6 +1193,7 @@ private class getAccepteds extends AsyncTask <String, String, Boolean> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			trueFalse = false;
 		}
 		return trueFalse;
 	}
@@ -1244,6 +1252,8 @@ private class DownloadTask extends AsyncTask<String,Integer,Integer>{
         				}
         				// Creating a bitmap from the stream returned from the url 
         				bitmap = BitmapFactory.decodeStream(iStream);
+        				try{iStream.close();}catch(Exception e2){}
+        				urlConnection.disconnect();
 	
         				if (bitmap != null) {
         					bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
@@ -1295,7 +1305,9 @@ try {
 		if (lruImage == null) {
 			File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 			File f=new File(directory, idString+".jpg");
-			Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+			FileInputStream fis = new FileInputStream(f);
+			Bitmap b = BitmapFactory.decodeStream(fis);
+			try{fis.close();}catch(Exception squish){}
 			if (b != null) {
 				CacheFile.addBitmapToMemoryCache(idString, b);
 			}
@@ -1316,7 +1328,9 @@ private Boolean checkImageExist(int idCheck)
 try {
     	File exdirectory = cwc.getDir("imageDir", Context.MODE_PRIVATE);
     	File exfile=new File(exdirectory, idCheck+".jpg");
-    	Bitmap exImage = BitmapFactory.decodeStream(new FileInputStream(exfile));
+    	FileInputStream fis = new FileInputStream(exfile);
+    	Bitmap exImage = BitmapFactory.decodeStream(fis);
+    	try{fis.close();}catch(Exception squish){}
     	b = (exImage != null) ? true : false;
     	return b;
 } catch (FileNotFoundException e) {
@@ -1349,6 +1363,8 @@ private class DownloadTask2 extends AsyncTask<String,Integer,Integer>{
 						}
 						// Creating a bitmap from the stream returned from the url 
 						bitmap = BitmapFactory.decodeStream(iStream);
+						try{iStream.close();}catch(Exception e2){}
+						urlConnection.disconnect();
 		
 						if (bitmap != null) {
 							bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);

@@ -576,6 +576,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 			// check which numbers server side checking returned and what needs
 			// to be done.
 			boolean trueFalse = false;
+			error2 = 0;
 			try {
 
 				if (result != null) {
@@ -843,6 +844,8 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				trueFalse = false;
+				error = 3;
 			}
 
 			return trueFalse;
@@ -912,7 +915,12 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 				directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 				File f = new File(directory, idString + ".jpg");
-				Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream fis = new FileInputStream(f);
+				Bitmap b = BitmapFactory.decodeStream(fis);
+				try {
+					fis.close();
+				} catch (Exception ignored) {
+				}
 				if (b != null) {
 					CacheFile.addBitmapToMemoryCache(idString, b);
 				}
@@ -933,7 +941,12 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 			directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 			File f = new File(directory, idCheck + ".jpg");
-			Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+			FileInputStream fis = new FileInputStream(f);
+			Bitmap b = BitmapFactory.decodeStream(fis);
+			try {
+				fis.close();
+			} catch (Exception ignored) {
+			}
 			if (b != null) {
 				exists = true;
 			} else {
@@ -1155,6 +1168,8 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 	private class DownloadTask extends AsyncTask<String, Integer, Integer> {
 		Bitmap bitmap = null;
+		// the ids of the search that started this task, which a newer search does not replace
+		private final int[] ids = search.ids;
 
 		private int newValueExist = 0;
 
@@ -1175,6 +1190,11 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 							} catch (Exception ignored) {
 							}
 							bitmap = BitmapFactory.decodeStream(iStream);
+							try {
+								iStream.close();
+							} catch (Exception ignored) {
+							}
+							urlConnection.disconnect();
 
 							if (bitmap != null) {
 								bitmap = ImageHelper.getRoundedCornerBitmap(

@@ -134,6 +134,40 @@ public class RequestsTest {
 	}
 
 	@Test
+	public void reusedRowShowsRatingAndWant() throws Exception {
+		String bo = other("Bo", "Chess", lat0, lng0), cy = newUser("Cy", "m", "pw2");
+		SearchTest.rated(bo, "pw2", "Golf", 4);
+		post("sendrequest.php", "email", bo.split(" ")[0], "password", "pw2", "oemail", myId);
+		post("sendrequest.php", "email", cy.split(" ")[0], "password", "pw2", "oemail", myId);
+		requestslist a = requests(new Intent(app(), requestslist.class), 2, 0);
+		ListView reqs = (ListView) a.findViewById(R.id.listView111);
+		// Cy's row (no stars, no want) hides both; a scroll then reuses its view for Bo's row
+		View row = reqs.getAdapter().getView(0, null, reqs);
+		assertEquals(View.GONE, row.findViewById(R.id.reqitemtvsearch).getVisibility());
+		row = reqs.getAdapter().getView(1, row, reqs);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.reqratingBar11).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.reqitemtvsearch).getVisibility());
+	}
+
+	@Test
+	public void unreadableRequestsShowAnError() throws Exception {
+		String bo = other("Bo", "Chess", lat0, lng0), cy = other("Cy", "Chess", lat0, lng0);
+		post("sendrequest.php", "email", bo.split(" ")[0], "password", "pw2", "oemail", myId);
+		post("sendrequest.php", "email", cy.split(" ")[0], "password", "pw2", "oemail", myId);
+		// the backend holds no place for Cy's request: its mlat comes as null
+		Object model = ClassLoader.getSystemClassLoader().loadClass("backend.Backend").getField("MODEL").get(null);
+		synchronized (model) {
+			java.util.List<?> meetings = (java.util.List<?>) model.getClass().getField("meetings").get(model);
+			Object m = meetings.get(meetings.size() - 1);
+			m.getClass().getField("latitude").setDouble(m, Double.NaN);
+		}
+		final requestslist a = Robolectric.buildActivity(requestslist.class).setup().get();
+		final TextView error = (TextView) a.findViewById(R.id.tvSearchError);
+		waitUntil(() -> error.getText().toString().equals(a.getString(R.string.just_error)));
+		assertEquals(0, ((ListView) a.findViewById(R.id.listView111)).getChildCount());
+	}
+
+	@Test
 	public void reqDialogAcceptsAtATappedPlace() throws Exception {
 		String bo = other("Bo", "Chess", lat0, lng0);
 		post("sendrequest.php", "email", bo.split(" ")[0], "password", "pw2", "oemail", myId, "responsetext", "Hi Mia");

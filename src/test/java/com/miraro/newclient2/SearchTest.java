@@ -264,6 +264,13 @@ public class SearchTest {
 		post("spamuser.php", "email", bo.split(" ")[0], "password", "pw2", "oemail", myId);
 		post("spamuser.php", "email", cy.split(" ")[0], "password", "pw2", "oemail", myId);
 		assertEquals(s.getString(R.string.account_blocked), send(openRow(s, 0)));
+		// the dialog is closed while its request runs
+		Dialog d = openRow(s, 0);
+		final View pb = d.findViewById(R.id.progressBarSendReqDialog);
+		d.findViewById(R.id.bReq).performClick();
+		d.findViewById(R.id.bCancel).performClick();
+		s.getFragmentManager().executePendingTransactions();
+		waitUntil(() -> pb.getVisibility() == View.GONE);
 	}
 
 	@Test
