@@ -218,6 +218,7 @@ public class LongitudeLatitude extends Activity implements LocationListener{
 				                    e.printStackTrace();
 				            }finally{
 				                    try{if(is!=null)is.close();}catch(Exception squish){}
+				                    httpClient.getConnectionManager().shutdown();
 				            }
 				        
 				        if(result != null) {

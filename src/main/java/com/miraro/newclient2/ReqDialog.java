@@ -85,6 +85,7 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 	private CheckBox cbMore;
 	private Intent intentBackToReqs, intentOProfile;
 	private int deleteResult, error, confirmResult;
+	private boolean noLocation;
 	protected static String spinnerTime;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -136,6 +137,13 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 		bAccept = (Button) v.findViewById(R.id.acceptreq);
 		bConfirm = (Button) v.findViewById(R.id.bConfirmPlace);
 		bMyPlace = (Button) v.findViewById(R.id.bMyPlace);
+		if (noLocation) {
+			bMyPlace.setClickable(false);
+			bMyPlace.setBackgroundColor(Color.GRAY);
+			Toast toast_no_loc = Toast.makeText(getActivity(), R.string.no_location, Toast.LENGTH_LONG);
+			toast_no_loc.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL, 0, 0);
+			toast_no_loc.show();
+		}
 
 		bHelp = (ImageButton) v.findViewById(R.id.bHelpConfirm);
 		
@@ -361,29 +369,23 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 
 	/**
 	 * Expects "lat:long", for example "41.0:29.0" gives lati 41.0 and longi 29.0. Input of 2
-	 * characters or fewer, or either part "null" or empty, counts as no location. In that case the
-	 * My place button is greyed and a toast is shown, and lati and longi stay unchanged.
+	 * characters or fewer, no colon, or either part "null" or empty, counts as no location. In that
+	 * case lati and longi stay unchanged, and the dialog greys the My place button and shows a toast
+	 * when its view is made.
 	 */
 	public void setlatlong(String latlong) {
 		if (latlong.length() > 2) {
 			String[] latlongs = latlong.split(":");
 			
-			if (latlongs[0].matches("null") || latlongs[1].matches("null") || latlongs[1].matches("") || latlongs[1].isEmpty() || latlongs[0].matches("") || latlongs[0].isEmpty()) {
-				bMyPlace.setClickable(false);
-				bMyPlace.setBackgroundColor(Color.GRAY);
-				Toast toast_no_loc = Toast.makeText(getActivity(), R.string.no_location, Toast.LENGTH_LONG);
-				toast_no_loc.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL, 0, 0);
-				toast_no_loc.show();
+			if (latlongs.length < 2 || latlongs[0].matches("null") || latlongs[1].matches("null") || latlongs[1].matches("") || latlongs[1].isEmpty() || latlongs[0].matches("") || latlongs[0].isEmpty()) {
+				noLocation = true;
 			} else {
+				noLocation = false;
 				this.lati = Double.parseDouble(latlongs[0]);
 				this.longi = Double.parseDouble(latlongs[1]);
 			}
 		} else {
-				bMyPlace.setClickable(false);
-				bMyPlace.setBackgroundColor(Color.GRAY);
-				Toast toast_no_loc = Toast.makeText(getActivity(), R.string.no_location, Toast.LENGTH_LONG);
-				toast_no_loc.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL, 0, 0);
-				toast_no_loc.show();
+				noLocation = true;
 		}
 	}
 
@@ -459,6 +461,7 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 					deleteResult = 91;
 
 			} catch (JSONException e) {
+				deleteResult = -1;
 				e.printStackTrace();
 			}
 
@@ -564,6 +567,7 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 				} else confirmResult = 91;
 
 			} catch (JSONException e) {
+				confirmResult = -1;
 				e.printStackTrace();
 			}
 			

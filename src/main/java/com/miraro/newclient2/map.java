@@ -173,6 +173,8 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 	}
 	
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		if (googleMap == null)
+			return; // onMapReady applies the checked type
     	switch (checkedId) {
       	case R.id.radioMap2:
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -321,6 +323,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 		map.setBuildingsEnabled(true);
 		map.setTrafficEnabled(true);
 		map.getUiSettings().setMapToolbarEnabled(false);
+		onCheckedChanged(rg, rg.getCheckedRadioButtonId());
 		
 		// animate the map to my current location
 		if (mylat<90 && mylat>-90 && mylong>-190 && mylong<190)
@@ -415,6 +418,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 
 	 		} 
 	 		catch (JSONException e) {
+	 			theCase = 0;
 	 			e.printStackTrace();
 	 		}
 	 		

@@ -263,6 +263,7 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 		    
 		    mylongitude = longitudeU;
 			mylatitude = latitudeU;
+			location = loc;
 			
 			if (loc != null && isConnected() == true && mlat <=85.000000000 && mlat >=-85.000000000 && mlong >= -180.000000000 && mlong <= 180.000000000)
 		    {
@@ -399,9 +400,9 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 				int distance = distanceZoom.get(0);
 				int zoomLevel = distanceZoom.get(1);
 				
-				float currentZoomLevel = googleMap.getCameraPosition().zoom;
+				float currentZoomLevel = googleMap == null ? 0 : googleMap.getCameraPosition().zoom;
 				
-				if (location != null)
+				if (location != null && googleMap != null)
 				{
 					if (currentZoomLevel > zoomLevel && zoomLevel < 18)
 					{
@@ -466,6 +467,8 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId)
 		{
+			if (googleMap == null)
+				return; // onMapReady applies the checked type
 			switch (checkedId)
 			{
 			case R.id.radioMap2:
@@ -551,7 +554,8 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 				if (results == true && mylat <=85.000000000 && mylat >=-85.000000000 && mylong >= -180.000000000 && mylong <= 180.000000000
 						&& mlat <=85.000000000 && mlat >=-85.000000000 && mlong >= -180.000000000 && mlong <= 180.000000000)
 				{
-					googleMap.addMarker(new MarkerOptions().position(new LatLng(mlat, mlong)).title(getResources().getString(R.string.meet_place_big))).
+					if (googleMap != null)
+						googleMap.addMarker(new MarkerOptions().position(new LatLng(mlat, mlong)).title(getResources().getString(R.string.meet_place_big))).
 						setIcon(BitmapDescriptorFactory.defaultMarker(120));
 					new getDistance().execute(mylat,mylong);
 				}
@@ -566,6 +570,7 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 			googleMap.setMyLocationEnabled(true);
 			googleMap.setBuildingsEnabled(true);
 			googleMap.setTrafficEnabled(true);
+			onCheckedChanged(rg, rg.getCheckedRadioButtonId());
 			
 			if (isConnected() == false && mylat <=85.000000000 && mylat >=-85.000000000 && mylong >= -180.000000000 && mylong <= 180.000000000)
 			{

@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -420,7 +421,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		
 		if(!ocEmail.isEmpty() && ocEmail.contains("@") && ocEmail.contains(".") && !datae2.isEmpty() && datae2.toArray().length > 1){
 			for (int i = 0; i < datae2.toArray().length; i++) {
-				if(datae2.get(i).get("emails2").toString().matches(ocEmail)){
+				if(datae2.get(i).get("emails2").toString().equals(ocEmail)){
 					x8 = i;
 				}
 			}
@@ -801,6 +802,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		double longitudeU = loc.getLongitude();
 		mylongitude = longitudeU;
 		mylatitude = latitudeU;
+		location = loc;
 
 
 
@@ -999,13 +1001,15 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 			File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 			try {
 				File f = new File(directory, idString+".jpg");
-				Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream fIn = new FileInputStream(f);
+				Bitmap b = BitmapFactory.decodeStream(fIn);
+				fIn.close();
 				if(b!= null){
 					CacheFile.addBitmapToMemoryCache(idString, b);
 				}
 				return b;
 			}
-			catch (FileNotFoundException e) {    
+			catch (IOException e) {    
 				return null;
 			}
 		}
@@ -1018,13 +1022,15 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		try {
 			File exdirectory = wrapper.getDir("imageDir", Context.MODE_PRIVATE);
 			File exfile = new File(exdirectory, idCheck + ".jpg");
-			Bitmap exImage = BitmapFactory.decodeStream(new FileInputStream(exfile));
+			FileInputStream exIn = new FileInputStream(exfile);
+			Bitmap exImage = BitmapFactory.decodeStream(exIn);
+			exIn.close();
 			if(exImage != null){
 				b = true;
 			}else{
 				b = false;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			b = false;
 		}
 		return b;
@@ -1408,7 +1414,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 									ismore2text = "Waits for more people";
 								}
 								for (int i = 0; i < names3.length; i++) {
-									if(!emails3[i].matches("myemail") && !emails3[i].matches(su)){
+									if(!emails3[i].matches("myemail") && !emails3[i].equals(su)){
 										m = new HashMap<String, Object>();
 										m.put("names2", names3[i]);
 										m.put("surnames2", surnames3[i]);
@@ -2276,6 +2282,9 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 							urlConnection.connect();
 							try{iStream = urlConnection.getInputStream();}catch (Exception e){}
 							bitmap = BitmapFactory.decodeStream(iStream);
+							try {iStream.close();} catch (Exception e) {}
+							iStream = null;
+							urlConnection.disconnect();
 							if(bitmap != null){
 								bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
 								newValueExist = 1;

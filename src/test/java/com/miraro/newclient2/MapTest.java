@@ -185,6 +185,33 @@ public class MapTest {
 	}
 
 	@Test
+	public void mapTypePickedBeforeTheMapArrives() throws Exception {
+		TestSupport.backend();
+		map m = Robolectric.buildActivity(map.class, new Intent(TestSupport.app(), map.class).putExtra("oid", "1")).create().get();
+		((RadioButton) m.findViewById(R.id.radioSat2)).performClick();
+		map2 m2 = Robolectric.buildActivity(map2.class, new Intent(TestSupport.app(), map2.class).putExtra("oid", "1")).create().get();
+		((RadioButton) m2.findViewById(R.id.radioSat2)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapOf(m, R.id.acmap).getMapType());
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapOf(m2, R.id.acmap2).getMapType());
+	}
+
+	@Test
+	public void cameraFollowsALocationThatComesLater() throws Exception {
+		TestSupport.backend();
+		Person ann = new Person("Ann", "f").me(), bob = new Person("Bob", "m");
+		meet(ann, bob, 52.52, 13.405, "");
+		map2 screen = placeScreen(bob);
+		TestSupport.waitUntil(() -> screen.findViewById(R.id.progressBarMap2).getVisibility() == View.GONE);
+		Location l = new Location(LocationManager.NETWORK_PROVIDER); // no GPS fix: map2 listens to the network
+		l.setLatitude(52.5203);
+		l.setLongitude(13.405);
+		shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		TestSupport.waitUntil(() -> shown(screen, R.id.TvMyDistance).equals(text(R.string.arrived)));
+		assertEquals(52.5203, mapOf(screen, R.id.acmap2).getCameraPosition().target.latitude, 1e-9);
+	}
+
+	@Test
 	public void placeWithoutMeetingNetworkOrLocation() throws Exception {
 		TestSupport.backend();
 		Person bob = new Person("Bob", "m");

@@ -159,6 +159,18 @@ public class RequestsTest {
 	}
 
 	@Test
+	public void reqDialogWithoutALongitudeGreysMyPlace() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ReqDialog rd = new ReqDialog();
+		rd.setmeets("200:200");
+		rd.setlatlong("41.0:");
+		rd.show(a.getFragmentManager(), "reqDialog");
+		idle();
+		assertFalse(rd.getDialog().findViewById(R.id.bMyPlace).isClickable());
+		assertEquals(a.getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void reqDialogDeletesTheRequest() throws Exception {
 		String bo = other("Bo", "Chess", lat0, lng0);
 		post("sendrequest.php", "email", bo.split(" ")[0], "password", "pw2", "oemail", myId);
