@@ -319,7 +319,9 @@ public class allowedRate extends Activity {
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             try {
                 File f=new File(directory, idString + ".jpg");
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream fis = new FileInputStream(f);
+                Bitmap b = BitmapFactory.decodeStream(fis);
+                try { fis.close(); } catch (Exception e) {}
                 if(b != null){
                     CacheFile.addBitmapToMemoryCache(idString, b);
                 }
@@ -341,7 +343,9 @@ public class allowedRate extends Activity {
         try {
             File exdirectory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File exfile=new File(exdirectory, idCheck + ".jpg");
-            Bitmap exImage = BitmapFactory.decodeStream(new FileInputStream(exfile));
+            FileInputStream exfis = new FileInputStream(exfile);
+            Bitmap exImage = BitmapFactory.decodeStream(exfis);
+            try { exfis.close(); } catch (Exception e) {}
             if(exImage!=null){
                 b = true;
             }else{
@@ -366,14 +370,16 @@ public class allowedRate extends Activity {
                         // Download Image from URL
                         URL url = new URL(getResources().getString(R.string.url) + "images/" + ids[i] + ".jpeg");
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                        urlConnection.connect();
                         try {
+                            urlConnection.connect();
                             iStream = urlConnection.getInputStream();
                         } catch (Exception e) {
 
                         }
                         // Decode Bitmap
                         bitmap = BitmapFactory.decodeStream(iStream);
+                        try { iStream.close(); } catch (Exception e) {}
+                        iStream = null;
                         if (bitmap != null) {
                             // Rounding happens before saving, so cached and stored images are
                             // already rounded.
@@ -399,6 +405,13 @@ public class allowedRate extends Activity {
                 }
             }
             return newValueExist;
+        }
+
+        @Override
+        protected void onPostExecute(Integer newValueExist) {
+            if (newValueExist == 1) {
+                sAdapter.notifyDataSetChanged();
+            }
         }
     }
     public static void cancelNotification(Context ctx) {
@@ -687,9 +700,9 @@ public class allowedRate extends Activity {
                 // The server must answer with a JSON object holding a boolean "truefalse". A
                 // missing key or bad JSON ends up returning false.
                 if(result!=null){
+                    offline1 = false;
                     jsonObject=new JSONObject(result);
                     Boolean truefalse = jsonObject.getBoolean("truefalse");
-                    offline1 = false;
                     return truefalse;
                 }else{
                     offline1 = true;

@@ -152,6 +152,7 @@ public class feedback extends Activity {
 
         @Override
         protected Boolean doInBackground(String... args) {
+            error = 0;
             List<NameValuePair> nameValuePairs = new ArrayList<>(3);
             nameValuePairs.add(new BasicNameValuePair("password", password));
             nameValuePairs.add(new BasicNameValuePair("email", email));
@@ -197,6 +198,7 @@ public class feedback extends Activity {
                 e.printStackTrace();
             } finally {
                 try{if(inputStream != null)inputStream.close();}catch(Exception ignored){}
+                httpClient.getConnectionManager().shutdown();
             }
 
             boolean trueFalse = false;

@@ -210,7 +210,9 @@ public class otherProfile extends Activity implements LocationListener {
 		} catch (Exception e) {
 
 		} finally {
-			iStream.close();
+			if (iStream != null) {
+				iStream.close();
+			}
 		}
 		return bitmap;
 	}
@@ -922,6 +924,11 @@ public class otherProfile extends Activity implements LocationListener {
 					}
 				}
 			}
+			isAdded = false;
+			aExist = false;
+			if (result == null) {
+				return isAdded;
+			}
 			JSONObject jsonObject;
 			try {
 				jsonObject = new JSONObject(result);
@@ -1001,6 +1008,11 @@ public class otherProfile extends Activity implements LocationListener {
 					} catch (Exception ex) {
 					}
 				}
+			}
+			isDeleted = false;
+			dExist = false;
+			if (result == null) {
+				return isDeleted;
 			}
 			JSONObject jsonObject;
 			try {

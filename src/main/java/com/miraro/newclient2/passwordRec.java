@@ -134,8 +134,8 @@ public class passwordRec extends Activity{
        			try {if(inputStream != null) inputStream.close();} catch(Exception e){}
        		}
             
-      		// A reply that is not JSON, or has no "truefalse" key, leaves the result false with
-      		// error 0. The user then sees the "email does not exist" message.
+      		// A reply with no "truefalse" key leaves the result false with error 0, and the user
+      		// sees the "email does not exist" message. A reply that is not JSON sets error 3.
       		try { 
       			if (response != null) {
       				JSONObject jObject = new JSONObject(response);
@@ -148,6 +148,7 @@ public class passwordRec extends Activity{
       			}
       		} catch (JSONException e1) {
       			e1.printStackTrace();
+      			error = 3;
       		}
       		return truefalse;
         }
@@ -161,6 +162,9 @@ public class passwordRec extends Activity{
     			if (error == 91) {
     				tv.setText(R.string.no_internet);
        			}
+    			else if (error == 3) {
+    				tv.setText(R.string.just_error2);
+    			}
     			else {
 	    			tv.setText(R.string.not_exist_email);
     			}

@@ -64,9 +64,9 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class watchList extends Activity implements LocationListener{
 
-	private static MySimpleAdapter sAdapter;
+	private MySimpleAdapter sAdapter;
 	private static LocationManager lm;
-	private static ListView lvSimple;
+	private ListView lvSimple;
 	private static String[] names, surnames, emails, genders, genderonlines;
 	private static int[] ages, ids;
 	protected static String names1, surnames1, emails1, genderonline, gender;
@@ -408,6 +408,7 @@ private Bitmap loadImageFromStorage(String idString)
 		    File f=new File(directory, idString+".jpg");
 		    fis = new FileInputStream(f);
 		    b = BitmapFactory.decodeStream(fis);
+		    try { fis.close(); } catch (Exception e) {}
 		    
 		    if(b != null)
 		    {
@@ -461,6 +462,7 @@ private Boolean checkImageExist(int idCheck)
 		File exfile=new File(exdirectory, idCheck+".jpg");
 		exfis = new FileInputStream(exfile);
 		exImage = BitmapFactory.decodeStream(exfis);
+		try { exfis.close(); } catch (Exception e) {}
 		if(exImage != null)
 		{
 			exists = true;
@@ -498,10 +500,10 @@ private class DownloadTask extends AsyncTask<String, Integer, Integer>
 					 {
 						URL url = new URL(getResources().getString(R.string.url)+"images/"+ids[i]+".jpeg");
 					    HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-					    urlConnection.connect();
 					    
 					    try
 					    {
+					    	urlConnection.connect();
 					    	iStream = urlConnection.getInputStream();
 					    }
 					    
@@ -510,6 +512,8 @@ private class DownloadTask extends AsyncTask<String, Integer, Integer>
 					    }
 					    
 					    bitmap = BitmapFactory.decodeStream(iStream);
+					    try { iStream.close(); } catch (Exception e) {}
+					    iStream = null;
 					    if(bitmap != null)
 					    {
 					    	bitmap = imageHelper.getRoundedCornerBitmap(bitmap, 160);
@@ -535,6 +539,15 @@ private class DownloadTask extends AsyncTask<String, Integer, Integer>
 			}
 		}
 		return newValueExist;
+	}
+
+	@Override
+	protected void onPostExecute(Integer newValueExist)
+	{
+		if (newValueExist == 1)
+		{
+			sAdapter.notifyDataSetChanged();
+		}
 	}
 }
 

@@ -146,7 +146,7 @@ public class ProfileTest {
 
 	@Test
 	public void otherProfileRemembersAndForgets() throws Exception {
-		me("Gil", "m");
+		String[] me = me("Gil", "m");
 		String[] hal = newUser("Hal", "m", "pw").split(" ");
 		final otherProfile p = open(hal[0]);
 		waitUntil(() -> text(p, R.id.tvName).length() > 0);
@@ -158,6 +158,22 @@ public class ProfileTest {
 		p.findViewById(R.id.bWatch).performClick();
 		waitUntil(() -> p.getString(R.string.remember).equals(text(p, R.id.bWatch)));
 		assertEquals(app().getString(R.string.no_watches), text(myList(), R.id.tvSearchError));
+		// the backend fails on my login (an answer without "done"): the button stays as it was
+		Object model = ClassLoader.getSystemClassLoader().loadClass("backend.Backend").getField("MODEL").get(null);
+		Object gil = model.getClass().getMethod("byId", int.class).invoke(model, Integer.parseInt(me[1]));
+		gil.getClass().getField("password").set(gil, null);
+		p.findViewById(R.id.bWatch).performClick();
+		waitUntil(() -> visibility(p, R.id.progressBar) == View.GONE);
+		assertEquals(p.getString(R.string.just_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(p.getString(R.string.remember), text(p, R.id.bWatch));
+		gil.getClass().getField("password").set(gil, "pw");
+		p.findViewById(R.id.bWatch).performClick();
+		waitUntil(() -> p.getString(R.string.forget).equals(text(p, R.id.bWatch)));
+		gil.getClass().getField("password").set(gil, null);
+		p.findViewById(R.id.bWatch).performClick();
+		waitUntil(() -> visibility(p, R.id.progressBar) == View.GONE);
+		assertEquals(p.getString(R.string.forget), text(p, R.id.bWatch));
+		gil.getClass().getField("password").set(gil, "pw");
 	}
 
 	@Test

@@ -21,6 +21,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,9 +108,20 @@ public class RequestsTest {
 		String fay = other("Fay", "Chess", lat0, lng0), gus = other("Gus", "Golf", lat0, lng0);
 		post("addfavourite.php", "email", me, "password", "pw1", "oemail", fay.split(" ")[1]);
 		post("addfavourite.php", "email", me, "password", "pw1", "oemail", gus.split(" ")[1]);
+		File photo = new File(backend.Backend.imagesDir(), fay.split(" ")[1] + ".jpeg");
+		photo.deleteOnExit();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpeg", photo);
+		// the calls wait, so that Fay's photo arrives once the list is shown
+		final List<Runnable> calls = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(calls::add);
 		final Activity a = Robolectric.buildActivity(watchList.class).setup().get();
 		final ListView lv = (ListView) a.findViewById(R.id.listView11);
+		while (!calls.isEmpty()) calls.remove(0).run();
 		waitUntil(() -> lv.getChildCount() == 2);
+		assertEquals(15, lv.getChildAt(0).findViewById(R.id.itemphoto).getPaddingLeft());
+		calls.remove(0).run();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waitUntil(() -> lv.getChildAt(0).findViewById(R.id.itemphoto).getPaddingLeft() == 0);
 		assertEquals("Fay", text(lv, 0, R.id.itemtvName));
 		assertEquals("Gus", text(lv, 1, R.id.itemtvName));
 		shadowOf(lv).performItemClick(1);
