@@ -564,6 +564,7 @@ public class otherProfile extends Activity implements LocationListener {
 				}
 			}
 			trueFalse = false;
+			error = 0;
 			try {
 				if (result != null) {
 					JSONObject jsonObject = new JSONObject(result);
