@@ -86,7 +86,8 @@ public class messages extends Activity implements LocationListener{
 	private Handler mHandler = new Handler();
 	protected Intent intentXmpp;
 	private Intent intentMain;
-	private XMPPConnection connection;
+	private volatile XMPPConnection connection;
+	private Thread connecting;
 	public static String HOST;
     public static String SERVICE;
     public final static int PORT = 5222;	
@@ -232,7 +233,9 @@ public class messages extends Activity implements LocationListener{
 		try {
 		     directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 		     File f = new File(directory, idString +".jpg");
-		     b = BitmapFactory.decodeStream(new FileInputStream(f));	     
+		     FileInputStream fis = new FileInputStream(f);
+		     b = BitmapFactory.decodeStream(fis);
+		     try { fis.close(); } catch (IOException e) {}
 		     if(b!=null){CacheFile.addBitmapToMemoryCache(idString, b);}
 		}catch (FileNotFoundException e)
 		{
@@ -404,6 +407,8 @@ public class messages extends Activity implements LocationListener{
 	 
 	 public void connect () 
 	 {
+		 // onCreate and onResume both call it: one connection at a time
+		 if(connecting != null && connecting.isAlive()) return;
 		 final Thread t = new Thread(new Runnable() {
 	             public void run() {
 	                 ConnectionConfiguration connConfig = new ConnectionConfiguration(HOST, 5222, SERVICE);
@@ -430,6 +435,7 @@ public class messages extends Activity implements LocationListener{
 	                     Presence presence = new Presence(Presence.Type.available);
 	                     connection.sendPacket(presence);
 	                 } catch(XMPPException e) {
+	                 	try {connection.disconnect(); } catch (SmackException.NotConnectedException e1) {}
 	                 	setConnection(null);
 	                 } catch (SaslException e) {
 	 					e.printStackTrace();
@@ -440,7 +446,7 @@ public class messages extends Activity implements LocationListener{
 	 				}
 	             }
 	         });
-		 t.start(); }
+		 t.start(); connecting = t; }
 	 
 	 private void refreshList() {
    		data.clear();
@@ -468,9 +474,10 @@ public class messages extends Activity implements LocationListener{
 		 try {
 			 fos = new FileOutputStream(mypath);
 			 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			 fos.close();
 		 } catch (Exception e) {
 			 e.printStackTrace();
+		 } finally {
+			 try { if(fos != null) fos.close(); } catch (IOException e) {}
 		 }
 		 return directory.getAbsolutePath();
 	 }
@@ -482,7 +489,9 @@ public class messages extends Activity implements LocationListener{
 		 try {
 		     File exdirectory = exw.getDir("imageDir", Context.MODE_PRIVATE);
 		     File exfile = new File(exdirectory, idCheck +".jpg");
-		     Bitmap exImage= BitmapFactory.decodeStream(new FileInputStream(exfile));
+		     FileInputStream exfis = new FileInputStream(exfile);
+		     Bitmap exImage= BitmapFactory.decodeStream(exfis);
+		     try { exfis.close(); } catch (IOException e) {}
 		     b  = (exImage!=null ? true: false);
 		} catch (FileNotFoundException e)
 		{
@@ -557,7 +566,8 @@ public class messages extends Activity implements LocationListener{
          protected void onPostExecute(String results) {
         	 
         	 int fromIdInt = Integer.parseInt(fromId);
-        	 if(!(results==null) && !results.isEmpty() && !results.matches("") && !results.matches("null") && results.length()>1 && fromIdInt>0) {
+        	 // a sender the server named as no user is marked spam; when it could not answer, the message is kept without a name
+       	 if(!sql2.getSpam(fromId, myid) && fromIdInt>0) {
         	 if(messageBody.matches(getResources().getString(R.string.mess_req))) {
         		 HashMap<String, String> queryValues0 = new HashMap<String, String>();
         		 queryValues0.put("id", fromIdInt+"");	
@@ -618,10 +628,12 @@ public class messages extends Activity implements LocationListener{
                 			URL url =new URL(getResources().getString(R.string.url)+"images/"+idP+".jpeg");
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();        
                             urlConnection.connect();       
+                            iStream = null;
                             try {
                             iStream = urlConnection.getInputStream();
                             } catch (Exception streamEx) {}
                             bitmap = BitmapFactory.decodeStream(iStream);
+                            try { iStream.close(); } catch (Exception squish) {}
                             if(bitmap!=null){
                             bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
                          	newValueExist=1;  

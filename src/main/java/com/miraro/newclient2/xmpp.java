@@ -106,6 +106,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 	private int oCase = 200, isactive = 0;
     private Handler mHandler = new Handler();
     private Handler xmppHandler;
+    private Runnable runableXmpp;
     private RecyclerView lvSimple;
     private RecyclerView.Adapter xAdapter;
     private LinearLayoutManager mLayoutManager;
@@ -271,6 +272,8 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
                                       connection.sendPacket(msg);
                                   } catch (SmackException.NotConnectedException e) {
                                       e.printStackTrace();
+                                      // not sent: neither shown nor stored, the text stays to send again
+                                      return;
                                   }
 
                                   queryValues2.put("id", oid);
@@ -354,7 +357,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
         xmppHandler = new Handler();
 
-        Runnable runableXmpp = new Runnable() {
+        runableXmpp = new Runnable() {
             public void run() {
 
                 if (isConnected() && ((connection == null) || (connection.isConnected()) == false)) {
@@ -754,6 +757,8 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 	private void setListAdapter() {
 
         Boolean prepreMyText = false,preMyText = false;
+        // the tap listener is added once, not at each refresh of the list
+        Boolean firstList = (xAdapter == null);
 
         deliveredMess.setVisibility(View.GONE);
 
@@ -829,7 +834,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
         });
 
         lvSimple.setAdapter(xAdapter);
-        lvSimple.addOnItemTouchListener(new xmppAdapter(datae, getApplicationContext(), new xmppAdapter.OnItemClickListener() {
+        if (firstList) lvSimple.addOnItemTouchListener(new xmppAdapter(datae, getApplicationContext(), new xmppAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 startActivity(go_oProfile);
@@ -917,6 +922,11 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
 				} catch (XMPPException ex) {
 
+					try {
+						connection.disconnect();
+					} catch (SmackException.NotConnectedException e) {
+					}
+
 					if (regTryCount < 3) {
 
 	                	  new regXmpp().execute();
@@ -963,6 +973,13 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
         }
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop removed the 8-second poll: post it again
+        xmppHandler.postDelayed(runableXmpp, 8000);
     }
 
     @Override
@@ -2355,6 +2372,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     private class declineOffer extends AsyncTask<String, String, Boolean> {
 
         protected Boolean doInBackground(String... arg) {
+            delCase = 0;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 
@@ -2455,6 +2473,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     private class cancelOffer extends AsyncTask<String, String, Boolean> {
 
         protected Boolean doInBackground(String... arg) {
+            delCase = 0;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 
@@ -2549,6 +2568,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
     private class finishMeeting extends AsyncTask<String, String, Boolean> {
         protected Boolean doInBackground(String... arg) {
+            finishCase = 0;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 

@@ -101,7 +101,7 @@ public class xmppBackground extends Service {
     }
 	@Override
 	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
-		if(!updater.isRunning()) {
+		if(!updater.isAlive()) {
 			updater.start();
         }
 		return START_STICKY;
@@ -111,6 +111,8 @@ public class xmppBackground extends Service {
 		String myPackage2 = "com.miraro.newclient2.messages";
 		ActivityManager manager = (ActivityManager) this.getSystemService( Context.ACTIVITY_SERVICE );
 		List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
+		// newer systems list no task of the app while it is in the background
+		if(runningTaskInfo.isEmpty()) return false;
 		ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
 		String thePackage =componentInfo.getClassName().toString();
 		return (thePackage.matches(myPackage1) || thePackage.matches(myPackage2));
@@ -344,10 +346,13 @@ public class xmppBackground extends Service {
 						connection.connect();
 					} catch (XMPPException e) {
 						setConnection(null);
+						return;
 					} catch (SmackException e) {
 						e.printStackTrace();
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
         	    try
         	    {
@@ -368,6 +373,7 @@ public class xmppBackground extends Service {
         	    }
 
         	    catch(XMPPException e) {
+        	    	try { connection.disconnect(); } catch (SmackException.NotConnectedException e1) {}
         	    	setConnection(null);
         	    	e.printStackTrace();
         	    	if(regTryCount < 3) {
@@ -478,8 +484,8 @@ public class xmppBackground extends Service {
 		@Override
 		protected void onPostExecute(String results) {
 			int fromIdInt = Integer.parseInt(fromId);
-			if(results != null && !results.isEmpty() && !results.matches("")
-					&& !results.matches("null") && results.length() > 1 && fromIdInt > 0) {
+			// a sender the server named as no user is marked spam; when it could not answer, the message is kept without a name
+			if(!sql2.getSpam(fromId, myid) && fromIdInt > 0) {
 				if(messageBody.matches(getResources().getString(R.string.mess_req))) {
 					HashMap<String, String> queryValues = new HashMap<String,String>();
 					queryValues.put("id", String.valueOf(fromIdInt));

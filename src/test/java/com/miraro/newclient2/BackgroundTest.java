@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -150,6 +151,7 @@ public class BackgroundTest {
 	@Test
 	public void aRefusedLoginAsksRegisterxmppAndTriesAgain() throws Exception {
 		me = me(false);
+		made.clear();
 		start();
 		waitUntil(() -> canLogin(me[1]));
 		// the next 30-second tick of its updater
@@ -157,6 +159,16 @@ public class BackgroundTest {
 		bob.waitToSee(me[1]);
 		bob.send(me[1], "there you are");
 		waitUntil(() -> stored(bob.id, me[0]) != null);
+		// the refused connection was closed, not left open beside the new one
+		assertEquals(1, stillConnected());
+	}
+
+	@Test
+	public void logsInWhenNoTaskIsListed() throws Exception {
+		me = me(true);
+		// newer systems list no task of the app while it is in the background
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		startAndWaitOnline();
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** xmpp, the chat with one person: bubbles, sending, receiving, receipts, presence, menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,8 @@ public class ChatTest {
 		assertEquals("o:fine", last(stored(bob.id, me[0])));
 		waitUntil(() -> bob.received.size() == 3);
 		assertEquals(receipt, bob.received.get(2));
+		// each refresh of the list keeps the one tap listener (a tap opens their profile once)
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(a.findViewById(R.id.listMessages), "mOnItemTouchListeners")).size());
 	}
 
 	@Test
@@ -116,6 +119,8 @@ public class ChatTest {
 		me = me(true);
 		TextView pres = (TextView) open(false).findViewById(R.id.tvPres);
 		tickUntil(() -> pres.getVisibility() == View.VISIBLE && pres.getText().toString().trim().equals("online"));
+		// away and back: the 8-second poll goes on
+		chat.pause().stop().restart().resume();
 		bob.close();
 		tickUntil(() -> pres.getText().toString().trim().equals("offline"));
 	}
@@ -161,8 +166,11 @@ public class ChatTest {
 	public void refusedLoginAsksRegisterxmppAndLogsInAgain() throws Exception {
 		me = me(false);
 		store(bob.id, "Bob", me[0], "o", "are you there");
+		made.clear();
 		open(false);
 		waitUntil(() -> bob.received.contains(s(R.string.mess_delivered)));
+		// the refused connection was closed, not left open beside the new one
+		assertEquals(1, stillConnected());
 	}
 
 	@Test

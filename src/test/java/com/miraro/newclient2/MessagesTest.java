@@ -112,8 +112,11 @@ public class MessagesTest {
 		OtherPhone stranger = OtherPhone.stranger();
 		try {
 			store(bob.id, "Bob", me[0], "o", "hi Ann");
+			made.clear();
 			messages m = open(null);
 			bob.waitToSee(me[1]);
+			// one chat connection, though onCreate and onResume both ask for it
+			assertEquals(1, made.size());
 			bob.send(me[1], "news");
 			waitUntil(() -> rows(m).equals(Arrays.asList("Bob: news")));
 			// not on the phone yet: the name comes from otherprofile.php

@@ -11,7 +11,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -23,6 +25,15 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 final class OtherPhone {
 	/** An XMPP account that no backend user has. */
 	static final String STRANGER = "999999";
+	/** The XMPP connections made since a test cleared it (Smack tells of each at its first connect). */
+	static final List<XMPPConnection> made = new CopyOnWriteArrayList<XMPPConnection>();
+	static {
+		XMPPConnection.addConnectionCreationListener(new ConnectionCreationListener() {
+			public void connectionCreated(XMPPConnection c) {
+				made.add(c);
+			}
+		});
+	}
 	final String id, email;
 	/** The bodies of the chat messages it received, in order. */
 	final List<String> received = new CopyOnWriteArrayList<String>();
@@ -82,6 +93,13 @@ final class OtherPhone {
 		} finally {
 			c.disconnect();
 		}
+	}
+
+	/** How many of the connections made are still connected. */
+	static int stillConnected() {
+		int n = 0;
+		for (XMPPConnection c : made) if (c.isConnected()) n++;
+		return n;
 	}
 
 	void send(String toId, String body) throws Exception {
