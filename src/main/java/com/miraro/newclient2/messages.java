@@ -567,7 +567,7 @@ public class messages extends Activity implements LocationListener{
         	 
         	 int fromIdInt = Integer.parseInt(fromId);
         	 // a sender the server named as no user is marked spam; when it could not answer, the message is kept without a name
-       	 if(!sql2.getSpam(fromId, myid) && fromIdInt>0) {
+        	 if(!sql2.getSpam(fromId, myid) && fromIdInt>0) {
         	 if(messageBody.matches(getResources().getString(R.string.mess_req))) {
         		 HashMap<String, String> queryValues0 = new HashMap<String, String>();
         		 queryValues0.put("id", fromIdInt+"");	
