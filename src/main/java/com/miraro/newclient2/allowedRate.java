@@ -380,6 +380,7 @@ public class allowedRate extends Activity {
                         bitmap = BitmapFactory.decodeStream(iStream);
                         try { iStream.close(); } catch (Exception e) {}
                         iStream = null;
+                        urlConnection.disconnect();
                         if (bitmap != null) {
                             // Rounding happens before saving, so cached and stored images are
                             // already rounded.

@@ -634,6 +634,7 @@ public class messages extends Activity implements LocationListener{
                             } catch (Exception streamEx) {}
                             bitmap = BitmapFactory.decodeStream(iStream);
                             try { iStream.close(); } catch (Exception squish) {}
+                            urlConnection.disconnect();
                             if(bitmap!=null){
                             bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
                          	newValueExist=1;  

@@ -514,6 +514,7 @@ private class DownloadTask extends AsyncTask<String, Integer, Integer>
 					    bitmap = BitmapFactory.decodeStream(iStream);
 					    try { iStream.close(); } catch (Exception e) {}
 					    iStream = null;
+					    urlConnection.disconnect();
 					    if(bitmap != null)
 					    {
 					    	bitmap = imageHelper.getRoundedCornerBitmap(bitmap, 160);
