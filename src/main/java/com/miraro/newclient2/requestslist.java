@@ -1258,7 +1258,7 @@ private class DownloadTask extends AsyncTask<String,Integer,Integer>{
         				if (bitmap != null) {
         					bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
         					newValueExist = 1;
-        					saveToInternalSorage(bitmap,ids[i]);
+        					saveToInternalStorage(bitmap,ids[i]);
         					smthAlreadyDownloaded = true;
         				}
         		}
@@ -1276,7 +1276,7 @@ private class DownloadTask extends AsyncTask<String,Integer,Integer>{
         }
 }
 
-private String saveToInternalSorage(Bitmap bitmapImage, int theId){   
+private String saveToInternalStorage(Bitmap bitmapImage, int theId){   
 	if (bitmapImage != null) {
 		CacheFile.addBitmapToMemoryCache(""+theId, bitmapImage);
 	}
@@ -1369,7 +1369,7 @@ private class DownloadTask2 extends AsyncTask<String,Integer,Integer>{
 						if (bitmap != null) {
 							bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
 							newValueExist = 1;
-							saveToInternalSorage(bitmap,ids2[i]);
+							saveToInternalStorage(bitmap,ids2[i]);
 							smthAlreadyDownloaded = true;
 						}
 				}

@@ -422,7 +422,7 @@ private Bitmap loadImageFromStorage(String idString)
 	return b;
 }	
 
-private String saveToInternalSorage(Bitmap bitmapImage,int  theId)
+private String saveToInternalStorage(Bitmap bitmapImage,int  theId)
 {
 	if(bitmapImage != null)
 	{
@@ -519,7 +519,7 @@ private class DownloadTask extends AsyncTask<String, Integer, Integer>
 					    {
 					    	bitmap = imageHelper.getRoundedCornerBitmap(bitmap, 160);
 					    	newValueExist = 1;
-					    	saveToInternalSorage(bitmap, ids[i]);
+					    	saveToInternalStorage(bitmap, ids[i]);
 					    }
 					}  	
 				}					
