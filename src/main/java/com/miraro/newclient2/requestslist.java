@@ -305,12 +305,12 @@ public class requestslist extends Activity implements LocationListener {
         editor.commit();
     }
 
-	public void addToList (ArrayList<Map<String, Object>> datae) {
+	public void addToList (ArrayList<Map<String, Object>> listData) {
 		rlReqs.setVisibility(View.VISIBLE);
 		String[] from = new String[] {"names","surnames","ages", "emails","ratings","ids","gender-online","text","search","isbusy2text","gender-online"};
         int[] to = new int[] { R.id.reqitemtvName, R.id.reqitemtvSurname, R.id.reqitemtvAge, R.id.itememail, R.id.reqratingBar11, R.id.reqitemid,R.id.reqitemphoto,R.id.reqitemtvtext,R.id.reqitemtvsearch,R.id.isbusy,R.id.imageViewOnlineAway};
         // создаем адаптер
-        sAdapter = new MySimpleAdapter(this, datae, R.layout.requestsitem, from, to);
+        sAdapter = new MySimpleAdapter(this, listData, R.layout.requestsitem, from, to);
         
         sAdapter.setViewBinder(new MyViewBinder());
         // определяем список и присваиваем ему адаптер
@@ -381,7 +381,7 @@ public class requestslist extends Activity implements LocationListener {
 		    .setIcon(android.R.drawable.ic_dialog_alert).show();
 		}
 	
-	public void addToList2 (ArrayList<Map<String, Object>> datae2) {
+	public void addToList2 (ArrayList<Map<String, Object>> listData2) {
 		rlAccs.setVisibility(View.VISIBLE);
 		
         // массив имен атрибутов, из которых будут читаться данные
@@ -391,7 +391,7 @@ public class requestslist extends Activity implements LocationListener {
         // массив ID View-компонентов, в которые будут вставлять данные
         int[] to2 = new int[] { R.id.reqitemtvNamea, R.id.reqitemtvSurnamea, R.id.reqitemtvAgea, R.id.itememaila, R.id.reqitemida,R.id.reqitemtvtexta,R.id.reqitemtvsearcha,R.id.reqratingBar11a,R.id.isbusya,R.id.reqitemphotoa, R.id.imageViewOnlineAwaya};
         // создаем адаптер
-        sAdapter2 = new MySimpleAdapter2(this, datae2, R.layout.acceptedsitem, from2, to2);
+        sAdapter2 = new MySimpleAdapter2(this, listData2, R.layout.acceptedsitem, from2, to2);
         // Устанавливаем связывание с данными
         
         sAdapter2.setViewBinder(new MyViewBinder2());
@@ -456,7 +456,7 @@ public class requestslist extends Activity implements LocationListener {
 	    public boolean setViewValue(View view, Object data,
 	            String textRepresentation) {
 	    	
-			boolean bol = false;
+			boolean bound = false;
 	        if (view.getId() == R.id.reqratingBar11) {
 	        	String str = data.toString();
 	            double d = Double.valueOf(str);
@@ -476,7 +476,7 @@ public class requestslist extends Activity implements LocationListener {
 	        		((RatingBar) view).setVisibility(View.VISIBLE);
 	        	}
 	        	
-	            bol=true;
+	            bound=true;
 	        } else if (view.getId() == R.id.reqitemtvsearch) {
 	        	if (data.toString().matches("other")) {
 	        		((TextView) view).setVisibility(View.GONE);
@@ -485,9 +485,9 @@ public class requestslist extends Activity implements LocationListener {
 	        		((TextView) view).setText(data.toString());
 	        	}
 	        	
-	            bol=true;
+	            bound=true;
 	        }
-	        return bol;
+	        return bound;
 	        
 	    }
 	}
@@ -498,7 +498,7 @@ public class requestslist extends Activity implements LocationListener {
 	    public boolean setViewValue(View view, Object data,
 	            String textRepresentation) {
 	    	
-			boolean bol = false;
+			boolean bound = false;
 	        if (view.getId() == R.id.reqratingBar11a) {
 	        	String str = data.toString();
 	        	double d = Double.valueOf(str);
@@ -518,7 +518,7 @@ public class requestslist extends Activity implements LocationListener {
 	        		((RatingBar) view).setVisibility(View.VISIBLE);
 	        	}
 	        	
-	            bol=true;
+	            bound=true;
 	        } else if (view.getId() == R.id.reqitemtvsearcha) {
 	        	if (data.toString().matches("other")) {
 	        		((TextView) view).setVisibility(View.GONE);
@@ -527,7 +527,7 @@ public class requestslist extends Activity implements LocationListener {
 	        		((TextView) view).setText(data.toString());
 	        	}
 	        	
-	            bol=true;
+	            bound=true;
 	        } else if  (view.getId() == R.id.reqitemtvtexta) {
 	        	if ((!data.toString().matches(""))  && !(data.toString().isEmpty()) && (data.toString() != null)) {
 	        		((TextView) view).setVisibility(View.VISIBLE);
@@ -536,7 +536,7 @@ public class requestslist extends Activity implements LocationListener {
 	        		((TextView) view).setVisibility(View.GONE);
 	        	}
 	        }
-	        return bol;
+	        return bound;
 	        
 	    }
 	}
@@ -719,17 +719,17 @@ public class requestslist extends Activity implements LocationListener {
 						// entries are read from the highest key down
 						for(int i=0;  i < jsonObject.length(); i++ ) {
 							l--;
-							String xs = "" + l;
-							names[i] = jsonObject.getJSONObject(xs).getString("name");
-							emails[i] = jsonObject.getJSONObject(xs).getString("email");
-							ages[i] = jsonObject.getJSONObject(xs).getInt("age");
-							ratings[i] = jsonObject.getJSONObject(xs).getDouble("rating");
-							surnames[i] = jsonObject.getJSONObject(xs).getString("surname");
-							ids[i] = jsonObject.getJSONObject(xs).getInt("id");
-							genders[i] = jsonObject.getJSONObject(xs).getString("gender");
-							meetlats[i] = jsonObject.getJSONObject(xs).getDouble("mlat");
-							meetlongs[i] = jsonObject.getJSONObject(xs).getDouble("mlong");
-							isbusy2s[i] = jsonObject.getJSONObject(xs).getInt("isbusy2");
+							String key = "" + l;
+							names[i] = jsonObject.getJSONObject(key).getString("name");
+							emails[i] = jsonObject.getJSONObject(key).getString("email");
+							ages[i] = jsonObject.getJSONObject(key).getInt("age");
+							ratings[i] = jsonObject.getJSONObject(key).getDouble("rating");
+							surnames[i] = jsonObject.getJSONObject(key).getString("surname");
+							ids[i] = jsonObject.getJSONObject(key).getInt("id");
+							genders[i] = jsonObject.getJSONObject(key).getString("gender");
+							meetlats[i] = jsonObject.getJSONObject(key).getDouble("mlat");
+							meetlongs[i] = jsonObject.getJSONObject(key).getDouble("mlong");
+							isbusy2s[i] = jsonObject.getJSONObject(key).getInt("isbusy2");
 							if (isbusy2s[i] == 2) {
 								isbusy2texts[i] = "not active";
 							} else {
@@ -737,14 +737,14 @@ public class requestslist extends Activity implements LocationListener {
 							}
 							case1 = jsonObject.getJSONObject("0").getInt("case1");
 							
-							genderonlines[i] = jsonObject.getJSONObject(xs).getString("gender") + "-" + jsonObject.getJSONObject(xs).getInt("onlineaway") + "-" + jsonObject.getJSONObject(xs).getInt("id");
+							genderonlines[i] = jsonObject.getJSONObject(key).getString("gender") + "-" + jsonObject.getJSONObject(key).getInt("onlineaway") + "-" + jsonObject.getJSONObject(key).getInt("id");
 			
-							if (!(jsonObject.getJSONObject(xs).getString("texts1").isEmpty())) {
-								texts[i] = jsonObject.getJSONObject(xs).getString("texts1");
+							if (!(jsonObject.getJSONObject(key).getString("texts1").isEmpty())) {
+								texts[i] = jsonObject.getJSONObject(key).getString("texts1");
 							} else {
-								texts[i] = jsonObject.getJSONObject(xs).getString("texts1");
+								texts[i] = jsonObject.getJSONObject(key).getString("texts1");
 							}
-							searches[i] = jsonObject.getJSONObject(xs).getString("search");
+							searches[i] = jsonObject.getJSONObject(key).getString("search");
 						}
 						meets = "" + meetlats[0] + ":" +  meetlongs[0];
 						data = new ArrayList<Map<String, Object>>(names.length);
@@ -1078,19 +1078,19 @@ private class getAccepteds extends AsyncTask <String, String, Boolean> {
 					// entries are read from the highest key down
 					for(int i=0;  i < jsonObject.length(); i++ ) {
 						l--;
-						String xs = "" + l;
-						names2[i] = jsonObject.getJSONObject(xs).getString("name");
-						emails2[i] = jsonObject.getJSONObject(xs).getString("email");
-						ages2[i] = jsonObject.getJSONObject(xs).getInt("age");
-						ratings2[i] = jsonObject.getJSONObject(xs).getDouble("rating");
-						surnames2[i] = jsonObject.getJSONObject(xs).getString("surname");
-						ids2[i] = jsonObject.getJSONObject(xs).getInt("id");
-						genders2[i] = jsonObject.getJSONObject(xs).getString("gender");
-						meetlats2[i] = jsonObject.getJSONObject(xs).getDouble("mlat");
-						meetlongs2[i] = jsonObject.getJSONObject(xs).getDouble("mlong");
-						isbusy2s2[i] = jsonObject.getJSONObject(xs).getInt("cond2");
-						isactive22[i] = jsonObject.getJSONObject(xs).getInt("isactive2");
-						error2s[i] = jsonObject.getJSONObject(xs).getInt("error2");
+						String key = "" + l;
+						names2[i] = jsonObject.getJSONObject(key).getString("name");
+						emails2[i] = jsonObject.getJSONObject(key).getString("email");
+						ages2[i] = jsonObject.getJSONObject(key).getInt("age");
+						ratings2[i] = jsonObject.getJSONObject(key).getDouble("rating");
+						surnames2[i] = jsonObject.getJSONObject(key).getString("surname");
+						ids2[i] = jsonObject.getJSONObject(key).getInt("id");
+						genders2[i] = jsonObject.getJSONObject(key).getString("gender");
+						meetlats2[i] = jsonObject.getJSONObject(key).getDouble("mlat");
+						meetlongs2[i] = jsonObject.getJSONObject(key).getDouble("mlong");
+						isbusy2s2[i] = jsonObject.getJSONObject(key).getInt("cond2");
+						isactive22[i] = jsonObject.getJSONObject(key).getInt("isactive2");
+						error2s[i] = jsonObject.getJSONObject(key).getInt("error2");
 						if (isactive22[i] == 0) {
 							isbusy2texts2[i] = "not active";
 						} else {
@@ -1098,14 +1098,14 @@ private class getAccepteds extends AsyncTask <String, String, Boolean> {
 						}
 						case2 = jsonObject.getJSONObject("0").getInt("case1");
 						
-						genderonlines2[i] = jsonObject.getJSONObject(xs).getString("gender") + "-" + jsonObject.getJSONObject(xs).getInt("onlineaway") + "-" + jsonObject.getJSONObject(xs).getInt("id");
+						genderonlines2[i] = jsonObject.getJSONObject(key).getString("gender") + "-" + jsonObject.getJSONObject(key).getInt("onlineaway") + "-" + jsonObject.getJSONObject(key).getInt("id");
 		
-						if (!(jsonObject.getJSONObject(xs).getString("texts1").isEmpty())) {
-							texts2[i] = jsonObject.getJSONObject(xs).getString("texts1");
+						if (!(jsonObject.getJSONObject(key).getString("texts1").isEmpty())) {
+							texts2[i] = jsonObject.getJSONObject(key).getString("texts1");
 						} else {
-							texts2[i] = jsonObject.getJSONObject(xs).getString("texts1");
+							texts2[i] = jsonObject.getJSONObject(key).getString("texts1");
 						}
-						searches2[i] = jsonObject.getJSONObject(xs).getString("search");
+						searches2[i] = jsonObject.getJSONObject(key).getString("search");
 					}
 					data2 = new ArrayList<Map<String, Object>>(names2.length);
 					Map<String, Object> m;

@@ -185,13 +185,13 @@ public void onRetry(View v)
 	}
 }
 
-public void addToList (ArrayList<Map<String,Object>> datae)
+public void addToList (ArrayList<Map<String,Object>> listData)
 {
 	String from[] = {"names", "surnames", "ages", "emails",  "ratings", "ids", "gender-online", "gender-online"};
 	int to[] = {R.id.itemtvName, R.id.itemtvSurname, R.id.itemtvAge, R.id.itememail, R.id.ratingBar11, 
 			R.id.itemid, R.id.itemphoto, R.id.imageViewOnlineAway};
 	
-	sAdapter = new MySimpleAdapter(this, datae, R.layout.watchitem, from, to);
+	sAdapter = new MySimpleAdapter(this, listData, R.layout.watchitem, from, to);
 	sAdapter.setViewBinder(new MyViewBinder());
 	lvSimple.setAdapter(sAdapter); 
 	 
