@@ -195,7 +195,7 @@ public class requestslist extends Activity implements LocationListener {
 		ibMoreAcc = (ImageButton) findViewById(R.id.ibMoreAcc);
 		ibMoreReq = (ImageButton) findViewById(R.id.ibMoreReq);
 		
-        SharedPreferences sPref = getSharedPreferences("userdetails", 0);
+        SharedPreferences sPref = getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         sp = sPref.getString("password", "");
         su = sPref.getString("email", "");
         
@@ -298,7 +298,7 @@ public class requestslist extends Activity implements LocationListener {
     
     private void saveMeetingTime (String time, long realTime) {
         SharedPreferences prefs = this.getSharedPreferences(
-        	      "userdetails", 0);
+        	      "userdetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("alarm_string_time", time);
         editor.putLong("alarm_real_time",realTime);
