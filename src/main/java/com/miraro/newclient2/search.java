@@ -100,7 +100,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 	private static String su;
 
 	// the search query
-	protected static String search_2;
+	protected static String searchQuery;
 
 	// otherProfile intent
 	protected static Intent intentOProfile;
@@ -108,10 +108,10 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 	protected static Intent intentMyProfile;
 
-	private static int error2;
+	private static int latLongError;
 
 	// my GPS latitude:longitude
-	private static String myLogitudeLatitude = "200:200";
+	private static String myLatitudeLongitude = "200:200";
 
 	// SimpleAdapter
 	private static MySimpleAdapter sAdapter;
@@ -125,7 +125,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 	// dialog shown when an item of the list is clicked
 	private DialogFragment dlg;
 	// filter dialog, shown when no users were found
-	private DialogFragment dlg2;
+	private DialogFragment filterDlg;
 
 	private SearchView etSearch;
 	protected ImageView userPhoto;
@@ -135,7 +135,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 	private String provider;
 	private static ArrayList<Map<String, Object>> data;
 	private TextView tvError;
-	private String[] mPlanetTitles;
+	private String[] mDrawerTitles;
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
 	private ActionBarDrawerToggle mDrawerToggle;
@@ -148,7 +148,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 	private final int[] fphotos = { R.drawable.fuserinfo1,
 			R.drawable.fuserinfo2, R.drawable.fuserinfo3 };
 
-	private int count2 = 0;
+	private int filterDialogCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 		setContentView(R.layout.search);
 
 		// get the MESSAGE from the search intent
-		search_2 = getIntent().getStringExtra("search");
+		searchQuery = getIntent().getStringExtra("search");
 
 		// setting up my location manager
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -206,14 +206,14 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 		tvError = (TextView) findViewById(R.id.tvSearchError);
 
 		// get both su and sp of the user
-		SharedPreferences sPref = getSharedPreferences("userdetails", 0);
+		SharedPreferences sPref = getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 		sp = sPref.getString("password", "");
 		su = sPref.getString("email", "");
 
 		if (location != null) {
 			double longitude = location.getLongitude();
 			double latitude = location.getLatitude();
-			myLogitudeLatitude = latitude + ":" + longitude;
+			myLatitudeLongitude = latitude + ":" + longitude;
 			if (isConnected()) {
 				bar.setVisibility(View.VISIBLE);
 				new postLatLong().execute(latitude, longitude);
@@ -226,11 +226,11 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 			showDialog(1);
 		}
 
-		mPlanetTitles = new String[] { "Smart search", "Profile", "My list",
+		mDrawerTitles = new String[] { "Smart search", "Profile", "My list",
 				"Messages", "Map", "Requests", "Settings", "Help",
 				"Introduction" };
 
-		int[] mPlanetImages = { R.drawable.d_action_search,
+		int[] mDrawerImages = { R.drawable.d_action_search,
 				R.drawable.d_action_person, R.drawable.d_action_cc_bcc,
 				R.drawable.d_action_email, R.drawable.d_action_place,
 				R.drawable.d_action_add_group, R.drawable.d_action_settings,
@@ -239,12 +239,12 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 		String[] fromD = { "titles", "images" };
 		int[] toD = { R.id.textViewDrawer, R.id.imageDrawer };
 		ArrayList<Map<String, Object>> dataD = new ArrayList<Map<String, Object>>(
-				mPlanetTitles.length);
+				mDrawerTitles.length);
 		Map<String, Object> mD;
-		for (int i = 0; i < mPlanetTitles.length; i++) {
+		for (int i = 0; i < mDrawerTitles.length; i++) {
 			mD = new HashMap<String, Object>();
-			mD.put("titles", mPlanetTitles[i]);
-			mD.put("images", mPlanetImages[i]);
+			mD.put("titles", mDrawerTitles[i]);
+			mD.put("images", mDrawerImages[i]);
 			dataD.add(mD);
 		}
 
@@ -281,12 +281,12 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 
-	private void addToList(ArrayList<Map<String, Object>> datae) {
+	private void addToList(ArrayList<Map<String, Object>> listData) {
 
 		String[] from = { "names", "surnames", "ages", "emails", "ratings",
 				"searches", "ids", "distance", "gender-online", "isTotal",
 				"gender-online" };
-		sAdapter = new MySimpleAdapter(this, datae, R.layout.item, from,
+		sAdapter = new MySimpleAdapter(this, listData, R.layout.item, from,
 				new int[] { R.id.itemtvName, R.id.itemtvSurname, R.id.itemtvAge,
 						R.id.itememail, R.id.ratingBar11, R.id.idWant,
 						R.id.itemid2, R.id.tvKm, R.id.itemphoto,
@@ -302,7 +302,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 				// click on item, will pop up this alert dialog
 
 				// get the id of the clicked item (xmpp takes it as "oid")
-				final String oEmail = ((TextView) view.findViewById(R.id.itemid2))
+				final String oId = ((TextView) view.findViewById(R.id.itemid2))
 						.getText().toString();
 				// get the name of the clicked item
 				final String oName = ((TextView) view
@@ -317,7 +317,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 				final String oDistance = ((TextView) view.findViewById(R.id.tvKm))
 						.getText().toString();
 
-				((DialogFragment1) dlg).setOEmail(oEmail);
+				((DialogFragment1) dlg).setOEmail(oId);
 
 				((DialogFragment1) dlg).setDistance(oDistance);
 				((DialogFragment1) dlg).setWant(getIntent().getStringExtra(
@@ -401,12 +401,12 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 		public boolean setViewValue(View view, Object data, String textRepresentation) {
 			boolean result = false;
 			if (view.getId() == R.id.ratingBar11) {
-				String a = data.toString();
+				String ratingText = data.toString();
 
-				double b = Double.valueOf(a);
-				float c = (float) b;
+				double ratingValue = Double.valueOf(ratingText);
+				float rating = (float) ratingValue;
 
-				((RatingBar) view).setRating(c);
+				((RatingBar) view).setRating(rating);
 				((RatingBar) view).setOnTouchListener(new View.OnTouchListener() {
 
 					@Override
@@ -424,16 +424,16 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 	// in some cases user can't find units he is interested in. This dialogFilter
 	// will show him/her a few ones.
-	private void onFilter2() {
+	private void showFilterDialog() {
 		if (isConnected()) {
-			dlg2 = new FilterDialog();
+			filterDlg = new FilterDialog();
 
 			// App start == 0
-			if (count2 == 0) {
+			if (filterDialogCount == 0) {
 				if (tvError.getText().equals(
 						getResources().getString(R.string.no_people_search))) {
-					count2 = 1;
-					dlg2.show(getFragmentManager(), "dlg2");
+					filterDialogCount = 1;
+					filterDlg.show(getFragmentManager(), "dlg2");
 					Toast noInetToast = Toast.makeText(getApplicationContext(),
 							R.string.no_people_search2, Toast.LENGTH_LONG);
 					noInetToast.setGravity(Gravity.CENTER, 0, 0);
@@ -485,7 +485,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		Criteria crit = new Criteria();
-		search_2 = query;
+		searchQuery = query;
 		if (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) == null) {
 			crit.setPowerRequirement(Criteria.POWER_LOW);
 		}
@@ -576,7 +576,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 			// check which numbers server side checking returned and what needs
 			// to be done.
 			boolean trueFalse = false;
-			error2 = 0;
+			latLongError = 0;
 			try {
 
 				if (result != null) {
@@ -587,7 +587,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 				} else {
 					// result is null.It happens when user has an internet but
 					// no anwser from webserver
-					error2 = 91;
+					latLongError = 91;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -607,7 +607,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 				if (isConnected()) {
 
-					new postSearch().execute(search_2);
+					new postSearch().execute(searchQuery);
 
 				} else {
 					llRetry.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 			} else {
 
 				bar.setVisibility(View.GONE);
-				if (error2 == 91) {
+				if (latLongError == 91) {
 					llRetry.setVisibility(View.VISIBLE);
 				} else {
 					Toast.makeText(getApplicationContext(),
@@ -717,41 +717,41 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 						isTotals = new String[jsonObject.length()];
 
 						for (int i = 0; i < jsonObject.length(); i++) {
-							String xs = i + "";
-							names[i] = jsonObject.getJSONObject(xs).getString(
+							String key = i + "";
+							names[i] = jsonObject.getJSONObject(key).getString(
 									"name");
 
-							emails[i] = jsonObject.getJSONObject(xs).getString(
+							emails[i] = jsonObject.getJSONObject(key).getString(
 									"email");
-							ages[i] = jsonObject.getJSONObject(xs)
+							ages[i] = jsonObject.getJSONObject(key)
 									.getInt("age");
 
-							ratings[i] = jsonObject.getJSONObject(xs).getDouble(
+							ratings[i] = jsonObject.getJSONObject(key).getDouble(
 									"rating");
-							surnames[i] = jsonObject.getJSONObject(xs)
+							surnames[i] = jsonObject.getJSONObject(key)
 									.getString("surname");
 
-							searches[i] = jsonObject.getJSONObject(xs).getString(
+							searches[i] = jsonObject.getJSONObject(key).getString(
 									"fullwant");
 
-							ids[i] = jsonObject.getJSONObject(xs).getInt("id");
+							ids[i] = jsonObject.getJSONObject(key).getInt("id");
 
-							genders[i] = jsonObject.getJSONObject(xs).getString(
+							genders[i] = jsonObject.getJSONObject(key).getString(
 									"gender");
 
-							genderonlines[i] = jsonObject.getJSONObject(xs)
+							genderonlines[i] = jsonObject.getJSONObject(key)
 									.getString("gender")
 									+ "-"
-									+ jsonObject.getJSONObject(xs).getInt(
+									+ jsonObject.getJSONObject(key).getInt(
 									"onlineaway")
 									+ "-"
-									+ jsonObject.getJSONObject(xs).getInt(
+									+ jsonObject.getJSONObject(key).getInt(
 									"id");
 
-							distances[i] = jsonObject.getJSONObject(xs)
+							distances[i] = jsonObject.getJSONObject(key)
 									.getString("distance");
 
-							if (jsonObject.getJSONObject(xs).getBoolean(
+							if (jsonObject.getJSONObject(key).getBoolean(
 									"is_total")) {
 								isTotals[i] = getResources().getString(
 										R.string.total_ratings)
@@ -870,7 +870,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 
 					tvError.setText(R.string.no_people_search);
 					if (lvSimple.getCount() < 1) {
-						onFilter2();
+						showFilterDialog();
 					}
 				} else {
 
@@ -888,7 +888,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 		}
 	}
 
-	private String saveToInternalSorage(Bitmap bitmapImage, int theId) {
+	private String saveToInternalStorage(Bitmap bitmapImage, int theId) {
 		if (bitmapImage != null) {
 			CacheFile.addBitmapToMemoryCache(theId + "", bitmapImage);
 		}
@@ -1055,7 +1055,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 				// map
 				Intent intentMap = new Intent(this, mapaccepteds.class);
 				intentMap.putExtra("oEmail", "no");
-				intentMap.putExtra("myLatLongs", myLogitudeLatitude);
+				intentMap.putExtra("myLatLongs", myLatitudeLongitude);
 				startActivity(intentMap);
 				break;
 			case 5:
@@ -1200,7 +1200,7 @@ public class search extends AppCompatActivity implements SearchView.OnQueryTextL
 								bitmap = ImageHelper.getRoundedCornerBitmap(
 										bitmap, 160);
 								newValueExist = 1;
-								saveToInternalSorage(bitmap, ids[i]);
+								saveToInternalStorage(bitmap, ids[i]);
 
 							}
 
