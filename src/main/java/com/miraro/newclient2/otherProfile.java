@@ -84,13 +84,13 @@ public class otherProfile extends Activity implements LocationListener {
 	private static ListView lvSimple;
 	private String[] ids;
 	private String[] categories;
-	private int[] rating_counts1;
-	private double[] ratings1;
+	private int[] ratingCounts;
+	private double[] ratings;
 	private static MySimpleAdapter sAdapter;
 	private static String su;
 	private static LocationManager lm;
 	private static int onlineaway;
-	private int sendRequest;
+	private int requestError;
 	private sqlData2 sql2;
 	private final int[] mphotos = new int[] { R.drawable.muserinfo3, R.drawable.muserinfo2,
 			R.drawable.muserinfo1 };
@@ -112,8 +112,8 @@ public class otherProfile extends Activity implements LocationListener {
 
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria crit = new Criteria();
-		Location LocationManager = lm.getLastKnownLocation("gps");
-		if (LocationManager == null) {
+		Location gpsLocation = lm.getLastKnownLocation("gps");
+		if (gpsLocation == null) {
 			crit.setPowerRequirement(Criteria.POWER_LOW);
 		}
 		llRetry = (LinearLayout) findViewById(R.id.RetryLayout);
@@ -217,7 +217,7 @@ public class otherProfile extends Activity implements LocationListener {
 		return bitmap;
 	}
 
-	private String saveToInternalSorage(Bitmap bitmapImage, int id) {
+	private String saveToInternalStorage(Bitmap bitmapImage, int id) {
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
 		// private app directory "imageDir", created if missing
 		File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -249,7 +249,7 @@ public class otherProfile extends Activity implements LocationListener {
 				bitmap1 = downloadUrl(url[0]);
 				if (bitmap1 != null) {
 					bitmap = imageHelper.getRoundedCornerBitmap(bitmap1, 160);
-					saveToInternalSorage(bitmap, id);
+					saveToInternalStorage(bitmap, id);
 				}
 
 			} catch (Exception e) {
@@ -574,9 +574,9 @@ public class otherProfile extends Activity implements LocationListener {
 					sex = jsonObject.getString("gender");
 					id = jsonObject.getInt("id");
 					onlineaway = jsonObject.getInt("onlineaway");
-					double rate2 = jsonObject.getDouble("rating");
+					double ratingValue = jsonObject.getDouble("rating");
 					ratingCount = jsonObject.getInt("ratings_count");
-					rate = (float) rate2;
+					rate = (float) ratingValue;
 					trueFalse = jsonObject.getBoolean("truefalse");
 					isWatch = jsonObject.getBoolean("iswatch");
 					theOEmail = jsonObject.getString("theoemail");
@@ -712,26 +712,26 @@ public class otherProfile extends Activity implements LocationListener {
 				try {
 					jsonObject = new JSONObject(result);
 					categories = new String[jsonObject.length()];
-					rating_counts1 = new int[jsonObject.length()];
-					ratings1 = new double[jsonObject.length()];
+					ratingCounts = new int[jsonObject.length()];
+					ratings = new double[jsonObject.length()];
 					int l = jsonObject.length() + 1;
 					for (int i = 0; i < jsonObject.length(); i++) {
 						l--;
-						String xs = l + "";
-						categories[i] = jsonObject.getJSONObject(xs).getString(
+						String key = l + "";
+						categories[i] = jsonObject.getJSONObject(key).getString(
 								"category");
-						ratings1[i] = jsonObject.getJSONObject(xs).getDouble(
+						ratings[i] = jsonObject.getJSONObject(key).getDouble(
 								"rating");
-						rating_counts1[i] = jsonObject.getJSONObject(xs).getInt("ratings_count");
-						truefalse = jsonObject.getJSONObject(xs).getBoolean("truefalse");			
+						ratingCounts[i] = jsonObject.getJSONObject(key).getInt("ratings_count");
+						truefalse = jsonObject.getJSONObject(key).getBoolean("truefalse");			
 					}
 					data = new ArrayList<Map<String, Object>>(categories.length);
 					Map<String, Object> m;
 					for (int i = 0; i < categories.length; i++) {
 						m = new HashMap<String, Object>();
-						m.put("rating_counts", "Total votes - " + rating_counts1[i]);
+						m.put("rating_counts", "Total votes - " + ratingCounts[i]);
 						m.put("categories", categories[i]);
-						m.put("ratings", ratings1[i]);
+						m.put("ratings", ratings[i]);
 						data.add(m);
 					}
 					if (categories.length > 1) {
@@ -763,14 +763,14 @@ public class otherProfile extends Activity implements LocationListener {
 		}
 	}
 
-	public void addToList(ArrayList<Map<String, Object>> datae) {
+	public void addToList(ArrayList<Map<String, Object>> listData) {
 		// массив имен атрибутов, из которых будут читаться данные
 		String[] from = { "categories", "rating_counts", "ratings" };
 		// массив ID View-компонентов, в которые будут вставлять данные
 		int[] to = { R.id.tvCategory, R.id.tvRatingsCount, R.id.ratingBar12 };
 
 		// создаем адаптер
-		sAdapter = new MySimpleAdapter(this, datae,
+		sAdapter = new MySimpleAdapter(this, listData,
 				R.layout.ratingsitem, from, to);
 
 		sAdapter.setViewBinder(new MyViewBinder());
@@ -797,9 +797,9 @@ public class otherProfile extends Activity implements LocationListener {
 				String textRepresentation) {
 			boolean result = false;
 			if (view.getId() == R.id.ratingBar12) {
-				String s1 = data.toString();
-				double rate2 = Double.valueOf(s1);
-				float rating = (float) rate2;
+				String ratingText = data.toString();
+				double ratingValue = Double.valueOf(ratingText);
+				float rating = (float) ratingValue;
 				((RatingBar) view).setRating(rating); // convert value to float
 														// and set rating
 				((RatingBar) view).setOnTouchListener(new View.OnTouchListener() {
@@ -1112,8 +1112,8 @@ public class otherProfile extends Activity implements LocationListener {
 						int l = jsonObject.length() + 1;
 						for (int i = 0; i < jsonObject.length(); i++) {
 							l--;
-							String xs = l + "";
-							ids[i] = jsonObject.getJSONObject(xs).getInt(
+							String key = l + "";
+							ids[i] = jsonObject.getJSONObject(key).getInt(
 									"id")
 									+ "";
 						}
@@ -1198,9 +1198,9 @@ public class otherProfile extends Activity implements LocationListener {
 			try {
 				if (result != null) {
 					jsonObject = new JSONObject(result);
-					sendRequest = jsonObject.getInt("error");
+					requestError = jsonObject.getInt("error");
 				} else {
-					sendRequest = 91;
+					requestError = 91;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1211,7 +1211,7 @@ public class otherProfile extends Activity implements LocationListener {
 		// This is called when doInBackground() is finished
 		protected void onPostExecute(Boolean results) {
 			bar.setVisibility(View.GONE);
-			switch (sendRequest) {
+			switch (requestError) {
 			case 0:
 				Toast.makeText(getApplicationContext(), R.string.req_sent,
 						Toast.LENGTH_LONG).show();
@@ -1237,7 +1237,7 @@ public class otherProfile extends Activity implements LocationListener {
 				break;
 			default:
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.just_error2), 0)
+						getResources().getString(R.string.just_error2), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
