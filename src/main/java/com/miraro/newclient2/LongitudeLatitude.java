@@ -59,13 +59,13 @@ public class LongitudeLatitude extends Activity implements LocationListener{
 		location = lm.getLastKnownLocation(provider);
 	
 		// stored login details sent along with the location
-		SharedPreferences sPref = getSharedPreferences("userdetails", 0);	
+		SharedPreferences sPref = getSharedPreferences("userdetails", MODE_PRIVATE);	
 		sp = sPref.getString("password", "");
 		su = sPref.getString("email", "");
 	
 		if(location != null) { 
-			double  longitude = (double) location.getLongitude();
-	        double  latitude = (double) location.getLatitude(); 
+			double  longitude = location.getLongitude();
+	        double  latitude = location.getLatitude(); 
 				
 	        if (isConnected()){
 	        	new postLatLong().execute(latitude,longitude);

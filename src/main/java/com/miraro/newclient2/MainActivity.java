@@ -14,7 +14,7 @@ public class MainActivity extends Activity{
 		Intent intentProfile = new Intent(this, dashBoard.class);
 		Intent intentReg = new Intent(this, register.class);
 		
-		SharedPreferences sPref = getSharedPreferences("userdetails", 0);	
+		SharedPreferences sPref = getSharedPreferences("userdetails", MODE_PRIVATE);	
 		String sp = sPref.getString("password", "");
 		String su = sPref.getString("email", "");
 		

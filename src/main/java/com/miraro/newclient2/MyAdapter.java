@@ -183,7 +183,7 @@ implements RecyclerView.OnItemTouchListener{
 		String ratingStr = myData.get("ratings").toString(); 
 		String short_want = myData.get("short_searches").toString();
 		String photoValue = myData.get("ids").toString();
-		Boolean alsoLike = (Boolean) Boolean.valueOf(myData.get("also_likes").toString());
+		Boolean alsoLike = Boolean.valueOf(myData.get("also_likes").toString());
 		int theMyId = Integer.parseInt(myData.get("ids").toString());
 		String genderOnlineValue = myData.get("gender-online").toString();
 		

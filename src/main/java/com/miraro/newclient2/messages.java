@@ -411,7 +411,7 @@ public class messages extends Activity implements LocationListener{
 		 if(connecting != null && connecting.isAlive()) return;
 		 final Thread t = new Thread(new Runnable() {
 	             public void run() {
-	                 ConnectionConfiguration connConfig = new ConnectionConfiguration(HOST, 5222, SERVICE);
+	                 ConnectionConfiguration connConfig = new ConnectionConfiguration(HOST, PORT, SERVICE);
 	                 connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 	                 // login sends no presence: the server answers it with offline messages and subscription requests, lost unless the listener and the roster are there
 	                 connConfig.setSendPresence(false);

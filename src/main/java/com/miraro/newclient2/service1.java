@@ -121,11 +121,11 @@ public class service1 extends Service implements LocationListener{
 	}
 
 	private void postLocation(Location loc) {
-		double longitude = (double) loc.getLongitude();
-		double latitude = (double) loc.getLatitude();
+		double longitude = loc.getLongitude();
+		double latitude = loc.getLatitude();
 
 		// stored login details sent along with the location (read each time: the user may log in later)
-		SharedPreferences sPref = getSharedPreferences("userdetails", 0);
+		SharedPreferences sPref = getSharedPreferences("userdetails", MODE_PRIVATE);
 		sp = sPref.getString("password", "");
 		su = sPref.getString("email", "");
 
