@@ -334,16 +334,16 @@ public class messages extends Activity implements LocationListener{
                     	
                     	int fromId = Integer.parseInt(fromIdString[0]);
                     	
-                    	String intNameFromId = sql.getNameById(fromId+"");
+                    	String nameFromId = sql.getNameById(fromId+"");
                     	                        		
                     	if(fromId>0 && !sql2.getSpam(fromId+"", myid)){
                     	
-                    	if(!intNameFromId.isEmpty() && intNameFromId != null && !intNameFromId.matches("") && !intNameFromId.matches("null") && intNameFromId.length()>1) {
+                    	if(!nameFromId.isEmpty() && nameFromId != null && !nameFromId.matches("") && !nameFromId.matches("null") && nameFromId.length()>1) {
                      		if(message.getBody().matches(getResources().getString(R.string.mess_req))) {
            	     				HashMap<String, String> queryValues0 = new HashMap<String, String>();
            	     				queryValues0.put("id", fromId+"");	
            	                	queryValues0.put("myemail", su);
-           	                	queryValues0.put("name", intNameFromId);
+           	                	queryValues0.put("name", nameFromId);
            	                	queryValues0.put("message", "I sent a meeting offer");
            	                	queryValues0.put("who", "o");
            	                	sql.addMessage(queryValues0);
@@ -356,7 +356,7 @@ public class messages extends Activity implements LocationListener{
 		           	            HashMap<String, String> queryValues0 = new HashMap<String, String>();	                  
 		           	            queryValues0.put("id", fromId+"");
 		           	            queryValues0.put("myemail", su);
-		           	            queryValues0.put("name", intNameFromId);
+		           	            queryValues0.put("name", nameFromId);
 		           	            queryValues0.put("message", "I accepted the offer");
 		           	            queryValues0.put("who", "o");
 		           	            sql.addMessage(queryValues0);
@@ -369,7 +369,7 @@ public class messages extends Activity implements LocationListener{
 			           	        HashMap<String, String> queryValues0 = new HashMap<String, String>();
 			           	        queryValues0.put("id", fromId+"");
 			           	        queryValues0.put("myemail", su);
-			           	        queryValues0.put("name", intNameFromId);
+			           	        queryValues0.put("name", nameFromId);
 			           	        queryValues0.put("message", message.getBody());
 			           	        queryValues0.put("who", "o");
 			           	        sql.addMessage(queryValues0);
@@ -463,7 +463,7 @@ public class messages extends Activity implements LocationListener{
 	     nMgr.cancelAll();
 	 }
 	 
-	 private String saveToInternalSorage(Bitmap bitmapImage, int theId) {
+	 private String saveToInternalStorage(Bitmap bitmapImage, int theId) {
 		 if(bitmapImage!=null){
 			 CacheFile.addBitmapToMemoryCache(theId+"", bitmapImage);
 		 }
@@ -638,7 +638,7 @@ public class messages extends Activity implements LocationListener{
                             if(bitmap!=null){
                             bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
                          	newValueExist=1;  
-                        	saveToInternalSorage(bitmap,idP);
+                        	saveToInternalStorage(bitmap,idP);
                             smthAlreadyDownloaded=true;
                             }}
                 		 }

@@ -253,10 +253,10 @@ public class xmppBackground extends Service {
 						String[] fromIdString = StringUtils.parseBareAddress(message.getFrom()).split("@");
 						StringUtils.parseResource(message.getFrom());
 						int fromId = Integer.parseInt(fromIdString[0]);
-						String intNameFromId = sql.getNameById(String.valueOf(fromId));
+						String nameFromId = sql.getNameById(String.valueOf(fromId));
 						if(fromId > 0 && !sql2.getSpam(String.valueOf(fromId), myid)) {
-							if(intNameFromId.isEmpty() || intNameFromId == null
-									|| intNameFromId.matches("")|| intNameFromId.matches("null") || intNameFromId.length() <= 1) {
+							if(nameFromId.isEmpty() || nameFromId == null
+									|| nameFromId.matches("")|| nameFromId.matches("null") || nameFromId.length() <= 1) {
 								// unknown sender: fetch the name from the server first
 								if(isConnected()) {
 									new getDatas().execute(String.valueOf(fromId),message.getBody());
@@ -267,7 +267,7 @@ public class xmppBackground extends Service {
 									HashMap<String, String> queryValues = new HashMap<String,String>();
 									queryValues.put("id", String.valueOf(fromId));
 									queryValues.put("myemail", su);
-									queryValues.put("name", intNameFromId);
+									queryValues.put("name", nameFromId);
 									queryValues.put("message", "I sent a meeting offer");
 									queryValues.put("who", "o");
 									sql.addMessage(queryValues);
@@ -282,7 +282,7 @@ public class xmppBackground extends Service {
 									HashMap<String, String> queryValues = new HashMap<String,String>();
 									queryValues.put("id", String.valueOf(fromId));
 									queryValues.put("myemail", su);
-									queryValues.put("name", intNameFromId);
+									queryValues.put("name", nameFromId);
 									queryValues.put("message", "I accepted the offer");
 									queryValues.put("who", "o");
 									sql.addMessage(queryValues);
@@ -298,7 +298,7 @@ public class xmppBackground extends Service {
 									HashMap<String, String> queryValues = new HashMap<String,String>();
 									queryValues.put("id", String.valueOf(fromId));
 									queryValues.put("myemail", su);
-									queryValues.put("name", intNameFromId);
+									queryValues.put("name", nameFromId);
 									queryValues.put("message", message.getBody());
 									queryValues.put("who", "o");
 									sql.addMessage(queryValues);
@@ -429,13 +429,13 @@ public class xmppBackground extends Service {
 		String fromId;
 		String messageBody;
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			InputStream is = null;
 			String result = null;
 	    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 	    	nameValuePairs.add(new BasicNameValuePair("email",su));
 	        nameValuePairs.add(new BasicNameValuePair("password",sp));
-	        nameValuePairs.add(new BasicNameValuePair("oemail",arg0[0]));
+	        nameValuePairs.add(new BasicNameValuePair("oemail",params[0]));
 	        HttpParams httpParameters = new BasicHttpParams();
 	        // With this Client we make the Http POST connection
 	        DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
@@ -471,14 +471,14 @@ public class xmppBackground extends Service {
     				theName = jsonObject.getString("name");
     				if(theName.isEmpty() || theName == null
     				|| theName.matches("") || theName.matches("null") || theName.length() < 2) {
-    					sql2.spamUser(arg0[0], myid);
+    					sql2.spamUser(params[0], myid);
     				}
     			} catch (JSONException e) {
     				e.printStackTrace();
     			}	
             }
-            fromId = arg0[0];
-            messageBody = arg0[1];
+            fromId = params[0];
+            messageBody = params[1];
             return theName;
 		}
 		@Override
@@ -538,7 +538,7 @@ public class xmppBackground extends Service {
 	}
 	private class regXmpp extends AsyncTask<String, String, Boolean> {
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			InputStream is = null;
 			String result = null;
 	    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
