@@ -83,9 +83,9 @@ implements RecyclerView.OnItemTouchListener{
 				String isTotal, float rating, Boolean goOnProfile);
 	}
 	
-	public MyAdapter(ArrayList<Map<String, Object>> datae, Context c, 
+	public MyAdapter(ArrayList<Map<String, Object>> dataset, Context c, 
 			OnItemClickListener  listener) {
-		mDataset=datae;
+		mDataset=dataset;
 		ctx=c.getApplicationContext();
 		
 		mListener = listener;
@@ -126,11 +126,11 @@ implements RecyclerView.OnItemTouchListener{
 		String oIsTotal = "" ;
 		Float oRating = 0.f ;
 		String oNameSurname = "";
-		Boolean isApplied=true;
-		float px=76.f;
+		Boolean goOnProfile=true;
+		float widthDp=76.f;
 		
-		float theCases= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				px, ctx.getResources().getDisplayMetrics());
+		float profileAreaWidth= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+				widthDp, ctx.getResources().getDisplayMetrics());
 		
 		if (childView != null && mListener != null && mGestureDetector.onTouchEvent(e)){
 					
@@ -146,15 +146,15 @@ implements RecyclerView.OnItemTouchListener{
 		    oNameSurname=oName+"  "+oAge;
 		    		    					
 			// a tap within the left area of the row goes to the profile
-			if (theCases>=e.getX()){
-				isApplied=true;
+			if (profileAreaWidth>=e.getX()){
+				goOnProfile=true;
 				
 			}else{
-				isApplied=false;	
+				goOnProfile=false;	
 			}
 			
 			mListener.onItemClick(view, view.getChildPosition(childView), oId, oName,
-					oKm, oIsTotal, oRating, isApplied);
+					oKm, oIsTotal, oRating, goOnProfile);
 			return true;
 		}
 		return false;
@@ -178,13 +178,13 @@ implements RecyclerView.OnItemTouchListener{
 		Map<String, Object> myData = mDataset.get(position);								
 		int ratingsCount = (Integer) myData.get("ratings_count");
 		String isTotal="";
-		Object isTotal1=myData.get("isTotal");
-		if(isTotal1!=null) isTotal = isTotal1.toString();
+		Object isTotalObject=myData.get("isTotal");
+		if(isTotalObject!=null) isTotal = isTotalObject.toString();
 		String ratingStr = myData.get("ratings").toString(); 
 		String short_want = myData.get("short_searches").toString();
 		String photoValue = myData.get("ids").toString();
 		Boolean alsoLike = Boolean.valueOf(myData.get("also_likes").toString());
-		int theMyId = Integer.parseInt(myData.get("ids").toString());
+		int rowId = Integer.parseInt(myData.get("ids").toString());
 		String genderOnlineValue = myData.get("gender-online").toString();
 		
 		String isMyString = myData.get("isMy").toString();
@@ -195,15 +195,15 @@ implements RecyclerView.OnItemTouchListener{
 		String genderValue = parts[0];
 
 		double doubleRating=Double.valueOf(ratingStr);
-		float fData = (float) doubleRating;
+		float rating = (float) doubleRating;
 								
 		if (isMy==1 && my1){
 			my1=false;
-			sId1=theMyId;
+			sId1=rowId;
 			
 		}else if (isMy==2 && my2){
 			my2=false;
-			sId2=theMyId;
+			sId2=rowId;
 		}
 		
 		// setup tvAlso textViewVisibility
@@ -224,7 +224,7 @@ implements RecyclerView.OnItemTouchListener{
 		// a recycled holder drops the top padding it may have got as the first item
 		holder.itemView.setPadding(0, 0, 0, 0);
 		// search for "all" values matching sId1 or sId2
-		if (theMyId==sId1){		
+		if (rowId==sId1){		
 			holder.tvMy.setVisibility(View.VISIBLE);
 			holder.tvMy.setText(ctx.getResources().getString(R.string.list_users));
 
@@ -233,7 +233,7 @@ implements RecyclerView.OnItemTouchListener{
 				holder.itemView.setPadding(0, 15, 0, 0);
 			}
 			
-		}else if(theMyId==sId2){
+		}else if(rowId==sId2){
 			holder.tvMy.setVisibility(View.VISIBLE);
 			holder.tvMy.setText(ctx.getResources().getString(R.string.all_users));
 
@@ -250,13 +250,13 @@ implements RecyclerView.OnItemTouchListener{
 		// if tvisTotal has value then votes number is the total value
 		// if not then votes is ratings_count
 		String rateText="";
-		if(fData==0){
+		if(rating==0){
 			rateText="Not voted yet";
 			
-		}else if(ratingsCount>=1 && ( isTotal.isEmpty() || isTotal1==null ) ) {
+		}else if(ratingsCount>=1 && ( isTotal.isEmpty() || isTotalObject==null ) ) {
 			rateText=ratingsCount + " votes";
 			
-		}else if(!isTotal.isEmpty() && isTotal1!=null){
+		}else if(!isTotal.isEmpty() && isTotalObject!=null){
 			rateText=isTotal;
 		}
 		
@@ -293,7 +293,7 @@ implements RecyclerView.OnItemTouchListener{
 		holder.tvWant.setText(myData.get("searches").toString());
 		holder.tvEmail.setText(myData.get("emails").toString());
 		holder.tvKm.setText(myData.get("distance").toString());		
-		holder.rb.setRating(fData);
+		holder.rb.setRating(rating);
 		
 		isFirstItem=false;
 		

@@ -59,10 +59,10 @@ implements RecyclerView.OnItemTouchListener{
 		public void onItemClick(View view, int position);
 	}
 
-	public xmppAdapter(ArrayList<Map<String, Object>> datae, Context c,
+	public xmppAdapter(ArrayList<Map<String, Object>> dataset, Context c,
 			OnItemClickListener listener) {
-		if (datae!=null){
-			mDataset=datae;
+		if (dataset!=null){
+			mDataset=dataset;
 		}
 		ctx=c;
 		deliveredText=c.getResources().getString(R.string.mess_delivered);
