@@ -10,8 +10,8 @@ public class autoStart extends BroadcastReceiver
  @Override
  public void onReceive(Context context, Intent intent) 
  {
- Intent service1 = new Intent(context, service1.class );
- context.startService(service1);
+ Intent service1Intent = new Intent(context, service1.class );
+ context.startService(service1Intent);
  // start service to run on background
  Intent xmppIntent = new Intent(context, xmppBackground.class);
  context.startService(xmppIntent);
