@@ -69,7 +69,7 @@ public class allowedRate extends Activity {
 	private static  String sp, su;
 	private static  int error;
 	
-	private Boolean offline1 = false;
+	private Boolean offline = false;
 	private LinearLayout llRetry, llError;
 	private ProgressBar bar; 
 	private TextView tvError; 
@@ -147,11 +147,11 @@ public class allowedRate extends Activity {
 	}
 
 	public void onBack(View v){
-		Intent intentSearch3=new Intent(this,dashBoard.class);
-		startActivity(intentSearch3);
+		Intent intentDashboard=new Intent(this,dashBoard.class);
+		startActivity(intentDashboard);
 	}
 
-	public void addToList(ArrayList<Map<String, Object>> datae){
+	public void addToList(ArrayList<Map<String, Object>> listData){
 		// The adapter takes only its item count from names. getView reads every value from data by
 		// position, so names.length must always equal data.size().
 		sAdapter = new MySimpleAdapter(this, R.layout.rateitem, names);
@@ -220,7 +220,7 @@ public class allowedRate extends Activity {
 			TextView tvSearch = (TextView)row.findViewById(R.id.tvSearch1);
 			tvSearch.setText(data.get(position).get("search").toString());
 			ImageView v = (ImageView) row.findViewById(R.id.itemphoto);
-            ImageView v2 = (ImageView) row.findViewById(R.id.imageViewOnlineAway);
+            ImageView ivOnlineAway = (ImageView) row.findViewById(R.id.imageViewOnlineAway);
             // The parts are gender, online status and user id, in that order, as built in
             // getAllowedRates.
             String[] parts = data.get(position).get("gender-online").toString().split("-");
@@ -241,11 +241,11 @@ public class allowedRate extends Activity {
             }
 			// Status 0 is shown grey, 1 yellow and 2 green.
 			if(parts[1].matches("0")){
-                v2.setBackgroundColor(Color.GRAY);
+                ivOnlineAway.setBackgroundColor(Color.GRAY);
             }else if(parts[1].matches("1")){
-                v2.setBackgroundColor(Color.YELLOW);
+                ivOnlineAway.setBackgroundColor(Color.YELLOW);
             }else if(parts[1].matches("2")){
-                v2.setBackgroundColor(getResources().getColor(android.R.color.holo_green_light));
+                ivOnlineAway.setBackgroundColor(getResources().getColor(android.R.color.holo_green_light));
             }
 			// This is captured for the listeners, because the row view may be recycled for another
 			// position later.
@@ -290,7 +290,7 @@ public class allowedRate extends Activity {
 	 * This puts the bitmap in the memory cache and then writes it to imageDir/<id>.jpg.
 	 * loadImageFromStorage and checkImageExist read that same directory and name.
 	 */
-	private String saveToInternalSorage(final Bitmap bitmapImage, final int theId){ 
+	private String saveToInternalStorage(final Bitmap bitmapImage, final int theId){ 
         if (bitmapImage != null){
             CacheFile.addBitmapToMemoryCache(theId + "", bitmapImage);
         }
@@ -388,7 +388,7 @@ public class allowedRate extends Activity {
                             newValueExist = 1;
                             // The image is stored under the numeric id, which is the name
                             // loadImageFromStorage later looks up from the "gender-online" string.
-                            saveToInternalSorage(bitmap, ids[i]);
+                            saveToInternalStorage(bitmap, ids[i]);
                         }
                     }
                 }
@@ -484,7 +484,7 @@ public class allowedRate extends Activity {
 			Boolean truefalse = false;
 			try{
 				if(result!=null){
-					offline1 = true;
+					offline = true;
 					jsonObject1=new JSONObject(result);
 					// The error code in entry "1" selects the reply shape. 100 with more than one
 					// key is a list of numbered entries; 0 is one record whose fields sit at the
@@ -599,7 +599,7 @@ public class allowedRate extends Activity {
 					// No reply body means a network failure, so onPostExecute shows the retry
 					// layout.
 					error = 91;
-					offline1 = false;
+					offline = false;
 				}
 			}catch (JSONException e) {
 				e.printStackTrace();
@@ -701,12 +701,11 @@ public class allowedRate extends Activity {
                 // The server must answer with a JSON object holding a boolean "truefalse". A
                 // missing key or bad JSON ends up returning false.
                 if(result!=null){
-                    offline1 = false;
+                    offline = false;
                     jsonObject=new JSONObject(result);
-                    Boolean truefalse = jsonObject.getBoolean("truefalse");
-                    return truefalse;
+                    return jsonObject.getBoolean("truefalse");
                 }else{
-                    offline1 = true;
+                    offline = true;
                 }
             }catch (JSONException e) {
                 e.printStackTrace();
@@ -724,9 +723,9 @@ public class allowedRate extends Activity {
                 }
             }
             else if(!results){
-                // Here offline1 is true only when no reply body was read at all. A reply that
+                // Here offline is true only when no reply body was read at all. A reply that
                 // failed to parse counts as a plain error.
-                if(offline1){
+                if(offline){
                     Toast.makeText(getApplicationContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(getApplicationContext(), R.string.just_error2, Toast.LENGTH_SHORT).show();
