@@ -217,8 +217,8 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 				if (alarm_real_time > System.currentTimeMillis()) {
 					if (!alarm_string_time.matches("Time")) {
 						if(Arrays.asList(timeItems).contains(alarm_string_time)) {
-							int index6 = Arrays.asList(timeItems).indexOf(alarm_string_time);
-							dropdownTime.setSelection(index6);
+							int savedTimeIndex = Arrays.asList(timeItems).indexOf(alarm_string_time);
+							dropdownTime.setSelection(savedTimeIndex);
 						}
 					}
 				}
@@ -655,18 +655,18 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 
 	// decrements the saved notification count, never below zero
 	private void minusSavedNotiCount() {
-		final SharedPreferences prefs5 = getActivity().getSharedPreferences("userdetails", Activity.MODE_PRIVATE);
+		final SharedPreferences prefs = getActivity().getSharedPreferences("userdetails", Activity.MODE_PRIVATE);
 		// The default of 1 makes a missing key end up at 0. The count is clamped so it never goes
 		// negative: 3 becomes 2, and 0 stays 0.
-		int mySavedNotiCount5 = prefs5.getInt("noti_count", 1);
-		mySavedNotiCount5 -= 1;
-		if (mySavedNotiCount5 < 0)
-			mySavedNotiCount5 = 0;
-		SharedPreferences.Editor ed5;
-		ed5 = prefs5.edit();
-		ed5.putInt("noti_count", mySavedNotiCount5);
+		int savedNotiCount = prefs.getInt("noti_count", 1);
+		savedNotiCount -= 1;
+		if (savedNotiCount < 0)
+			savedNotiCount = 0;
+		SharedPreferences.Editor ed;
+		ed = prefs.edit();
+		ed.putInt("noti_count", savedNotiCount);
 		// commit() writes synchronously, so the new count is stored before this method returns.
-		ed5.commit();
+		ed.commit();
 	}
 	
 	private void backdialog() {

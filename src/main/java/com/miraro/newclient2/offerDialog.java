@@ -2,6 +2,7 @@ package com.miraro.newclient2;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -195,7 +196,7 @@ public class offerDialog extends DialogFragment implements View.OnClickListener,
 					map.animateCamera(cameraUpdate);
 					
 
-				SharedPreferences sPref = getActivity().getSharedPreferences("userdetails", 0);
+				SharedPreferences sPref = getActivity().getSharedPreferences("userdetails", Context.MODE_PRIVATE);
 				String alarm_string_time = sPref.getString("alarm_string_time", "Time");
 				Long alarm_real_time = sPref.getLong("alarm_real_time", 0);
 
@@ -203,8 +204,8 @@ public class offerDialog extends DialogFragment implements View.OnClickListener,
 				// placeholder, and it is one of the listed slots. matches() takes a regex, but
 				// "Time" has no special characters, so this is an exact match.
 				if(alarm_real_time > System.currentTimeMillis() && !alarm_string_time.matches("Time") && Arrays.asList(timeItems).contains(alarm_string_time)) { 
-					int index6 = Arrays.asList(timeItems).indexOf(alarm_string_time);
-					dropdownTime.setSelection(index6);
+					int savedTimeIndex = Arrays.asList(timeItems).indexOf(alarm_string_time);
+					dropdownTime.setSelection(savedTimeIndex);
 				}
 			}
 	      return v;
