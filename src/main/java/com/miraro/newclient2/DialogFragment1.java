@@ -48,8 +48,8 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 	/** The intent o profile. */
 	private Intent intentOProfile;
 
-	/** The send request_2. */
-	private int sendRequest_2;
+	/** The send request result. */
+	private int sendRequestResult;
 
 	/** The et. */
 	private EditText et;
@@ -215,13 +215,13 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 	/**
 	 * Sets the rating.
 	 *
-	 * @param aFloat
+	 * @param rating
 	 *            the new rating
 	 */
-	protected void setRating(float aFloat) {
+	protected void setRating(float rating) {
 		// Unlike the other setters this writes an instance field, so the rating belongs to this
 		// dialog only.
-		this.rating = aFloat;
+		this.rating = rating;
 	}
 
 	/**
@@ -304,8 +304,8 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			InputStream i;
-			i = null;
+			InputStream inputStream;
+			inputStream = null;
 			String result;
 			result = null;
 			// Read the http response as text
@@ -314,9 +314,9 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 				response = client.execute(httpPost);
 				HttpEntity entity;
 				entity = response.getEntity();
-				i = entity.getContent();
+				inputStream = entity.getContent();
 				BufferedReader br;
-				br = new BufferedReader(new InputStreamReader(i, "UTF-8"), 8);
+				br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
 				StringBuilder stringBuilder;
 				stringBuilder = new StringBuilder();
 				String line;
@@ -333,8 +333,8 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 				// The stream is closed whether or not reading succeeded, and a failure while
 				// closing is ignored.
 				try {
-					if (i != null) {
-						i.close();
+					if (inputStream != null) {
+						inputStream.close();
 					}
 				} catch (Exception squish) {
 				}
@@ -350,14 +350,14 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 				// without a readable "error" becomes -1, shown as the just_error2 toast.
 				if (result != null) {
 					sendreqResponse = new JSONObject(result);
-					sendRequest_2 = sendreqResponse.getInt("error");
+					sendRequestResult = sendreqResponse.getInt("error");
 				} else {
 					// no connection
-					sendRequest_2 = 91;
+					sendRequestResult = 91;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				sendRequest_2 = -1;
+				sendRequestResult = -1;
 			}
 			return sendreq;
 		}
@@ -374,11 +374,11 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 			if (getActivity() == null) {
 				return;
 			}
-			// sendRequest_2 holds the server's "error" code, 91 when no response body was read,
+			// sendRequestResult holds the server's "error" code, 91 when no response body was read,
 			// or -1 when the body had no readable code. Codes 0 and 40 report the request as sent,
 			// 6 and 13 show an alert, and 3, 2388 and 73 only show a toast. Only the OK buttons of
 			// the dialogs close this fragment, through backdialog().
-			switch (sendRequest_2) {
+			switch (sendRequestResult) {
 			case 3:
 				Toast.makeText(getActivity(), R.string.req_could_not_send,
 						Toast.LENGTH_LONG).show();

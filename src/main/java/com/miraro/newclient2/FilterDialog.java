@@ -343,16 +343,16 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 	/**
 	 * On return value.
 	 *
-	 * @param strings
+	 * @param value
 	 *            the selected value
 	 */
-	public void onReturnValue(String strings) {
+	public void onReturnValue(String value) {
 		// dashBoard opens search with the value itself; on search (no results) this dialog opens it.
 		// Either way it happens while this fragment is still attached.
 		if (getActivity() instanceof dashBoard) {
-			((dashBoard) getActivity()).onUserSelectValue(strings);
+			((dashBoard) getActivity()).onUserSelectValue(value);
 		} else {
-			startActivity(intent.putExtra("search", strings));
+			startActivity(intent.putExtra("search", value));
 		}
 		this.getDialog().dismiss();
 	}
