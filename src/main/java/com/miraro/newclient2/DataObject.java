@@ -6,10 +6,10 @@ package com.miraro.newclient2;
 public class DataObject {
 
 	/** The m text. */
-	private String mText1;
+	private String mText;
 
 	/** The m int. */
-	private int mInt1;
+	private int mInt;
 
 	/**
 	 * Instantiates a new data object.
@@ -20,8 +20,8 @@ public class DataObject {
 	DataObject(String aText, int aInt) {
 		// Package-private, so only classes in this package can create one; both fields can be
 		// changed later through the setters.
-		mText1 = aText;
-		mInt1 = aInt;
+		mText = aText;
+		mInt = aInt;
 
 	}
 
@@ -31,16 +31,16 @@ public class DataObject {
 	 * @return the m text
 	 */
 	public String getmText1() {
-		return mText1;
+		return mText;
 	}
 
 	/**
 	 * Sets the m text.
 	 *
-	 * @param mText1 the new m text
+	 * @param mText the new m text
 	 */
-	public void setmText(String mText1) {
-		this.mText1 = mText1;
+	public void setmText(String mText) {
+		this.mText = mText;
 	}
 
 	/**
@@ -49,16 +49,16 @@ public class DataObject {
 	 * @return the m int
 	 */
 	public int getmInt() {
-		return mInt1;
+		return mInt;
 	}
 
 	/**
 	 * Sets the m int.
 	 *
-	 * @param mInt1 the new m int
+	 * @param mInt the new m int
 	 */
-	public void setmInt(int mInt1) {
-		this.mInt1 = mInt1;
+	public void setmInt(int mInt) {
+		this.mInt = mInt;
 	}
 
 }

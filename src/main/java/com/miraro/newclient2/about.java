@@ -13,14 +13,14 @@ import android.widget.ShareActionProvider;
 public class about extends Activity {
 
 	private ShareActionProvider mShareActionProvider;
-	private String appPackageName12;
+	private String appPackageName;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		
-		appPackageName12 = this.getApplicationContext().getPackageName();					
+		appPackageName = this.getApplicationContext().getPackageName();					
 		getActionBar().setTitle("About");
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
@@ -35,14 +35,14 @@ public class about extends Activity {
 
 		// create sharing intent
 	private Intent getDefaultShareIntent() {
-		Intent intent821 = new Intent(Intent.ACTION_SEND);
-		    intent821.setType("text/plain");
-		    intent821.putExtra(Intent.EXTRA_TEXT,
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		    intent.setType("text/plain");
+		    intent.putExtra(Intent.EXTRA_TEXT,
 		    		getResources().getString(R.string.share_text)
-		    		+ Uri.parse("https://play.google.com/store/apps/details?id="+appPackageName12));
-		    intent821.putExtra(Intent.EXTRA_SUBJECT,
+		    		+ Uri.parse("https://play.google.com/store/apps/details?id="+appPackageName));
+		    intent.putExtra(Intent.EXTRA_SUBJECT,
 		    		getResources().getString(R.string.app_name));
-		return intent821;
+		return intent;
 	}
 
 			

@@ -423,7 +423,7 @@ public class dashBoard extends Activity implements MyAdapter.OnItemClickListener
 		return result;
 	}
 
-	private void saveToInternalSorage(Bitmap bitmapImage, int theId) {
+	private void saveToInternalStorage(Bitmap bitmapImage, int theId) {
 		CacheFile.addBitmapToMemoryCache(theId + "", bitmapImage);
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
 		File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -473,7 +473,7 @@ public class dashBoard extends Activity implements MyAdapter.OnItemClickListener
 					Bitmap bitmap = BitmapFactory.decodeStream(iStream);
 					if (bitmap != null) {
 						bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
-						saveToInternalSorage(bitmap, theId);
+						saveToInternalStorage(bitmap, theId);
 						newValueExist = 1;
 					}
 				} catch (Exception ignored) {

@@ -165,8 +165,8 @@ public class feedback extends Activity {
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
             //Creating the Http post
-            String loginURL = getResources().getString(R.string.url)+"sendtoemail.php";
-            HttpPost httppost = new HttpPost(loginURL);
+            String feedbackURL = getResources().getString(R.string.url)+"sendtoemail.php";
+            HttpPost httppost = new HttpPost(feedbackURL);
 
             //putting the list of name-value pairs as the entity of the post
             try {

@@ -222,7 +222,7 @@ public class help extends Activity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent k1 = new Intent(help.this, settings.class);
+        Intent settingsIntent = new Intent(help.this, settings.class);
         switch (item.getItemId()) {
             //add BACK action
             case android.R.id.home:
@@ -230,7 +230,7 @@ public class help extends Activity{
                 break;
             //settings
             case R.id.action_settings:
-                startActivity(k1);
+                startActivity(settingsIntent);
                 break;
             default:
                 break;

@@ -120,9 +120,9 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 			showDialog(1);
 		}
 	
-		MapFragment mapFraga = (MapFragment) getFragmentManager()
+		MapFragment mapFragment = (MapFragment) getFragmentManager()
 		        .findFragmentById(R.id.acmap);
-		mapFraga.getMapAsync(this);
+		mapFragment.getMapAsync(this);
 		
 		//Spinner of times
 		Spinner dropdownTime;
@@ -360,7 +360,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 	 		
 	 		StringBuilder sb =null;
 	 		InputStream is = null;
-	 		String result3 = null;
+	 		String result = null;
 	 		
 	 		HttpParams httpParameters = new BasicHttpParams();
 	 		
@@ -389,7 +389,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 	 				sb.append(line + "\n");
 	 			}
 	 			
-	 			result3 = sb.toString();
+	 			result = sb.toString();
 
 	 		}
 
@@ -406,8 +406,8 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 	 		
 	 		Boolean trueFalse = false;	
 	 		try {
-		 		if(result3 != null){
-		 			JSONObject jsonObject = new JSONObject(result3);
+		 		if(result != null){
+		 			JSONObject jsonObject = new JSONObject(result);
 	        		trueFalse = jsonObject.getBoolean("truefalse");
 	        		theCase = jsonObject.getInt("case");
 		 		}

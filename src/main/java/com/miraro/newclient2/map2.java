@@ -61,7 +61,7 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 {
 		protected GoogleMap googleMap;
 		protected CameraPosition cameraPosition;
-		private int distanceMeter5 = -1;
+		private int lastDistanceMeter = -1;
 		protected CameraUpdate cameraUpdate;
 		protected CameraPosition mCameraPosition;
 		protected CameraUpdate mCameraUpdate;
@@ -112,8 +112,8 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 			
 			bar = (ProgressBar) findViewById(R.id.progressBarMap2);
 			
-			MapFragment mapFraga = (MapFragment) getFragmentManager().findFragmentById(R.id.acmap2);
-	        mapFraga.getMapAsync(this);
+			MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.acmap2);
+	        mapFragment.getMapAsync(this);
 	        
 	        rg = (RadioGroup) findViewById(R.id.radioGroupMapSat2);
 			rg.setOnCheckedChangeListener(this);
@@ -390,7 +390,7 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 				listDistance.add(distanceMeter);
 				listDistance.add(zoomlevel);
 				
-				distanceMeter5 = distanceMeter;
+				lastDistanceMeter = distanceMeter;
 				return listDistance;
 			}
 			

@@ -48,13 +48,13 @@ public class passwordRec extends Activity{
 	 * was read at all.
 	 */
 	private static int error = 0;
-	private String appPackageName12;
+	private String appPackageName;
 	private ShareActionProvider mShareActionProvider;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forgot);
-        appPackageName12 = getApplicationContext().getPackageName();
+        appPackageName = getApplicationContext().getPackageName();
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
         et = (EditText)findViewById(R.id.et);
@@ -118,16 +118,16 @@ public class passwordRec extends Activity{
        			inputStream = httpResponse.getEntity().getContent();
 
        			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"),8);
-       			StringBuilder stringBuilder2 = new StringBuilder();
+       			StringBuilder stringBuilder = new StringBuilder();
       	     
        				String line = null;
        				while((line = reader.readLine()) != null) {
-       					stringBuilder2.append(line + "\n");
+       					stringBuilder.append(line + "\n");
        				}
 
             	// Reached only when the request and the read both succeed. Any exception above
             	// leaves response null, which sets error 91.
-            	response = stringBuilder2.toString();
+            	response = stringBuilder.toString();
        		} catch (Exception e) {
        			e.printStackTrace();
        		} finally {
@@ -181,7 +181,7 @@ public class passwordRec extends Activity{
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         // The Play Store link is built from this app's own package name.
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.share_text) + Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName12));
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.share_text) + Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 		return intent;
     }
@@ -213,11 +213,11 @@ public class passwordRec extends Activity{
     }
 
     public void onLogin(View view) {
-        Intent signinIntente = new Intent(this, login.class);
+        Intent signinIntent = new Intent(this, login.class);
         // finish only takes effect after this method returns, so the login screen still starts and
         // this one is dropped from the back stack.
         finish();
-        startActivity(signinIntente);
+        startActivity(signinIntent);
     }
     
     

@@ -211,7 +211,7 @@ public class profile extends Activity {
 		}
 	}
 
-	private void saveToInternalSorage(Bitmap bitmapImage, int theId) {
+	private void saveToInternalStorage(Bitmap bitmapImage, int theId) {
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
 		File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 		File mypath = new File(directory, theId + ".jpg");
@@ -239,7 +239,7 @@ public class profile extends Activity {
 				iStream = urlConnection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(iStream);
 				if (bitmap != null) {
-					saveToInternalSorage(ImageHelper.getRoundedCornerBitmap(bitmap, 160), id);
+					saveToInternalStorage(ImageHelper.getRoundedCornerBitmap(bitmap, 160), id);
 				}
 			} catch (Exception e) {
 				bitmap = null;
