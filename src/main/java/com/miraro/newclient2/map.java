@@ -88,7 +88,7 @@ public class map extends Activity implements OnCheckedChangeListener, OnMapReady
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map);
 		
-		SharedPreferences sPref = this.getSharedPreferences("userdetails", 0);
+		SharedPreferences sPref = this.getSharedPreferences("userdetails", MODE_PRIVATE);
 		sp = sPref.getString("password", "");
 		su = sPref.getString("email", "");
 		

@@ -106,7 +106,7 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 			mlat = getIntent().getDoubleExtra("mlat", 200.0);
 			mlong = getIntent().getDoubleExtra("mlong", 200.0);
 			
-			SharedPreferences sPref = getSharedPreferences("userdetails", 0);
+			SharedPreferences sPref = getSharedPreferences("userdetails", MODE_PRIVATE);
 			sp = sPref.getString("password", "");
 			su = sPref.getString("email", "");
 			
@@ -556,7 +556,7 @@ public class map2 extends Activity implements RadioGroup.OnCheckedChangeListener
 				{
 					if (googleMap != null)
 						googleMap.addMarker(new MarkerOptions().position(new LatLng(mlat, mlong)).title(getResources().getString(R.string.meet_place_big))).
-						setIcon(BitmapDescriptorFactory.defaultMarker(120));
+						setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 					new getDistance().execute(mylat,mylong);
 				}
 				
