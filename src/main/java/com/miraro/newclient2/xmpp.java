@@ -84,7 +84,7 @@ import org.json.JSONObject;
 public class xmpp extends Activity implements LocationListener, OnMapReadyCallback, View.OnFocusChangeListener{
 
     public static final int PORT = 5222;
-    private ArrayList<Map<String, Object>> datae;
+    private ArrayList<Map<String, Object>> listData;
 	private String oid,sp, su, myid;
 	private String provider, oid2, oName2 = "User";
 	private TextView deliveredMess;
@@ -106,7 +106,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 	private int oCase = 200, isactive = 0;
     private Handler mHandler = new Handler();
     private Handler xmppHandler;
-    private Runnable runableXmpp;
+    private Runnable xmppRunnable;
     private RecyclerView lvSimple;
     private RecyclerView.Adapter xAdapter;
     private LinearLayoutManager mLayoutManager;
@@ -119,7 +119,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     private Boolean isOfferSent = false;
     private sqlData sql;
     private int isMap =1;
-    private Boolean isMap1 = false;
+    private Boolean clearFocusLater = false;
     private Roster roster = null;
     private Presence presenceStatus = null;
     private Boolean tryAgainSeen = false;
@@ -130,7 +130,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     protected Button bFinish;
     protected Button bCancel;
 
-    protected GoogleMap googleMap2;
+    protected GoogleMap googleMap;
     protected CameraUpdate cameraUpdate;
     protected CameraPosition cameraPosition;
     protected CameraUpdate mCameraUpdate;
@@ -193,8 +193,8 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
         }
 
-        MapFragment mapFraga = (MapFragment)getFragmentManager().findFragmentById(R.id.acmapbrief);
-        mapFraga.getMapAsync(this);
+        MapFragment mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.acmapbrief);
+        mapFragment.getMapAsync(this);
 
 
         intentMain = new Intent (this, dashBoard.class);
@@ -357,7 +357,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
         xmppHandler = new Handler();
 
-        runableXmpp = new Runnable() {
+        xmppRunnable = new Runnable() {
             public void run() {
 
                 if (isConnected() && ((connection == null) || (connection.isConnected()) == false)) {
@@ -387,11 +387,11 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
                 }
 
-                if (isMap1 && (isMap == 2)){
+                if (clearFocusLater && (isMap == 2)){
 
                     textMessage.clearFocus();
 
-                    isMap1 = false;
+                    clearFocusLater = false;
 
                 }
 
@@ -400,7 +400,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
             }
         };
 
-        xmppHandler.postDelayed(runableXmpp, 8000);
+        xmppHandler.postDelayed(xmppRunnable, 8000);
 
 	}
 
@@ -688,15 +688,15 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
                         } else {
 
-                            String[] fromIdString2 = fromName.split("@");
-                            int fromId2 = Integer.parseInt(fromIdString2[0]);
-                            oid2 = fromId2+"";
-                            oName2 = sql.getNameById(fromId2+"");
-                            if (fromId2 > 0) {
+                            String[] fromIdParts = fromName.split("@");
+                            int fromId = Integer.parseInt(fromIdParts[0]);
+                            oid2 = fromId+"";
+                            oName2 = sql.getNameById(fromId+"");
+                            if (fromId > 0) {
                                if (oName2 != null && !oName2.isEmpty() && oName2 != ""){
                                     if (message.getBody().matches(getResources().getString(R.string.mess_req))){
 
-                                        queryValues2.put("id", fromId2+"");
+                                        queryValues2.put("id", fromId+"");
                                         queryValues2.put("myemail", su);
                                         queryValues2.put("name", oName2);
                                         queryValues2.put("message", getResources().getString(R.string.mess_req_simple));
@@ -709,7 +709,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
                                     } else if (message.getBody().matches(getResources().getString(R.string.mess_acc))){
 
-                                        queryValues2.put("id", fromId2+"");
+                                        queryValues2.put("id", fromId+"");
                                         queryValues2.put("myemail", su);
                                         queryValues2.put("name", oName2);
                                         queryValues2.put("message", getResources().getString(R.string.mess_acc_simple));
@@ -722,7 +722,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
                                     } else {
 
-                                        queryValues2.put("id", fromId2+"");
+                                        queryValues2.put("id", fromId+"");
                                         queryValues2.put("myemail", su);
                                         queryValues2.put("name", oName2);
                                         queryValues2.put("message", message.getBody());
@@ -771,7 +771,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
             lvSimple.setLayoutManager(mLayoutManager);
 
 
-        datae = new ArrayList<Map<String, Object>>(themess.length);
+        listData = new ArrayList<Map<String, Object>>(themess.length);
 
 
         for (int i = 0; i < themess.length; i++) {
@@ -779,7 +779,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
             m.put("mytext", themess[i]);
             m.put("oid",oid);
 
-            datae.add(m);
+            listData.add(m);
 
             //checking whether to show message delivered
             if (i == themess.length - 2) {
@@ -826,7 +826,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
         }
 
-        xAdapter = new xmppAdapter(datae, getApplicationContext(), new xmppAdapter.OnItemClickListener() {
+        xAdapter = new xmppAdapter(listData, getApplicationContext(), new xmppAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -834,7 +834,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
         });
 
         lvSimple.setAdapter(xAdapter);
-        if (firstList) lvSimple.addOnItemTouchListener(new xmppAdapter(datae, getApplicationContext(), new xmppAdapter.OnItemClickListener() {
+        if (firstList) lvSimple.addOnItemTouchListener(new xmppAdapter(listData, getApplicationContext(), new xmppAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 startActivity(go_oProfile);
@@ -864,10 +864,10 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
         sql.close();
     }
 
-    protected void setTvPres(String pres1){
+    protected void setTvPres(String presText){
 
         tvPres.setVisibility(View.VISIBLE);
-        tvPres.setText(pres1);
+        tvPres.setText(presText);
 
     }
 
@@ -979,7 +979,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     protected void onRestart() {
         super.onRestart();
         // onStop removed the 8-second poll: post it again
-        xmppHandler.postDelayed(runableXmpp, 8000);
+        xmppHandler.postDelayed(xmppRunnable, 8000);
     }
 
     @Override
@@ -1162,8 +1162,8 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
               AlertDialog.Builder adb = new AlertDialog.Builder(this);
               adb.setTitle(R.string.ask_meet_title);
               adb.setMessage(R.string.ask_our_meet);
-              adb.setPositiveButton(R.string.ok, myClickListener2);
-              adb.setNegativeButton(R.string.cancel, myClickListener2);
+              adb.setPositiveButton(R.string.ok, offerClickListener);
+              adb.setNegativeButton(R.string.cancel, offerClickListener);
               dialog = adb.create();
               break;
           }
@@ -1171,8 +1171,8 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
               AlertDialog.Builder adb = new AlertDialog.Builder(this);
               adb.setTitle(R.string.ask_meet_title);
               adb.setMessage(R.string.ask_their_meet);
-              adb.setPositiveButton(R.string.ok, myClickListener2);
-              adb.setNegativeButton(R.string.cancel, myClickListener2);
+              adb.setPositiveButton(R.string.ok, offerClickListener);
+              adb.setNegativeButton(R.string.cancel, offerClickListener);
               dialog = adb.create();
               break;
           }
@@ -1212,9 +1212,9 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     private void setMapLocZoom() {
 
 
-        if (googleMap2 != null) {
+        if (googleMap != null) {
 
-            googleMap2.addMarker(new MarkerOptions().position(new LatLng(alat, along)).title(getResources().getString(R.string.meet_place_big)))
+            googleMap.addMarker(new MarkerOptions().position(new LatLng(alat, along)).title(getResources().getString(R.string.meet_place_big)))
                     .setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 
 
@@ -1229,7 +1229,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
             cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
-            googleMap2.animateCamera(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
 
 
 
@@ -1397,7 +1397,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     }
 
 
-    DialogInterface.OnClickListener myClickListener2 = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener offerClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -1420,7 +1420,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        this.googleMap2 = googleMap;
+        this.googleMap = googleMap;
 
         googleMap.getUiSettings().setCompassEnabled(false);
         //disable tool bar
@@ -1455,7 +1455,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
       if (isMap == 1) {
 
-          isMap1 = true;
+          clearFocusLater = true;
 
       } else if (isMap == 2){
 
