@@ -163,7 +163,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
         sql = new sqlData(this);
 
-        SharedPreferences sPref = getSharedPreferences("userdetails" , 0);
+        SharedPreferences sPref = getSharedPreferences("userdetails" , Context.MODE_PRIVATE);
         sp = sPref.getString("password" , "");
         su = sPref.getString("email" , "");
         countEnter = sPref.getInt("tip_xmpp", 0);
@@ -254,7 +254,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
         ImageButton sendMessage = (ImageButton) findViewById(R.id.sendBtn);
 	    sendMessage.setOnClickListener(new View.OnClickListener() {
     	  public void onClick(View view) {
-        	  HashMap<String, String> queryValues2 = new HashMap<String, String>();
+        	  HashMap<String, String> queryValues = new HashMap<String, String>();
         	  String to = oid;
         	  String text = textMessage.getText().toString();
 
@@ -276,11 +276,11 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
                                       return;
                                   }
 
-                                  queryValues2.put("id", oid);
-                                  queryValues2.put("myemail", su);
-                                  queryValues2.put("name", oName);
-                                  queryValues2.put("message", text);
-                                  queryValues2.put("who", "i");
+                                  queryValues.put("id", oid);
+                                  queryValues.put("myemail", su);
+                                  queryValues.put("name", oName);
+                                  queryValues.put("message", text);
+                                  queryValues.put("who", "i");
 
                                   textMessage.setText("");
 
@@ -289,7 +289,7 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
 
                                   try {
 
-                                      sql.addMessage(queryValues2);
+                                      sql.addMessage(queryValues);
 
                                   } catch (IllegalStateException e) {
 
@@ -1332,13 +1332,12 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
     //sends the control text to the other user and stores the readable text locally
     void sendAcceptOffer(String text, String cText){
 
-        HashMap<String, String> queryValues2 = new HashMap<String, String>();
+        HashMap<String, String> queryValues = new HashMap<String, String>();
         Message msg = null;
         String to = oid;
         String s = String.valueOf(to);
         msg = new Message(s + "@" + HOST, Message.Type.chat);
-        String aText = cText;
-        msg.setBody(aText);
+        msg.setBody(cText);
         if (connection != null && isConnected()) {
 
             try {
@@ -1347,18 +1346,18 @@ public class xmpp extends Activity implements LocationListener, OnMapReadyCallba
                 e.printStackTrace();
             }
 
-            queryValues2.put("id", oid);
-            queryValues2.put("myemail", su);
-            queryValues2.put("name", oName);
-            queryValues2.put("message", text);
-            queryValues2.put("who", "i");
+            queryValues.put("id", oid);
+            queryValues.put("myemail", su);
+            queryValues.put("name", oName);
+            queryValues.put("message", text);
+            queryValues.put("who", "i");
 
             textMessage.setText("");
 
             messages.add("i:" + text);
             setListAdapter();
             try {
-                sql.addMessage(queryValues2);
+                sql.addMessage(queryValues);
             } catch (IllegalStateException e){
 
             }
