@@ -104,7 +104,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 	private String sp, su;
 	protected static int case1, case2, case11, age3, ages1, ages22, isbusy2, isbusy3, error3, ratingCount2, count2, id, id2, id3,
 	isonline1, isonline2, isonline3, isbusy22 = 0, ismore2 = 0;
-	private static int error, error2, error22, delerror2, inActionCase, onFinishCase, isaccepter1, isactive2;
+	private static int error, error2, error22, deleteError, inActionCase, onFinishCase, isaccepter1, isactive2;
 	protected static String genderonline, genderonline2, genderonline3, search, search2, search3, text, text2, gender, gender2, gender3,
 	emails1, emails22, email3, names1, names22, name3, surnames1, surnames22, surname3, isbusy2text, isbusy2text2, isbusy2text3,
 	isTotal2, cond2text2, cond2text3;
@@ -153,9 +153,9 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 	double mylongitude = 200, mylatitude = 200;
 	private int myOnWay = 0, myInAction = 0, myArCount = 0, getDistanceCount = 0, myNavCount = 0, myZoomCount = 0;
-	private int distanceMeter5 = -1;
+	private int lastDistanceMeter = -1;
 	private String want;
-	private String id708 = ".", name708 = ".";
+	private String selectedId = ".", selectedName = ".";
 	private String theMyWant = null;
 
 	private final int[] mphotos = { R.drawable.muserinfo1, R.drawable.muserinfo2,
@@ -180,9 +180,9 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 
 		if (getIntent().getExtras() != null) {
-			Bundle bundle414 = getIntent().getExtras();
-			if (bundle414.containsKey("oEmail")) {
-				if (bundle414.containsKey("myLatLongs")) {
+			Bundle extras = getIntent().getExtras();
+			if (extras.containsKey("oEmail")) {
+				if (extras.containsKey("myLatLongs")) {
 					ocEmail = getIntent().getStringExtra("oEmail");
 					String myLatLongs = getIntent().getStringExtra("myLatLongs");
 					String[] splits = myLatLongs.split(":");
@@ -405,24 +405,24 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		}
 	}
 
-	public void addToList2(ArrayList<Map<String, Object>> datae2){
-		int x8 = 0; 
+	public void addToList2(ArrayList<Map<String, Object>> listData){
+		int shownIndex = 0; 
 		tvIsMore.setVisibility(LinearLayout.GONE);
 		String[] from2 = { "names2", "surnames2", "ages2", "emails2", "ids2", "text2", "search2", "ratings2", "isbusy2text2", 
 				"isbusy22", "gender-online2", "cond2texts2" };
 		int[] to2 = { R.id.reqitemtvNamea, R.id.reqitemtvSurnamea, R.id.reqitemtvAgea, R.id.itememaila,
 				R.id.reqitemida, R.id.reqitemtvtexta, R.id.reqitemtvsearcha, R.id.reqratingBar11a,
 				R.id.isbusya, R.id.llreqitema, R.id.reqitemphotoa, R.id.tvcond2};
-		sAdapter = new MySimpleAdapter(this, datae2, R.layout.acceptedsitemgone, from2, to2);
+		sAdapter = new MySimpleAdapter(this, listData, R.layout.acceptedsitemgone, from2, to2);
 		sAdapter.setViewBinder(new MyViewBinder());
 		lvSimple2.setAdapter(sAdapter);
 	    llUsersList.setVisibility(LinearLayout.VISIBLE);
 	    customVisible();
 		
-		if(!ocEmail.isEmpty() && ocEmail.contains("@") && ocEmail.contains(".") && !datae2.isEmpty() && datae2.toArray().length > 1){
-			for (int i = 0; i < datae2.toArray().length; i++) {
-				if(datae2.get(i).get("emails2").toString().equals(ocEmail)){
-					x8 = i;
+		if(!ocEmail.isEmpty() && ocEmail.contains("@") && ocEmail.contains(".") && !listData.isEmpty() && listData.toArray().length > 1){
+			for (int i = 0; i < listData.toArray().length; i++) {
+				if(listData.get(i).get("emails2").toString().equals(ocEmail)){
+					shownIndex = i;
 				}
 			}
 		}
@@ -431,33 +431,33 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		ratingUser.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {return true;}
 		});
-		name708 = "" + datae2.get(x8).get("names2");
-		id708 = "" + datae2.get(x8).get("ids2");
+		selectedName = "" + listData.get(shownIndex).get("names2");
+		selectedId = "" + listData.get(shownIndex).get("ids2");
 		ratingUser.setFocusable(false);
 		userButton.setVisibility(TextView.VISIBLE);
-		tvNameSurnameAge.setText(datae2.get(x8).get("names2") + " " + datae2.get(x8).get("surnames2"));
-		tvId.setText("id: " + datae2.get(x8).get("ids2"));
-		tvIsBusy.setText("" + datae2.get(x8).get("isbusy2text2"));
-		float ratings2ff = Float.parseFloat(datae2.get(x8).get("ratings2").toString());
+		tvNameSurnameAge.setText(listData.get(shownIndex).get("names2") + " " + listData.get(shownIndex).get("surnames2"));
+		tvId.setText("id: " + listData.get(shownIndex).get("ids2"));
+		tvIsBusy.setText("" + listData.get(shownIndex).get("isbusy2text2"));
+		float ratings2ff = Float.parseFloat(listData.get(shownIndex).get("ratings2").toString());
 		ratingUser.setRating(ratings2ff);
-		tvOEmail.setText("" + datae2.get(x8).get("emails2"));
-		tvMessage.setText("" + datae2.get(x8).get("text2"));
-		tvCond.setText("" + datae2.get(x8).get("cond2texts2"));
-		if(ismore2 == 1 && x8 == 0){
+		tvOEmail.setText("" + listData.get(shownIndex).get("emails2"));
+		tvMessage.setText("" + listData.get(shownIndex).get("text2"));
+		tvCond.setText("" + listData.get(shownIndex).get("cond2texts2"));
+		if(ismore2 == 1 && shownIndex == 0){
 			tvIsMore.setVisibility(TextView.VISIBLE);
 			tvIsMore.setClickable(true);
 		}
-		Bitmap newBitmap  = loadImageFromStorage("" + datae2.get(x8).get("ids2"));
+		Bitmap newBitmap  = loadImageFromStorage("" + listData.get(shownIndex).get("ids2"));
 		if(newBitmap != null){
 			userButton.setImageBitmap(newBitmap);
 			userButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		} else{
-			String[] parts991 = ("" + datae2.get(x8).get("gender-online2")).split("-"); 
-			String gender991 = parts991[0]; 
-			String s = parts991[1]; 
-			if(gender991.matches("m")){     		
+			String[] genderParts = ("" + listData.get(shownIndex).get("gender-online2")).split("-"); 
+			String userGender = genderParts[0]; 
+			String userOnline = genderParts[1]; 
+			if(userGender.matches("m")){     		
 				userButton.setImageResource(R.drawable.user_male);
-			} else if(gender991.matches("f")){
+			} else if(userGender.matches("f")){
 				userButton.setImageResource(R.drawable.user_female);
 			}
 			userButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -465,34 +465,34 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		lvSimple2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				userButton.setImageResource(R.drawable.ic_action_refresh);
-				String oEmail55 = ((TextView) view.findViewById(R.id.itememaila)).getText().toString();
-				if(oEmail55.equals(data2.get(0).get("emails2")) && ismore2 == 1){
+				String itemEmail = ((TextView) view.findViewById(R.id.itememaila)).getText().toString();
+				if(itemEmail.equals(data2.get(0).get("emails2")) && ismore2 == 1){
 					tvIsMore.setVisibility(TextView.VISIBLE);
 				}
-				String isbusy55 = ((TextView) view.findViewById(R.id.isbusya)).getText().toString();
-				String name55 = ((TextView) view.findViewById(R.id.reqitemtvNamea)).getText().toString();
-				String surname55 = ((TextView) view.findViewById(R.id.reqitemtvSurnamea)).getText().toString();
-				String age55 = ((TextView) view.findViewById(R.id.reqitemtvAgea)).getText().toString();
-				String ratingBar55 = ((TextView) view.findViewById(R.id.reqratingBar11a)).getText().toString();
-				Float rating55 = Float.parseFloat(ratingBar55);
-				String search55 = ((TextView) view.findViewById(R.id.reqitemtvsearcha)).getText().toString();
-				String text55 = ((TextView) view.findViewById(R.id.reqitemtvtexta)).getText().toString();
-				String ismore55 = ((TextView) view.findViewById(R.id.ismore2a)).getText().toString();
-				String cond55 = ((TextView) view.findViewById(R.id.tvcond2)).getText().toString();
-				String itemphoto55 = ((TextView) view.findViewById(R.id.reqitemphotoa)).getText().toString();
-				String id55 = ((TextView) view.findViewById(R.id.reqitemida)).getText().toString();
-				String itemdelete55 = ((TextView) view.findViewById(R.id.reqitemphotoa)).getText().toString();
-				Bitmap newBitmap  = loadImageFromStorage(id55);
-				String[] parts551 = itemphoto55.split("-"); 
-				String gender551 = parts551[0]; 
-				String s5 = parts551[1]; 
+				String itemIsBusy = ((TextView) view.findViewById(R.id.isbusya)).getText().toString();
+				String itemName = ((TextView) view.findViewById(R.id.reqitemtvNamea)).getText().toString();
+				String itemSurname = ((TextView) view.findViewById(R.id.reqitemtvSurnamea)).getText().toString();
+				String itemAge = ((TextView) view.findViewById(R.id.reqitemtvAgea)).getText().toString();
+				String itemRatingText = ((TextView) view.findViewById(R.id.reqratingBar11a)).getText().toString();
+				Float itemRating = Float.parseFloat(itemRatingText);
+				String itemSearch = ((TextView) view.findViewById(R.id.reqitemtvsearcha)).getText().toString();
+				String itemText = ((TextView) view.findViewById(R.id.reqitemtvtexta)).getText().toString();
+				String itemIsMore = ((TextView) view.findViewById(R.id.ismore2a)).getText().toString();
+				String itemCond = ((TextView) view.findViewById(R.id.tvcond2)).getText().toString();
+				String itemPhoto = ((TextView) view.findViewById(R.id.reqitemphotoa)).getText().toString();
+				String itemId = ((TextView) view.findViewById(R.id.reqitemida)).getText().toString();
+				String itemDelete = ((TextView) view.findViewById(R.id.reqitemphotoa)).getText().toString();
+				Bitmap newBitmap  = loadImageFromStorage(itemId);
+				String[] itemGenderParts = itemPhoto.split("-"); 
+				String itemGender = itemGenderParts[0]; 
+				String itemOnline = itemGenderParts[1]; 
 				if(newBitmap != null){
 					userButton.setImageBitmap(newBitmap);
 					userButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				} else{
-					if(gender551.matches("m")){     		
+					if(itemGender.matches("m")){     		
 						userButton.setImageResource(R.drawable.user_male);
-					} else if(gender551.matches("f")){
+					} else if(itemGender.matches("f")){
 						userButton.setImageResource(R.drawable.user_female);
 					}
 					userButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -503,18 +503,18 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				});
 				ratingUser.setFocusable(false);
 				userButton.setVisibility(TextView.VISIBLE);
-				tvNameSurnameAge.setText(name55 + " " + surname55);
-				tvId.setText("id: " + id55);
-				tvIsBusy.setText(isbusy55);
-				ratingUser.setRating(rating55);
-				tvOEmail.setText(oEmail55);
-				tvMessage.setText(text55);
-				tvCond.setText(cond55);
-				id708 = id55;
-				name708 = name55;
-				if(isbusy55.trim().matches("not active")){
+				tvNameSurnameAge.setText(itemName + " " + itemSurname);
+				tvId.setText("id: " + itemId);
+				tvIsBusy.setText(itemIsBusy);
+				ratingUser.setRating(itemRating);
+				tvOEmail.setText(itemEmail);
+				tvMessage.setText(itemText);
+				tvCond.setText(itemCond);
+				selectedId = itemId;
+				selectedName = itemName;
+				if(itemIsBusy.trim().matches("not active")){
 					Toast.makeText(getApplicationContext(), R.string.just_not_active, Toast.LENGTH_LONG).show();
-				}else if(isbusy55.matches("busy")){
+				}else if(itemIsBusy.matches("busy")){
 					Toast.makeText(getApplicationContext(), R.string.busy_error, Toast.LENGTH_LONG).show();
 				}
 			} 
@@ -524,19 +524,19 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 
 	class MyViewBinder implements SimpleAdapter.ViewBinder {
-	    public boolean setViewValue(View view22, Object data22,
+	    public boolean setViewValue(View view, Object data,
 	        String textRepresentation) {
-	      if (view22.getId() == R.id.llreqitema) {
-	        String stre2 = data22.toString();
-	        int de2 = Integer.parseInt(stre2);
-	        if (de2 == 0) {
-	          ((LinearLayout) view22).setBackgroundColor(getResources().getColor(
+	      if (view.getId() == R.id.llreqitema) {
+	        String condText = data.toString();
+	        int cond = Integer.parseInt(condText);
+	        if (cond == 0) {
+	          ((LinearLayout) view).setBackgroundColor(getResources().getColor(
 	              R.color.s_color_light));
-	        } else if (de2 == 1) {
-	          ((LinearLayout) view22).setBackgroundColor(getResources().getColor(
+	        } else if (cond == 1) {
+	          ((LinearLayout) view).setBackgroundColor(getResources().getColor(
 	              R.color.s_color_dark));
-	        } else if (de2 == 2) {
-	          ((LinearLayout) view22).setBackgroundColor(getResources().getColor(
+	        } else if (cond == 2) {
+	          ((LinearLayout) view).setBackgroundColor(getResources().getColor(
 	              R.color.s_color));
 	        }
 	        return true;
@@ -549,8 +549,8 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ibUser:
-			String ocEmail66 = tvOEmail.getText().toString();
-			intentOProfile.putExtra("oemail", ocEmail66);
+			String oEmail = tvOEmail.getText().toString();
+			intentOProfile.putExtra("oemail", oEmail);
 			startActivity(intentOProfile);
 			break;
 			case R.id.bConfirmOffer:
@@ -661,11 +661,11 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 		switch (item.getItemId()) {
 		case R.id.start_chat_icon:
-			if(name708 != "." && id708 != "."){
-				Intent skyXmpp = new Intent(this, xmpp.class);
-				skyXmpp.putExtra("oid", id708);
-				skyXmpp.putExtra("oName", name708);
-				startActivity(skyXmpp); 
+			if(selectedName != "." && selectedId != "."){
+				Intent intentChat = new Intent(this, xmpp.class);
+				intentChat.putExtra("oid", selectedId);
+				intentChat.putExtra("oName", selectedName);
+				startActivity(intentChat); 
 			} else {
 				Toast.makeText(this, R.string.no_accepteds, Toast.LENGTH_SHORT).show();
 			}
@@ -736,8 +736,8 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				startActivity(intentHelp); 
 				break;
 			case 9:
-				Intent introIntent2 = new Intent(this, introduction.class);
-				startActivity(introIntent2); 
+				Intent introIntent = new Intent(this, introduction.class);
+				startActivity(introIntent); 
 				break;
 			default:
 				break;
@@ -947,9 +947,9 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 			switch (which) {
 
 			case Dialog.BUTTON_POSITIVE:
-				Intent intent43 = getIntent();
+				Intent intent = getIntent();
 				finish();
-				startActivity(intent43);
+				startActivity(intent);
 				break;
 
 			default:
@@ -973,7 +973,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 
 
-	private String saveToInternalSorage(Bitmap bitmapImage, int theId){
+	private String saveToInternalStorage(Bitmap bitmapImage, int theId){
 		if(bitmapImage != null){
 			CacheFile.addBitmapToMemoryCache(theId+"", bitmapImage);
 		}
@@ -1037,19 +1037,19 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 	}
 
 	private void minusSavedNotiCount(Boolean boolAll){
-		SharedPreferences prefs51 = getSharedPreferences("userdetails", MODE_PRIVATE);
-		int mySavedNotiCount = prefs51.getInt("noti_count", 1) - 1;
-		SharedPreferences.Editor ed51 = prefs51.edit();
+		SharedPreferences prefs = getSharedPreferences("userdetails", MODE_PRIVATE);
+		int mySavedNotiCount = prefs.getInt("noti_count", 1) - 1;
+		SharedPreferences.Editor ed = prefs.edit();
 		if(boolAll){
-			ed51.putInt("noti_count", 0);
+			ed.putInt("noti_count", 0);
 		}else{
 			if(mySavedNotiCount < 0){
 				mySavedNotiCount = 0;
 			}
-			ed51.putInt("noti_count", mySavedNotiCount);
+			ed.putInt("noti_count", mySavedNotiCount);
 		}
-		ed51.putLong("alarm_real_time", 0);
-		ed51.commit();
+		ed.putLong("alarm_real_time", 0);
+		ed.commit();
 	}
 
 	public static void cancelNotification(Context ctx) {
@@ -1490,33 +1490,33 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 
 		@Override
-		protected void onPostExecute(Boolean results2) {
+		protected void onPostExecute(Boolean result) {
 			pb.setVisibility(ProgressBar.GONE);
 			if(tvIsMore.getVisibility() == LinearLayout.VISIBLE){
 				tvIsMore.setVisibility(LinearLayout.GONE);
 			}
 
-			if (results2) {
+			if (result) {
 				new DownloadTask().execute();
 				addToList2(data2);
 				if (!want.matches("other")) {
 		            tvWant.setText(want);
 		          }
-			boolean	isbusy223311 = false;
+			boolean	anyInAction = false;
 			try {
-				for(int ie1 = 0; ie1 < isbusy2s2.length; ie1++){
-					if(isbusy2s2[ie1] == 2){
-						isbusy223311 = true;
+				for(int i = 0; i < isbusy2s2.length; i++){
+					if(isbusy2s2[i] == 2){
+						anyInAction = true;
 					}
 				}
 			} catch (Exception e) {}
 
 
 			if(isbusy22 == 2){
-				isbusy223311 = true;
+				anyInAction = true;
 			}
 
-			if(isaccepter1 == 1 && !isbusy223311){
+			if(isaccepter1 == 1 && !anyInAction){
 				myArCount = myArCount + 4;
 			}
 
@@ -1632,21 +1632,21 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 			listDistance.add(distanceMeter);
 			listDistance.add(zoomlevel);
 			
-			distanceMeter5 = distanceMeter;
+			lastDistanceMeter = distanceMeter;
 			return listDistance;
 		}
 
 		protected void onPostExecute(List<Integer> distanceZoom) {
-			int distanceMeter2 = distanceZoom.get(0);
-			int zoomLevel2 = distanceZoom.get(1);
+			int distanceMeter = distanceZoom.get(0);
+			int zoomLevel = distanceZoom.get(1);
 			
 			float currentZoomLevel = map.getCameraPosition().zoom;
 			if(location != null){
-				if (currentZoomLevel > zoomLevel2 && zoomLevel2 < 18) {
-					zoomLevel2 = zoomLevel2 + 1;
+				if (currentZoomLevel > zoomLevel && zoomLevel < 18) {
+					zoomLevel = zoomLevel + 1;
 					myZoomCount++;
 				}
-				if (myZoomCount > 0 && currentZoomLevel > zoomLevel2) {
+				if (myZoomCount > 0 && currentZoomLevel > zoomLevel) {
 					if (currentZoomLevel > 17) {currentZoomLevel = 17;}
 					map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
 							.target(new LatLng(mylatitude, mylongitude))
@@ -1654,30 +1654,30 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				} else{
 					map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
 							.target(new LatLng(mylatitude, mylongitude))
-							.bearing(45).tilt(20).zoom(zoomLevel2).build()));
+							.bearing(45).tilt(20).zoom(zoomLevel).build()));
 				}
 			}
 
-			double distancekm6  = (double) distanceMeter2 / 1000;
+			double rawDistanceKm  = (double) distanceMeter / 1000;
 
-			double distancekm = (double) Math.round(distancekm6 * 10) / 10;
-			double distancemiles = (double) Math.round(distancekm6 * 0.621371192 * 10) / 10;
+			double distancekm = (double) Math.round(rawDistanceKm * 10) / 10;
+			double distancemiles = (double) Math.round(rawDistanceKm * 0.621371192 * 10) / 10;
 
 			if(distancemiles < 0.1){distancemiles = 0.1;}
 
-			String distanceText6 = distancekm + " km";
-			String distanceText6Mini = distancemiles + " miles";
-			if (distanceMeter2 > 80) {
-				TvMyDistance.setText(distanceText6);
-				TvMyDistanceMini.setText(distanceText6Mini);  
-				if (distanceMeter2 > 700 && myOnWay == 1) {
+			String distanceText = distancekm + " km";
+			String distanceTextMini = distancemiles + " miles";
+			if (distanceMeter > 80) {
+				TvMyDistance.setText(distanceText);
+				TvMyDistanceMini.setText(distanceTextMini);  
+				if (distanceMeter > 700 && myOnWay == 1) {
 					if (myNavCount == 5  || myNavCount == 35) {
 						myNavCount++;
 					} else {
 						myNavCount++;
 					}
 				}
-			} else if (distanceMeter2 >= 0 && distanceMeter2 <= 80) {
+			} else if (distanceMeter >= 0 && distanceMeter <= 80) {
 				TvMyDistance.setText(R.string.arrived);
 				TvMyDistanceMini.setText(R.string.meet_place);
 			}
@@ -1750,10 +1750,10 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 
 		@Override
-		protected void onPostExecute(Boolean results22) {
+		protected void onPostExecute(Boolean result) {
 			pb.setVisibility(ProgressBar.GONE);
 			bInAction.setVisibility(Button.GONE);
-			if (results22) {
+			if (result) {
 				Toast.makeText(getApplicationContext(), (getResources().getString(R.string.in_action)), Toast.LENGTH_LONG).show();
 				myInAction = 1;
 				myOnWay = 0;
@@ -1861,9 +1861,9 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 
 		@Override
-		protected void onPostExecute(Boolean results222) {
+		protected void onPostExecute(Boolean result) {
 			pb.setVisibility(ProgressBar.GONE);
-			if (results222) {
+			if (result) {
 				myInAction = 0;
 				myOnWay = 0;
 				minusSavedNotiCount(true);
@@ -1946,14 +1946,14 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 					if(jsonObject.getBoolean("truefalse") && jsonObject.getInt("error") == 100){
 						trueFalse = true;
 					} else if(jsonObject.getInt("error") == 7){
-						delerror2= 7;
+						deleteError= 7;
 						trueFalse = false;
 					}else{
 						trueFalse = false;
-						delerror2= 3;
+						deleteError= 3;
 					}
 				} else{
-					delerror2= 91;
+					deleteError= 91;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1962,16 +1962,16 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		}
 
 		@Override
-		protected void onPostExecute(Boolean results2) {
+		protected void onPostExecute(Boolean result) {
 			pb.setVisibility(ProgressBar.GONE);
-			if (results2) {
+			if (result) {
 				Toast.makeText(getApplicationContext(), (getResources().getString(R.string.event_cancelled)), Toast.LENGTH_LONG).show();
 				minusSavedNotiCount(true);
 				stopService(timeService);
 				startActivity(intentBackToReqs);
 				removeAlarm();
 			} else {
-				if(delerror2 == 91){
+				if(deleteError == 91){
 					Toast.makeText(getApplicationContext(), (getResources().getString(R.string.no_internet)), Toast.LENGTH_LONG).show();	
 				}else{
 					Toast.makeText(getApplicationContext(), (getResources().getString(R.string.just_error_later)), Toast.LENGTH_LONG).show();	
@@ -2052,8 +2052,8 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		}
 
 		@Override
-		protected void onPostExecute(Boolean results2) {
-			if (results2) {
+		protected void onPostExecute(Boolean result) {
+			if (result) {
 				if(isaccepter1 == 0 && text2 != null && !text2.isEmpty() && !text2.matches("NULL") && !text2.matches("null") && text2.startsWith("at ") && text2.length() > 8){
 					String meeting_time = text2.substring(3, 8);
 					if(!meeting_time.isEmpty() && !meeting_time.matches("") && !meeting_time.matches("null") && meeting_time.length() > 3){
@@ -2151,8 +2151,8 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		}
 
 		@Override
-		protected void onPostExecute(Boolean results2) {
-			if (results2) {
+		protected void onPostExecute(Boolean result) {
+			if (result) {
 				Toast.makeText(getApplicationContext(), (getResources().getString(R.string.offer_rejected)), Toast.LENGTH_LONG).show();
 				startActivity(intentBackToReqs);
 				minusSavedNotiCount(false);
@@ -2173,7 +2173,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 		private class checkOnWayInAction extends AsyncTask<String, String, Boolean> {
 			@Override
-			protected Boolean doInBackground(String... theLatLongs) {
+			protected Boolean doInBackground(String... strings) {
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
@@ -2191,7 +2191,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				}
 
 				InputStream inputStream = null;
-				String resulte =  null;
+				String result =  null;
 				try {
 					HttpResponse response = httpClient.execute(httpPost);           
 					HttpEntity entity = response.getEntity();
@@ -2206,7 +2206,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 					{
 						sb.append(line + "\n");
 					}
-					resulte = sb.toString();
+					result = sb.toString();
 				} catch (Exception e) { 
 					e.printStackTrace();
 				}
@@ -2216,9 +2216,9 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 
 				Boolean trueFalse = false;
-				if(resulte != null)
+				if(result != null)
 					try {
-						JSONObject jsonObject = new JSONObject(resulte);
+						JSONObject jsonObject = new JSONObject(result);
 						myOnWay = jsonObject.getInt("onway");
 						myInAction = jsonObject.getInt("inaction");
 						theMyWant = jsonObject.getString("fullsearch1");
@@ -2229,9 +2229,9 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 				return trueFalse;
 			}
 			@Override
-			protected void onPostExecute(Boolean result5) {
+			protected void onPostExecute(Boolean result) {
 
-				if (result5) {
+				if (result) {
 					if (myInAction == 1) {
 						bInAction.setVisibility(Button.GONE);
 						bFinishMeeting.setVisibility(Button.VISIBLE);
@@ -2244,7 +2244,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 						}
 					}
 
-					if (distanceMeter5 >= 0 && distanceMeter5 <= 80) {
+					if (lastDistanceMeter >= 0 && lastDistanceMeter <= 80) {
 						if (isConnected() && myOnWay == 1 && myInAction == 0
 								&& (myArCount == 0 || myArCount == 8 || 
 								myArCount == 20 || myArCount == 45 || 
@@ -2258,7 +2258,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 						myArCount++;
 					}
 
-					if (distanceMeter5 >= 0 && distanceMeter5 <= 1000 && myOnWay == 1 && myInAction == 0) {
+					if (lastDistanceMeter >= 0 && lastDistanceMeter <= 1000 && myOnWay == 1 && myInAction == 0) {
 						bInAction.setVisibility(Button.VISIBLE);
 					} else {
 						bInAction.setVisibility(Button.GONE);
@@ -2288,7 +2288,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 							if(bitmap != null){
 								bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 160);
 								newValueExist = 1;
-								saveToInternalSorage(bitmap, ids3[i]);	
+								saveToInternalStorage(bitmap, ids3[i]);	
 							}
 						}
 					}
