@@ -438,8 +438,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		tvNameSurnameAge.setText(listData.get(shownIndex).get("names2") + " " + listData.get(shownIndex).get("surnames2"));
 		tvId.setText("id: " + listData.get(shownIndex).get("ids2"));
 		tvIsBusy.setText("" + listData.get(shownIndex).get("isbusy2text2"));
-		float ratings2ff = Float.parseFloat(listData.get(shownIndex).get("ratings2").toString());
-		ratingUser.setRating(ratings2ff);
+		ratingUser.setRating(Float.parseFloat(listData.get(shownIndex).get("ratings2").toString()));
 		tvOEmail.setText("" + listData.get(shownIndex).get("emails2"));
 		tvMessage.setText("" + listData.get(shownIndex).get("text2"));
 		tvCond.setText("" + listData.get(shownIndex).get("cond2texts2"));
@@ -527,8 +526,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 	    public boolean setViewValue(View view, Object data,
 	        String textRepresentation) {
 	      if (view.getId() == R.id.llreqitema) {
-	        String condText = data.toString();
-	        int cond = Integer.parseInt(condText);
+	        int cond = Integer.parseInt(data.toString());
 	        if (cond == 0) {
 	          ((LinearLayout) view).setBackgroundColor(getResources().getColor(
 	              R.color.s_color_light));
