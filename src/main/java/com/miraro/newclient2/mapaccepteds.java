@@ -1346,19 +1346,19 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 								isonlines3 = new int[jsonObject3.length() + 1];
 								isbusy2texts3 = new String[jsonObject3.length() + 1];
 								for (int i3 = 1; i3 < (jsonObject3.length() + 1); i3++) {
-									String xs3 = (i3 - 1) + "";
-									names3[i3] = jsonObject3.getJSONObject(xs3).getString("name3");
-									emails3[i3] = jsonObject3.getJSONObject(xs3).getString("email3");
-									ages3[i3]= jsonObject3.getJSONObject(xs3).getInt("age3");
-									ratings3[i3] = jsonObject3.getJSONObject(xs3).getDouble("rating3");
-									surnames3[i3] = jsonObject3.getJSONObject(xs3).getString("surname3");
-									ids3[i3] = jsonObject3.getJSONObject(xs3).getInt("id3");
-									ids[i3 - 1] = jsonObject3.getJSONObject(xs3).getInt("id3");
-									genders3[i3] = jsonObject3.getJSONObject(xs3).getString("gender3");
-									isbusy3s[i3] = jsonObject3.getJSONObject(xs3).getInt("cond3");
-									isactive3s[i3] = jsonObject3.getJSONObject(xs3).getInt("isactive3");
-									error3s[i3] = jsonObject3.getJSONObject(xs3).getInt("error3");
-									isonlines3[i3] = jsonObject3.getJSONObject(xs3).getInt("onlineaway3");
+									String key3 = (i3 - 1) + "";
+									names3[i3] = jsonObject3.getJSONObject(key3).getString("name3");
+									emails3[i3] = jsonObject3.getJSONObject(key3).getString("email3");
+									ages3[i3]= jsonObject3.getJSONObject(key3).getInt("age3");
+									ratings3[i3] = jsonObject3.getJSONObject(key3).getDouble("rating3");
+									surnames3[i3] = jsonObject3.getJSONObject(key3).getString("surname3");
+									ids3[i3] = jsonObject3.getJSONObject(key3).getInt("id3");
+									ids[i3 - 1] = jsonObject3.getJSONObject(key3).getInt("id3");
+									genders3[i3] = jsonObject3.getJSONObject(key3).getString("gender3");
+									isbusy3s[i3] = jsonObject3.getJSONObject(key3).getInt("cond3");
+									isactive3s[i3] = jsonObject3.getJSONObject(key3).getInt("isactive3");
+									error3s[i3] = jsonObject3.getJSONObject(key3).getInt("error3");
+									isonlines3[i3] = jsonObject3.getJSONObject(key3).getInt("onlineaway3");
 									if(isbusy3s[i3] == 1){
 										cond2texts3[i3] = "on way";
 									} else if(isbusy3s[i3] == 2){
@@ -1375,8 +1375,8 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 									} else if(isonlines3[i3] == 0){
 										isbusy2texts3[i3] = "offline";
 									}
-									genderonlines3[i3] = jsonObject3.getJSONObject(xs3).getString("gender3") + "-" +
-											jsonObject3.getJSONObject(xs3).getInt("onlineaway3") ;
+									genderonlines3[i3] = jsonObject3.getJSONObject(key3).getString("gender3") + "-" +
+											jsonObject3.getJSONObject(key3).getInt("onlineaway3") ;
 								}
 								names3[0] = names22;
 								emails3[0] = emails22;
