@@ -120,7 +120,7 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 	public void onClick(View v) {
 		// Both intents are built on every click, even for buttons that use neither.
 		intentOProfile = new Intent(getActivity(), otherProfile.class);
-		Intent skyXmpp = new Intent(getActivity(), xmpp.class);
+		Intent intentXmpp = new Intent(getActivity(), xmpp.class);
 		switch (v.getId()) {
 		case R.id.bReq:
 			sendRequest sendReq = new sendRequest();
@@ -133,12 +133,12 @@ public class DialogFragment1 extends DialogFragment implements View.OnClickListe
 			getActivity().getFragmentManager().beginTransaction().remove(this).commit();
 			break;
 		case R.id.bHangout:
-			skyXmpp.putExtra("oid", oEmail);
+			intentXmpp.putExtra("oid", oEmail);
 			// Passes only the first whitespace-separated word of the full name; for example "Ann
 			// Lee Smith" gives "Ann". A name that starts with whitespace yields an empty first
 			// word.
-			skyXmpp.putExtra("oName", fullname.split("\\s+")[0]);
-			startActivity(skyXmpp);
+			intentXmpp.putExtra("oName", fullname.split("\\s+")[0]);
+			startActivity(intentXmpp);
 			break;
 		case R.id.bProfile:
 			intentOProfile.putExtra("oemail", oEmail);

@@ -272,7 +272,7 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 		// An AsyncTask can execute only once, so every click builds fresh tasks and intents.
 		intentOProfile = new Intent(getActivity(), otherProfile.class);
 		intentBackToReqs = new Intent(getActivity(), requestslist.class);
-		Intent skyXmpp = new Intent(getActivity(), xmpp.class);
+		Intent intentXmpp = new Intent(getActivity(), xmpp.class);
 		acceptRequest acceptReq = new acceptRequest();
 		switch (v.getId()) {
 		case R.id.bCancel:
@@ -280,9 +280,9 @@ public class ReqDialog extends DialogFragment implements View.OnClickListener, R
 			getActivity().getFragmentManager().beginTransaction().remove(this).commit();
 			break;
 		case R.id.bHangout:
-			skyXmpp.putExtra("oid", oId);
-			skyXmpp.putExtra("oName", oName);
-			startActivity(skyXmpp);
+			intentXmpp.putExtra("oid", oId);
+			intentXmpp.putExtra("oName", oName);
+			startActivity(intentXmpp);
 			break;
 		case R.id.bProfile:
 			intentOProfile.putExtra("oemail", oEmail);

@@ -660,10 +660,10 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		switch (item.getItemId()) {
 		case R.id.start_chat_icon:
 			if(selectedName != "." && selectedId != "."){
-				Intent intentChat = new Intent(this, xmpp.class);
-				intentChat.putExtra("oid", selectedId);
-				intentChat.putExtra("oName", selectedName);
-				startActivity(intentChat); 
+				Intent intentXmpp = new Intent(this, xmpp.class);
+				intentXmpp.putExtra("oid", selectedId);
+				intentXmpp.putExtra("oName", selectedName);
+				startActivity(intentXmpp); 
 			} else {
 				Toast.makeText(this, R.string.no_accepteds, Toast.LENGTH_SHORT).show();
 			}

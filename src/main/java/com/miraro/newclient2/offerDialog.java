@@ -215,7 +215,7 @@ public class offerDialog extends DialogFragment implements View.OnClickListener,
 	public void onClick(View v) {
 		intentOProfile = new Intent(getActivity(), otherProfile.class);
 		intentBackToReqs = new Intent(getActivity(), requestslist.class);
-		Intent skyXmpp = new Intent(getActivity(), xmpp.class);
+		Intent intentXmpp = new Intent(getActivity(), xmpp.class);
 			switch (v.getId()) {
 				case R.id.bCancel:
 				getActivity().getFragmentManager().beginTransaction().remove(this).commit();
@@ -238,9 +238,9 @@ public class offerDialog extends DialogFragment implements View.OnClickListener,
 				 		.show();
 				break;
 				case R.id.bHangout:
-					skyXmpp.putExtra("oid", oId);
-					skyXmpp.putExtra("oName", oName);
-					startActivity(skyXmpp);
+					intentXmpp.putExtra("oid", oId);
+					intentXmpp.putExtra("oName", oName);
+					startActivity(intentXmpp);
 				break;
 				case R.id.bProfile:
 					intentOProfile.putExtra("oemail", oEmail);

@@ -324,10 +324,10 @@ public class otherProfile extends Activity implements LocationListener {
 
 	public void onReq(View v) {
 		if (isConnected()) {
-			Intent skyXmpp = new Intent(this, xmpp.class);
-			skyXmpp.putExtra("oid", id + "");
-			skyXmpp.putExtra("oName", name);
-			startActivity(skyXmpp);
+			Intent intentXmpp = new Intent(this, xmpp.class);
+			intentXmpp.putExtra("oid", id + "");
+			intentXmpp.putExtra("oName", name);
+			startActivity(intentXmpp);
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.no_internet,
 					Toast.LENGTH_SHORT).show();
