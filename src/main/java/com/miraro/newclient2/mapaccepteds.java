@@ -1198,26 +1198,26 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 						ratingCounts2 = new int[jsonObject.length()];
 						for (int i1 = 0; i1 < jsonObject.length(); i1++) {
 							l--;
-							String xs = (l) + "";
+							String key = (l) + "";
 							want = jsonObject.getJSONObject("0").getString("search");
-							names2[i1] = jsonObject.getJSONObject(xs).getString("name");
-							emails2[i1] = jsonObject.getJSONObject(xs).getString("email");
-							ages2[i1]= jsonObject.getJSONObject(xs).getInt("age");
-							ratings2[i1] = jsonObject.getJSONObject(xs).getDouble("rating");
-							ratingCounts2[i1] = jsonObject.getJSONObject(xs).getInt("ratings_count");
-							surnames2[i1] = jsonObject.getJSONObject(xs).getString("surname");
-							ids2[i1] = jsonObject.getJSONObject(xs).getInt("id");
-							genders2[i1] = jsonObject.getJSONObject(xs).getString("gender");
-							meetlats2[i1] = jsonObject.getJSONObject(xs).getDouble("mlat");
-							meetlongs2[i1]= jsonObject.getJSONObject(xs).getDouble("mlong");
+							names2[i1] = jsonObject.getJSONObject(key).getString("name");
+							emails2[i1] = jsonObject.getJSONObject(key).getString("email");
+							ages2[i1]= jsonObject.getJSONObject(key).getInt("age");
+							ratings2[i1] = jsonObject.getJSONObject(key).getDouble("rating");
+							ratingCounts2[i1] = jsonObject.getJSONObject(key).getInt("ratings_count");
+							surnames2[i1] = jsonObject.getJSONObject(key).getString("surname");
+							ids2[i1] = jsonObject.getJSONObject(key).getInt("id");
+							genders2[i1] = jsonObject.getJSONObject(key).getString("gender");
+							meetlats2[i1] = jsonObject.getJSONObject(key).getDouble("mlat");
+							meetlongs2[i1]= jsonObject.getJSONObject(key).getDouble("mlong");
 							mlat = jsonObject.getJSONObject("0").getDouble("mlat");
 							mlong = jsonObject.getJSONObject("0").getDouble("mlong");
-							isbusy2s2[i1] = jsonObject.getJSONObject(xs).getInt("cond2");
-							isaccepter1s[i1] = jsonObject.getJSONObject(xs).getInt("isaccepter");
+							isbusy2s2[i1] = jsonObject.getJSONObject(key).getInt("cond2");
+							isaccepter1s[i1] = jsonObject.getJSONObject(key).getInt("isaccepter");
 							isaccepter1 = jsonObject.getJSONObject("0").getInt("isaccepter");
-							isactive2s[i1] = jsonObject.getJSONObject(xs).getInt("isactive2");
-							error2s[i1] = jsonObject.getJSONObject(xs).getInt("error2");
-							isonlines2[i1] = jsonObject.getJSONObject(xs).getInt("onlineaway");
+							isactive2s[i1] = jsonObject.getJSONObject(key).getInt("isactive2");
+							error2s[i1] = jsonObject.getJSONObject(key).getInt("error2");
+							isonlines2[i1] = jsonObject.getJSONObject(key).getInt("onlineaway");
 							if(isactive2s[i1] == 0){
 								isbusy2texts2[i1] = "not active";
 							}else if(isonlines2[i1] == 2){
@@ -1238,14 +1238,14 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 								cond2texts2[i1] = "pending";
 							}
 							case2  = jsonObject.getJSONObject("0").getInt("case1");
-							genderonlines2[i1] = jsonObject.getJSONObject(xs).getString("gender") + "-" +
-									jsonObject.getJSONObject(xs).getInt("onlineaway");
-							if(!jsonObject.getJSONObject(xs).getString("texts1").isEmpty()){
-								texts2[i1] = jsonObject.getJSONObject(xs).getString("texts1");
+							genderonlines2[i1] = jsonObject.getJSONObject(key).getString("gender") + "-" +
+									jsonObject.getJSONObject(key).getInt("onlineaway");
+							if(!jsonObject.getJSONObject(key).getString("texts1").isEmpty()){
+								texts2[i1] = jsonObject.getJSONObject(key).getString("texts1");
 							} else {
-								texts2[i1] = jsonObject.getJSONObject(xs).getString("texts1");
+								texts2[i1] = jsonObject.getJSONObject(key).getString("texts1");
 							}
-							searches2[i1] = jsonObject.getJSONObject(xs).getString("search");
+							searches2[i1] = jsonObject.getJSONObject(key).getString("search");
 						}
 
 						data2 = new ArrayList<Map<String, Object>> (names2.length);
