@@ -340,39 +340,39 @@ public class messages extends Activity implements LocationListener{
                     	
                     	if(!nameFromId.isEmpty() && nameFromId != null && !nameFromId.matches("") && !nameFromId.matches("null") && nameFromId.length()>1) {
                      		if(message.getBody().matches(getResources().getString(R.string.mess_req))) {
-           	     				HashMap<String, String> queryValues0 = new HashMap<String, String>();
-           	     				queryValues0.put("id", fromId+"");	
-           	                	queryValues0.put("myemail", su);
-           	                	queryValues0.put("name", nameFromId);
-           	                	queryValues0.put("message", "I sent a meeting offer");
-           	                	queryValues0.put("who", "o");
-           	                	sql.addMessage(queryValues0);
+           	     				HashMap<String, String> queryValues = new HashMap<String, String>();
+           	     				queryValues.put("id", fromId+"");	
+           	                	queryValues.put("myemail", su);
+           	                	queryValues.put("name", nameFromId);
+           	                	queryValues.put("message", "I sent a meeting offer");
+           	                	queryValues.put("who", "o");
+           	                	sql.addMessage(queryValues);
            	                	new refBackground().execute();
            	                	mHandler.post(new Runnable(){
                             		public void run(){
                             		}
                             	});
 		           	        } else if(message.getBody().matches(getResources().getString(R.string.mess_acc))) {
-		           	            HashMap<String, String> queryValues0 = new HashMap<String, String>();	                  
-		           	            queryValues0.put("id", fromId+"");
-		           	            queryValues0.put("myemail", su);
-		           	            queryValues0.put("name", nameFromId);
-		           	            queryValues0.put("message", "I accepted the offer");
-		           	            queryValues0.put("who", "o");
-		           	            sql.addMessage(queryValues0);
+		           	            HashMap<String, String> queryValues = new HashMap<String, String>();	                  
+		           	            queryValues.put("id", fromId+"");
+		           	            queryValues.put("myemail", su);
+		           	            queryValues.put("name", nameFromId);
+		           	            queryValues.put("message", "I accepted the offer");
+		           	            queryValues.put("who", "o");
+		           	            sql.addMessage(queryValues);
 		           	            new refBackground().execute();
 		           	            mHandler.post(new Runnable(){
                             		public void run(){
                             		}
                             	});
 		           	        } else {
-			           	        HashMap<String, String> queryValues0 = new HashMap<String, String>();
-			           	        queryValues0.put("id", fromId+"");
-			           	        queryValues0.put("myemail", su);
-			           	        queryValues0.put("name", nameFromId);
-			           	        queryValues0.put("message", message.getBody());
-			           	        queryValues0.put("who", "o");
-			           	        sql.addMessage(queryValues0);
+			           	        HashMap<String, String> queryValues = new HashMap<String, String>();
+			           	        queryValues.put("id", fromId+"");
+			           	        queryValues.put("myemail", su);
+			           	        queryValues.put("name", nameFromId);
+			           	        queryValues.put("message", message.getBody());
+			           	        queryValues.put("who", "o");
+			           	        sql.addMessage(queryValues);
 			           	        new refBackground().execute();
 			           	        mHandler.post(new Runnable(){
                             		public void run(){
@@ -569,39 +569,39 @@ public class messages extends Activity implements LocationListener{
         	 // a sender the server named as no user is marked spam; when it could not answer, the message is kept without a name
         	 if(!sql2.getSpam(fromId, myid) && fromIdInt>0) {
         	 if(messageBody.matches(getResources().getString(R.string.mess_req))) {
-        		 HashMap<String, String> queryValues0 = new HashMap<String, String>();
-        		 queryValues0.put("id", fromIdInt+"");	
-           	     queryValues0.put("myemail", su);
-           	 	 queryValues0.put("name", results);
-           	 	 queryValues0.put("message", getResources().getString(R.string.mess_req_simple));
-           	 	 queryValues0.put("who", "o");
-           	 	 sql.addMessage(queryValues0);
+        		 HashMap<String, String> queryValues = new HashMap<String, String>();
+        		 queryValues.put("id", fromIdInt+"");	
+           	     queryValues.put("myemail", su);
+           	 	 queryValues.put("name", results);
+           	 	 queryValues.put("message", getResources().getString(R.string.mess_req_simple));
+           	 	 queryValues.put("who", "o");
+           	 	 sql.addMessage(queryValues);
            	 	 refreshList();
            	 	 mHandler.post(new Runnable(){
            	 		public void run(){
            	 		}});
 
              } else if(messageBody.matches(getResources().getString(R.string.mess_acc))) {
-       	            HashMap<String, String> queryValues0 = new HashMap<String, String>();	                  
-       	            queryValues0.put("id", fromIdInt+"");
-       	            queryValues0.put("myemail", su);
-       	            queryValues0.put("name", results);
-       	            queryValues0.put("message", getResources().getString(R.string.mess_acc_simple));
-       	            queryValues0.put("who", "o");
-       	            sql.addMessage(queryValues0);
+       	            HashMap<String, String> queryValues = new HashMap<String, String>();	                  
+       	            queryValues.put("id", fromIdInt+"");
+       	            queryValues.put("myemail", su);
+       	            queryValues.put("name", results);
+       	            queryValues.put("message", getResources().getString(R.string.mess_acc_simple));
+       	            queryValues.put("who", "o");
+       	            sql.addMessage(queryValues);
        	            refreshList();
        	            mHandler.post(new Runnable(){
        	            	public void run(){
        	            	}
        	            });
              } else {
-                 HashMap<String, String> queryValues0 = new HashMap<String, String>();
-                 queryValues0.put("id", fromIdInt+"");
-                 queryValues0.put("myemail", su);
-                 queryValues0.put("name", results);
-                 queryValues0.put("message", messageBody);
-                 queryValues0.put("who", "o");
-                 sql.addMessage(queryValues0);
+                 HashMap<String, String> queryValues = new HashMap<String, String>();
+                 queryValues.put("id", fromIdInt+"");
+                 queryValues.put("myemail", su);
+                 queryValues.put("name", results);
+                 queryValues.put("message", messageBody);
+                 queryValues.put("who", "o");
+                 sql.addMessage(queryValues);
                  refreshList();
                  mHandler.post(new Runnable(){
                	 public void run(){
