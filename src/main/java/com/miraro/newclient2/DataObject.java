@@ -30,7 +30,7 @@ public class DataObject {
 	 *
 	 * @return the m text
 	 */
-	public String getmText1() {
+	public String getmText() {
 		return mText;
 	}
 

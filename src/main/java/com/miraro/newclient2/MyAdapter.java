@@ -53,18 +53,18 @@ implements RecyclerView.OnItemTouchListener{
 		}
 		
 		private void setTvTypeFace(){
-			Typeface typeFace1=Typeface.createFromAsset(ctx.getAssets(),"fonts/Roboto-Regular.ttf");
-			Typeface typeFace2=Typeface.createFromAsset(ctx.getAssets(),"fonts/Roboto-Medium.ttf");
+			Typeface robotoRegular=Typeface.createFromAsset(ctx.getAssets(),"fonts/Roboto-Regular.ttf");
+			Typeface robotoMedium=Typeface.createFromAsset(ctx.getAssets(),"fonts/Roboto-Medium.ttf");
 			
-			tvName.setTypeface(typeFace1);
-			tvSurname.setTypeface(typeFace1);
-			tvNameSurname.setTypeface(typeFace2);
-			tvAge.setTypeface(typeFace1);
-			tvId.setTypeface(typeFace1);
-			tvIsTotal.setTypeface(typeFace1);
-			tvWant.setTypeface(typeFace1);
-			tvEmail.setTypeface(typeFace1);
-			tvKm.setTypeface(typeFace1);		
+			tvName.setTypeface(robotoRegular);
+			tvSurname.setTypeface(robotoRegular);
+			tvNameSurname.setTypeface(robotoMedium);
+			tvAge.setTypeface(robotoRegular);
+			tvId.setTypeface(robotoRegular);
+			tvIsTotal.setTypeface(robotoRegular);
+			tvWant.setTypeface(robotoRegular);
+			tvEmail.setTypeface(robotoRegular);
+			tvKm.setTypeface(robotoRegular);		
 		}
 				
 	}
