@@ -445,7 +445,7 @@ public class allowedRate extends Activity {
 
 			InputStream is = null;
 			String result = null;
-			JSONObject jsonObject1=null;
+			JSONObject jsonObject=null;
 
 			try
 			{
@@ -485,42 +485,42 @@ public class allowedRate extends Activity {
 			try{
 				if(result!=null){
 					offline = true;
-					jsonObject1=new JSONObject(result);
+					jsonObject=new JSONObject(result);
 					// The error code in entry "1" selects the reply shape. 100 with more than one
 					// key is a list of numbered entries; 0 is one record whose fields sit at the
 					// top level. 7 means nothing to rate, and anything else is a general error.
-					if(jsonObject1.length()>1 && jsonObject1.getJSONObject("1").getInt("error")==100){
+					if(jsonObject.length()>1 && jsonObject.getJSONObject("1").getInt("error")==100){
 						truefalse = true;
-						names = new String[jsonObject1.length()]; 
-						surnames = new String[jsonObject1.length()]; 
-						emails = new String[jsonObject1.length()]; 
-						ages = new int[jsonObject1.length()]; 
-						ratings = new double[jsonObject1.length()]; 
-						ids = new int[jsonObject1.length()]; 
-						genders = new String[jsonObject1.length()];
-						genderonlines = new String[jsonObject1.length()];
-						searches = new String[jsonObject1.length()];
-						rateCounts = new int[jsonObject1.length()]; 
+						names = new String[jsonObject.length()]; 
+						surnames = new String[jsonObject.length()]; 
+						emails = new String[jsonObject.length()]; 
+						ages = new int[jsonObject.length()]; 
+						ratings = new double[jsonObject.length()]; 
+						ids = new int[jsonObject.length()]; 
+						genders = new String[jsonObject.length()];
+						genderonlines = new String[jsonObject.length()];
+						searches = new String[jsonObject.length()];
+						rateCounts = new int[jsonObject.length()]; 
 						// Keys run from the length down to 1; for 3 entries they are "3", "2",
 						// "1". The list therefore shows entries in reverse key order, and entry
 						// "1", which also carries the error code, comes last.
-						int count = jsonObject1.length()+1;
-						for(int i=0; i<jsonObject1.length(); i++){
+						int count = jsonObject.length()+1;
+						for(int i=0; i<jsonObject.length(); i++){
 							count--;
 							String key = count+"";
-							names[i] = jsonObject1.getJSONObject(key).getString("name");
-							emails[i] = jsonObject1.getJSONObject(key).getString("email");
-							ages[i] = jsonObject1.getJSONObject(key).getInt("age");
-							ratings[i] = jsonObject1.getJSONObject(key).getDouble("rating");
-							rateCounts[i] = jsonObject1.getJSONObject(key).getInt("ratings_count");
-							surnames[i] = jsonObject1.getJSONObject(key).getString("surname");
-							ids[i] = jsonObject1.getJSONObject(key).getInt("id");
-							genders[i] = jsonObject1.getJSONObject(key).getString("gender");
+							names[i] = jsonObject.getJSONObject(key).getString("name");
+							emails[i] = jsonObject.getJSONObject(key).getString("email");
+							ages[i] = jsonObject.getJSONObject(key).getInt("age");
+							ratings[i] = jsonObject.getJSONObject(key).getDouble("rating");
+							rateCounts[i] = jsonObject.getJSONObject(key).getInt("ratings_count");
+							surnames[i] = jsonObject.getJSONObject(key).getString("surname");
+							ids[i] = jsonObject.getJSONObject(key).getInt("id");
+							genders[i] = jsonObject.getJSONObject(key).getString("gender");
 							// This builds "gender-onlineaway-id", for example "f-2-17". getView
 							// splits it on "-" and uses the third part as the cached image name,
 							// so the order and separator must stay as they are.
-							genderonlines[i] = jsonObject1.getJSONObject(key).getString("gender") + "-" + jsonObject1.getJSONObject(key).getInt("onlineaway")+ "-" + jsonObject1.getJSONObject(key).getInt("id");
-							searches[i] = jsonObject1.getJSONObject(key).getString("search");
+							genderonlines[i] = jsonObject.getJSONObject(key).getString("gender") + "-" + jsonObject.getJSONObject(key).getInt("onlineaway")+ "-" + jsonObject.getJSONObject(key).getInt("id");
+							searches[i] = jsonObject.getJSONObject(key).getString("search");
 							// "other" hides the search label. Any other value is shown after the
 							// surname with a separator.
 							if(searches[i].matches("other")){
@@ -549,23 +549,23 @@ public class allowedRate extends Activity {
 						}
 						return truefalse;
 
-					}else if(jsonObject1.getJSONObject("1").getInt("error")==0){
+					}else if(jsonObject.getJSONObject("1").getInt("error")==0){
 
 						// These arrays get length 1 so names.length matches the one entry in data.
 						names = new String[1];
 						ids = new int[1];
-						names1 = jsonObject1.getString("name");
-						names[0] = jsonObject1.getString("name");
-						emails1 = jsonObject1.getString("email");
-						ages1 = jsonObject1.getInt("age");
-						id = jsonObject1.getInt("id");
-						ids[0] = jsonObject1.getInt("id");
-						gender = jsonObject1.getString("gender");
-						ratings1 = jsonObject1.getDouble("rating");
-						surnames1 = jsonObject1.getString("surname");
-						genderonline = jsonObject1.getString("gender")+"-"+jsonObject1.getInt("onlineaway")+ "-" + jsonObject1.getInt("id");
-						search = jsonObject1.getString("search");
-						rateCount = jsonObject1.getInt("ratings_count");
+						names1 = jsonObject.getString("name");
+						names[0] = jsonObject.getString("name");
+						emails1 = jsonObject.getString("email");
+						ages1 = jsonObject.getInt("age");
+						id = jsonObject.getInt("id");
+						ids[0] = jsonObject.getInt("id");
+						gender = jsonObject.getString("gender");
+						ratings1 = jsonObject.getDouble("rating");
+						surnames1 = jsonObject.getString("surname");
+						genderonline = jsonObject.getString("gender")+"-"+jsonObject.getInt("onlineaway")+ "-" + jsonObject.getInt("id");
+						search = jsonObject.getString("search");
+						rateCount = jsonObject.getInt("ratings_count");
 						if(search.matches("other")){
 							search = "";
 						}else{
@@ -587,7 +587,7 @@ public class allowedRate extends Activity {
 						return true;
 
 					}else{
-						if(jsonObject1.getJSONObject("1").getInt("error")==7){
+						if(jsonObject.getJSONObject("1").getInt("error")==7){
 							error = 7;
 							return false;
 						}else{

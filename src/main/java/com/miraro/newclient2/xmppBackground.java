@@ -107,15 +107,15 @@ public class xmppBackground extends Service {
 		return START_STICKY;
 	}
 	private boolean isMyForeground() {
-		String myPackage1 = "com.miraro.newclient2.xmpp";
-		String myPackage2 = "com.miraro.newclient2.messages";
+		String chatClassName = "com.miraro.newclient2.xmpp";
+		String messagesClassName = "com.miraro.newclient2.messages";
 		ActivityManager manager = (ActivityManager) this.getSystemService( Context.ACTIVITY_SERVICE );
 		List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
 		// newer systems list no task of the app while it is in the background
 		if(runningTaskInfo.isEmpty()) return false;
 		ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-		String thePackage =componentInfo.getClassName().toString();
-		return (thePackage.matches(myPackage1) || thePackage.matches(myPackage2));
+		String topClassName =componentInfo.getClassName().toString();
+		return (topClassName.matches(chatClassName) || topClassName.matches(messagesClassName));
 	}
 	public synchronized void onDestroy() {
 		super.onDestroy();
