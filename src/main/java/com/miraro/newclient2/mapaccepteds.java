@@ -90,7 +90,7 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 
 	
 	// Nav Drawer \\
-	private String[] mPlanetTitles;
+	private String[] mDrawerTitles;
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
 	private ActionBarDrawerToggle mDrawerToggle;
@@ -292,24 +292,24 @@ public class mapaccepteds extends AppCompatActivity implements RadioGroup.OnChec
 		//Navigation Drawer \\
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		mPlanetTitles = new String[]{"Smart search", "Profile" , "My list", "Rate", "Messages",
+		mDrawerTitles = new String[]{"Smart search", "Profile" , "My list", "Rate", "Messages",
 				"Navigation", "Requests", "Settings", "Help", "Introduction"};
 
 
 
-		int[] mPlanetImages = new int[]{
+		int[] mDrawerImages = new int[]{
 				R.drawable.d_action_search,  R.drawable.d_action_person, R.drawable.d_action_cc_bcc, R.drawable.d_action_rate,
 				R.drawable.d_action_email, R.drawable.d_action_directions,
 				R.drawable.d_action_add_group, R.drawable.d_action_settings, R.drawable.d_action_help, R.drawable.d_action_intro};
 
 		String[] fromD = new String[]{"titles", "images"};
 		int[] toD = new int[]{R.id.textViewDrawer, R.id.imageDrawer};
-		ArrayList<Map<String, Object>> dataD = new ArrayList<Map<String, Object>>(mPlanetTitles.length);
+		ArrayList<Map<String, Object>> dataD = new ArrayList<Map<String, Object>>(mDrawerTitles.length);
 		Map<String, Object> mD;
-		for (int i = 0; i < mPlanetTitles.length; i++) {
+		for (int i = 0; i < mDrawerTitles.length; i++) {
 			mD = new HashMap<String, Object>();
-			mD.put("titles", mPlanetTitles[i]);
-			mD.put("images", mPlanetImages[i]);
+			mD.put("titles", mDrawerTitles[i]);
+			mD.put("images", mDrawerImages[i]);
 			dataD.add(mD);
 		}
 

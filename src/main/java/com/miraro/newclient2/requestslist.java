@@ -460,9 +460,9 @@ public class requestslist extends Activity implements LocationListener {
 	        if (view.getId() == R.id.reqratingBar11) {
 	        	String str = data.toString();
 	            double d = Double.valueOf(str);
-	            float fData = (float)d;
+	            float rating = (float)d;
 	        	
-	            ((RatingBar) view).setRating(fData);
+	            ((RatingBar) view).setRating(rating);
 	            ((RatingBar) view).setOnTouchListener(new View.OnTouchListener() {
 	                @Override
 	                public boolean onTouch(View arg0, MotionEvent arg1) {
@@ -470,7 +470,7 @@ public class requestslist extends Activity implements LocationListener {
 	                }
 	            });
 	            ((RatingBar) view).setFocusable(false);
-	        	if (fData < 1) {
+	        	if (rating < 1) {
 	        		((RatingBar) view).setVisibility(View.GONE);
 	        	} else {
 	        		((RatingBar) view).setVisibility(View.VISIBLE);
@@ -502,9 +502,9 @@ public class requestslist extends Activity implements LocationListener {
 	        if (view.getId() == R.id.reqratingBar11a) {
 	        	String str = data.toString();
 	        	double d = Double.valueOf(str);
-	        	float fData = (float)d;
+	        	float rating = (float)d;
 	        	
-	            ((RatingBar) view).setRating(fData);
+	            ((RatingBar) view).setRating(rating);
 	            ((RatingBar) view).setOnTouchListener(new View.OnTouchListener() {
 	                @Override
 	                public boolean onTouch(View arg0, MotionEvent arg1) {
@@ -512,7 +512,7 @@ public class requestslist extends Activity implements LocationListener {
 	                }
 	            });
 	            ((RatingBar) view).setFocusable(false);
-	        	if (fData < 1) {
+	        	if (rating < 1) {
 	        		((RatingBar) view).setVisibility(View.GONE);
 	        	} else {
 	        		((RatingBar) view).setVisibility(View.VISIBLE);

@@ -621,9 +621,9 @@ class MyViewBinder implements SimpleAdapter.ViewBinder{
 		{
 			String stringrating = data.toString();
 			double dRating = Double.valueOf(stringrating);
-			float fData = new Float(dRating);
+			float rating = new Float(dRating);
 			
-			((RatingBar)view).setRating(fData);
+			((RatingBar)view).setRating(rating);
 			((RatingBar)view).setOnTouchListener(new View.OnTouchListener(){
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event){
